@@ -1,0 +1,31 @@
+package com.welnodex.lagudadalioffline;
+
+/**
+ * Forwards fetch results to the host. Only statuses -3 and -1 keep the history log, in
+ * lastBadHtml.
+ */
+final class Audio295407$16 implements MediaFetcher.FetchCallback {
+    final Audio295407 host;
+    final AudioItem item;
+
+    Audio295407$16(Audio295407 audio, AudioItem audioItem) {
+        host = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(FetchResult fetchResult) {
+        Audio295407.showTrackInfo(host, item, fetchResult);
+    }
+
+    @Override
+    public final void onStatus(String historyLog, int status) {
+        // Every other status is ignored.
+        switch (status) {
+            case -3:
+            case -1:
+                host.lastBadHtml = historyLog;
+                return;
+        }
+    }
+}

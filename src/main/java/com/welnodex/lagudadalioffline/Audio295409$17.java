@@ -1,0 +1,39 @@
+package com.welnodex.lagudadalioffline;
+
+/**
+ * Replaces dialog 3 with dialog 2 filled from the fetched info. A null result leaves artist, album
+ * and year empty, but title and description still come from the item.
+ */
+final class Audio295409$17 implements FetchListener {
+    final Audio295409 host;
+    final AudioItem item;
+
+    Audio295409$17(Audio295409 audio, AudioItem audioItem) {
+        host = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        host.removeDialog(3);
+        Audio295409.clearTrackInfo(host);
+        host.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            host.trackInfoArtist = trackInfo.artist;
+            host.trackInfoAlbum = trackInfo.album;
+            host.trackInfoYear = trackInfo.year;
+        } else {
+            host.trackInfoArtist = "";
+            host.trackInfoAlbum = "";
+            host.trackInfoYear = "";
+        }
+        host.trackInfoShoutcast = "";
+        host.trackInfoDescription = item.description;
+        // Fields are set before the views are refreshed and the dialog is shown, so both see the
+        // new values.
+        Audio295409.refreshTrackInfoViews(host);
+        host.showingTrackInfo = true;
+        Audio295409.prepareTrackInfoDialog(host);
+        host.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.welnodex.lagudadalioffline;
+
+final class Audio295412$16 implements TrackInfoRequest.Listener {
+    Audio295412$16(Audio295412 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public void onResult(TrackInfoResult result) {
+        audio.showTrackInfo(item, result);
+    }
+
+    @Override
+    public void onError(String html, int statusCode) {
+        // Only status codes -3 and -1 keep the returned html. Other errors are ignored.
+        switch(statusCode) {
+            case -3:
+            case -1:
+                audio.lastBadHtml = html;
+                break;
+        }
+    }
+    
+    final Audio295412 audio;
+    final AudioItem item;
+
+}

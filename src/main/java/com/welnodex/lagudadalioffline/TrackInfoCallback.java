@@ -1,0 +1,34 @@
+package com.welnodex.lagudadalioffline;
+
+/**
+ * Callback for a FetchAsyncTask using onFetchComplete. This stores a reference
+ * to the audio item to populate and own Audio to hand the result to on
+ * completion.
+ */
+final class TrackInfoCallback implements FetchAsyncTask.FetchCallback {
+   final Audio295415             audio;
+   final AudioItem               item;
+   
+   TrackInfoCallback(Audio295415 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+   
+   @Override
+   public final void onFetchComplete(FetchResult result) {
+      audio.onFetchTrackHtmlForTrackInfoCompleted(item, result);
+   }
+   
+   @Override
+   public final void onFetchError(String error, int errverb) {
+      // Only codes -3 and -1 keep the error text in lastBadHtml. All other codes are ignored.
+      switch (errverb) {
+         case -3:
+         case -1:
+            audio.lastBadHtml = error;
+            break;
+         default:
+            break;
+      }
+   }
+}

@@ -1,0 +1,29 @@
+package com.welnodex.lagudadalioffline;
+
+final class TrackInfoFetchCallback implements MediaFetcher.FetchCallback {
+	final Audio295411 audio;
+	final AudioItem item;
+	
+	TrackInfoFetchCallback(Audio295411 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public void onResult(FetchResult result) {
+		audio.showTrackInfo(item, result);
+	}
+
+	/**
+	 * Only steps -3 and -1 keep the HTML, in lastBadHtml. All other steps are ignored.
+	 */
+	@Override
+	public void onStatus(String html, int step) {
+		switch (step) {
+		case -3: // fall through
+		case -1:
+			audio.lastBadHtml = html;
+			break;
+		}
+	}
+}

@@ -1,0 +1,43 @@
+package com.welnodex.lagudadalioffline;
+
+/**
+ * Listener that fills in the track info of the audio item and shows the
+ * track info dialog once the track info has been fetched.
+ */
+final class TrackInfoFetchListener implements FetchListener {
+   final Audio295415             audio;
+   final AudioItem               item;
+   
+   TrackInfoFetchListener(Audio295415 audio, AudioItem item) {
+      this.audio = audio;
+      this.item = item;
+   }
+   
+   @Override
+   public final void onTrackInfoFetched(TrackInfo info) {
+      {
+         // The progress dialog is cleared before the info dialog is shown.
+         audio.removeDialog(3);
+         audio.dismissTrackInfoProgress();
+      }
+      audio.trackInfoTitle = item.title;
+      // Without info, artist, album and year become empty strings, not null.
+      if (info != null) {
+         audio.trackInfoArtist = info.artist;
+         audio.trackInfoAlbum = info.album;
+         audio.trackInfoYear = info.year;
+      } else {
+         audio.trackInfoArtist = "";
+         audio.trackInfoAlbum = "";
+         audio.trackInfoYear = "";
+      }
+      audio.trackInfoShoutcast = "";
+      audio.trackInfoDescription = item.description;
+      // The fields must be set before this text update and before showDialog(2), which displays
+      // them.
+      audio.updateTrackInfoText();
+      audio.showingTrackInfo = true;
+      audio.resetTrackInfoDialog();
+      audio.showDialog(2);
+   }
+}
