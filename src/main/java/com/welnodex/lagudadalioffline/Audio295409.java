@@ -97,7 +97,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
 
     private View trackInfoView;
     /**
-     * -1 until onCreate resolves it through AppIconResolver.getDefaultId.
+     * -1 until onCreate resolves it through AppIconResolver.getDefaultIndex.
      */
     int defaultAccentColor = -1, trackInfoScrollY;
 
@@ -941,7 +941,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
 
@@ -955,7 +955,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
      * getItemId.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1450,7 +1450,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the value as not yet resolved.
         if (defaultAccentColor == -1) {
-            defaultAccentColor = AppIconResolver.getDefaultId(this);
+            defaultAccentColor = AppIconResolver.getDefaultIndex(this);
         }
 
         if (savedState != null) {
@@ -2848,7 +2848,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
 
             themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.iconColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getStyle(this, themeId));
+                this.iconColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.obtainTheme(this, themeId));
             }
         }
         else {
@@ -2860,7 +2860,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
         int themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            this.activeIconColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getStyle(this, themeId), this.iconColor);
+            this.activeIconColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.obtainTheme(this, themeId), this.iconColor);
         }
 
         ImageView imageButton = (ImageView)findViewById(R.id.play);

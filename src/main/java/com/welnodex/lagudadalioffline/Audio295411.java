@@ -602,7 +602,7 @@ public class Audio295411
 
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                int defaultColor2 = ThemeAttributes.getColorAttr(this, R.attr.colorPrimary);
+                int defaultColor2 = ThemeAttributes.getColor(this, R.attr.colorPrimary);
                 indicator.setColorFilter(defaultColor2);
                 indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
@@ -816,7 +816,7 @@ public class Audio295411
     {
         if (color == -1)
         {
-            int themeId = ThemeAttributes.getToolbarThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
                 accentColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.obtainTheme(this, themeId));
@@ -828,10 +828,10 @@ public class Audio295411
         }
 
         dimColor = accentColor;
-        int themeId = ThemeAttributes.getToolbarThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            dimColor = ThemeAttributes.getDimColor(ThemeAttributes.obtainTheme(this, themeId), accentColor);
+            dimColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.obtainTheme(this, themeId), accentColor);
         }
 
         ImageView indicator = (ImageView)findViewById(R.id.play);
@@ -1444,7 +1444,7 @@ public class Audio295411
 
     @Override
     protected boolean isParentReachable() {
-        boolean reached = parentChecker.check(this, "material");
+        boolean reached = parentChecker.isReachable(this, "material");
         return reached;
     }
 
@@ -1928,7 +1928,7 @@ public class Audio295411
 
         if (defaultStyle == -1)
         {
-            defaultStyle = AppIconResolver.getDefaultStyle(this);
+            defaultStyle = AppIconResolver.getDefaultIndex(this);
         }
 
         // restoring is true when the track-info dialog was open or a track-info fetch was pending.

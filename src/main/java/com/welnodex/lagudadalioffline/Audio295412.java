@@ -1004,7 +1004,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                                         ? titleText
                                         : getString(
                                                 R.string.listening_to,
-                                                AppIconResolver.getName(this, themeIndex));
+                                                AppIconResolver.getLabel(this, themeIndex));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1263,7 +1263,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppIconResolver.getIndex(this);
+            themeIndex = AppIconResolver.getDefaultIndex(this);
         }
 
         // true if track info was being shown or fetched before the activity was recreated
@@ -1521,7 +1521,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
                 String shareText = (titleText.length() != 0)
                         ? titleText
-                        : getString(R.string.listening_to, AppIconResolver.getName(this, themeIndex));
+                        : getString(R.string.listening_to, AppIconResolver.getLabel(this, themeIndex));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2281,8 +2281,8 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
             int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                themeColor = ThemeAttributes.getControlColor(
-                        ThemeAttributes.getThemedContext(this, toolbarTheme));
+                themeColor = ThemeAttributes.getPrimaryColor(
+                        ThemeAttributes.obtainTheme(this, toolbarTheme));
             }
         } else {
             themeColor = primaryColor;
@@ -2293,8 +2293,8 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
         secondaryColor = themeColor;
         int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeAttributes.getSecondaryControlColor(
-                    ThemeAttributes.getThemedContext(this, toolbarTheme), themeColor);
+            secondaryColor = ThemeAttributes.getSecondaryColor(
+                    ThemeAttributes.obtainTheme(this, toolbarTheme), themeColor);
         }
 
         // tint the controls

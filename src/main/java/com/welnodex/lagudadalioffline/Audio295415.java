@@ -439,7 +439,7 @@ public class Audio295415 extends AndromoActivity
               if (audioItem != null) {
                 String text = buildNowPlayingText(audioItem); // "Listening to..."
                 if (text.length() == 0) {
-                  text = getString(R.string.listening_to, AppIconResolver.getAppName(this, themeIndex));
+                  text = getString(R.string.listening_to, AppIconResolver.getLabel(this, themeIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -970,7 +970,7 @@ public class Audio295415 extends AndromoActivity
         }
         String text = sb.toString();
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, AppIconResolver.getAppName(this, themeIndex));
+          text = getString(R.string.listening_to, AppIconResolver.getLabel(this, themeIndex));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2177,7 +2177,7 @@ public class Audio295415 extends AndromoActivity
     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
     AudioItem audioItem = null;
     if (adapter != null) {
-      audioItem = (AudioItem) adapter.get(index);
+      audioItem = (AudioItem) adapter.getItem(index);
     }
 
     // Nothing is sent without an item at that position or without a connected service.
