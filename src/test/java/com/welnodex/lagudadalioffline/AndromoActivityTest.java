@@ -20,7 +20,7 @@ public class AndromoActivityTest {
         int toolbarColor;
 
         @Override
-        protected void setContentView() { setContentView(R.layout.audio_track_info); }
+        protected void setContentView() { setContentView(R.layout.audio_main); }
         @Override
         protected boolean isToolbarEnabled() { return true; }
         @Override
@@ -49,7 +49,7 @@ public class AndromoActivityTest {
     public void buildsTheScreenThroughItsHooks() {
         Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
 
-        assertNotNull(screen.findViewById(R.id.scrollview));
+        assertNotNull(screen.findViewById(R.id.recycler));
         assertEquals(screen.getColor(R.color.primary), screen.toolbarColor);
         assertNotNull(shadowOf((Activity) screen).getOptionsMenu().findItem(R.id.share));
     }
