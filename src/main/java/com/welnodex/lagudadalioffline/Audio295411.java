@@ -641,7 +641,7 @@ public class Audio295411
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener c)
     {
-        new android.support.v7.app.c.a(this).b(message).a(l).b(l).a(c).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(l).b(l).a(c).b().show();
     }
 
     /**
@@ -1234,7 +1234,7 @@ public class Audio295411
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -1246,7 +1246,7 @@ public class Audio295411
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2004,7 +2004,7 @@ public class Audio295411
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
 
-        AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
@@ -2030,7 +2030,7 @@ public class Audio295411
         case 2:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)

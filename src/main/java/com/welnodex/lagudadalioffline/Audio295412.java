@@ -1386,7 +1386,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                        .a()
                        .a(trackInfoView)
                        .a(new DialogInterface.OnClickListener() {
@@ -2614,7 +2614,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
             String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
+        new android.support.v7.app.AlertDialog.Builder(this)
                 .b(message)
                 .a(listener)
                 .b(listener)
@@ -3110,7 +3110,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
         // Before the menu exists, the request is remembered in startProgressWhenReady and applied
         // by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
 
             startProgressWhenReady = false;
         } else {
@@ -3123,7 +3123,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
      */
     private void hideRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         }
 
         // This also drops any request that is still waiting for the menu.

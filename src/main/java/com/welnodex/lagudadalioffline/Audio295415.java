@@ -853,7 +853,7 @@ public class Audio295415 extends AndromoActivity
       case GOTO_TRACK_INFO_DIALOG: {
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        Dialog dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
+        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView)
             .a(new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
@@ -1375,7 +1375,7 @@ public class Audio295415 extends AndromoActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdHelper.resume();
+      AdHelper.refresh();
 
       PlaylistStatus status = Audio295415_PlaylistManager.getStatus(this);
       // An expanded list is expanded again. A saved list is reloaded when it is at most one day
@@ -1737,7 +1737,7 @@ public class Audio295415 extends AndromoActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
+    new android.support.v7.app.AlertDialog.Builder(this)
         .b(message)
         .a(clickListener)
         .b(clickListener)
@@ -1893,7 +1893,7 @@ public class Audio295415 extends AndromoActivity
     // Before the menu is created, the request is remembered in startProgressWhenReady and picked
     // up by onCreateOptionsMenu.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1902,7 +1902,7 @@ public class Audio295415 extends AndromoActivity
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
     }
     // Cleared even without a menu item, so a later onCreateOptionsMenu does not start a stale
     // spinner.
