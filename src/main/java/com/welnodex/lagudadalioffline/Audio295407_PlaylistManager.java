@@ -49,11 +49,11 @@ public class Audio295407_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, fileName);
-                if (!(loader.isOpen() || loader.isCorrupt())) {
+                loader.readHeader(this, fileName);
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     long age = now - loader.lastModified;
                     if (maxAgeMilliSecs <= 0L || (age >= 0L && age <= maxAgeMilliSecs)) {
-                        playlistBuilt = loader.read(this);
+                        playlistBuilt = loader.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
@@ -206,7 +206,7 @@ public class Audio295407_PlaylistManager extends IntentService {
                     playlist = loadPlaylist(fileName, maxAgeMilliSecs);
                     // Results are broadcast only if no cancel arrived; otherwise CANCELLED_LOADING
                     // is reported.
-                    if (!cancelled && (loader == null || !loader.isOpen()) && (expander == null || !expander.isCancelled())) {
+                    if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist == null) {
                             // NOT_LOADED carries whatever status loadPlaylist left, such as STALE
                             // or NOT_FOUND.
@@ -257,17 +257,17 @@ public class Audio295407_PlaylistManager extends IntentService {
                     } else if (builtPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(builtPlaylist.id, builtPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(builtPlaylist.id, builtPlaylist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.kind = builtPlaylist.author;
-                                expander.version = builtPlaylist.version;
-                                expander.name = builtPlaylist.genre;
-                                expander.genre = builtPlaylist.source;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.artist = builtPlaylist.artist;
+                                expander.description = builtPlaylist.description;
+                                expander.category = builtPlaylist.category;
+                                expander.imageUrl = builtPlaylist.imageUrl;
+                                expandedPlaylist = expander.expand(this, files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -15,7 +15,7 @@ import java.io.IOException;
  * handled in onStartCommand on the main thread, so the fields it touches are volatile.
  */
 public class Audio295409_PlaylistManager extends IntentService {
-    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistStorage playlistFile;
     private volatile Playlist.PlaylistExpander expander;
     
     /**
@@ -132,14 +132,14 @@ public class Audio295409_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // a save in progress is not interrupted
             if (playlistFile != null) {
-                if (playlistFile.isPending() || playlistFile.isRunning()) {
-                    playlistFile.state = Playlist.PlaylistFile.StorageState.CANCELLED;
+                if (playlistFile.isReading() || playlistFile.isWriting()) {
+                    playlistFile.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isPending() || expander.isRunning()) {
+            if (expander.isPending() || expander.isExpanding()) {
                 expander.cancel();
             }
         }
@@ -159,7 +159,7 @@ public class Audio295409_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
 
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistStorage();
 
         if (playlistFile != null) {
             try {
@@ -167,21 +167,21 @@ public class Audio295409_PlaylistManager extends IntentService {
                 // age, meaning the timestamp is in the future, counts as stale.
                 long now = System.currentTimeMillis();
 
-                playlistFile.open(this, filename);
+                playlistFile.readHeader(this, filename);
 
                 // On cancel or failure the status is left as the caller set it, and null is
                 // returned.
-                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // load cancelled or failed
                 } else {
-                    long age = (now - playlistFile.timestamp);
+                    long age = (now - playlistFile.lastModified);
 
                     // A maxAgeMillis of 0 or less means no age limit. With the default 86400000
                     // (24 h), a file saved 25 h ago has an age of 90000000 and is STALE, so
                     // nothing is read.
                     if (maxAgeMillis <= 0 || ((age >= 0) && (age <= maxAgeMillis))) {
                         // load from storage
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.readPlaylist(this);
 
                         // update the playlist manager state
                         setStatus(PlaylistStatus.FRESH);
@@ -222,7 +222,7 @@ public class Audio295409_PlaylistManager extends IntentService {
         // still at EXPANDED.
         setStatus(PlaylistStatus.SAVING);
 
-        playlistFile = new Playlist.PlaylistFile(playlist);
+        playlistFile = new Playlist.PlaylistStorage(playlist);
 
         if (playlistFile != null) {
             try {
@@ -349,11 +349,11 @@ public class Audio295409_PlaylistManager extends IntentService {
                                 String [] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 expander.description = currentPlaylist.description;
-                                expander.genre = currentPlaylist.genre;
+                                expander.category = currentPlaylist.category;
                                 expander.artist = currentPlaylist.artist;
-                                expander.artwork = currentPlaylist.artwork;
+                                expander.imageUrl = currentPlaylist.imageUrl;
 
-                                expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).expand();
+                                expandedPlaylist = expander.expand(this, files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -419,7 +419,7 @@ public class Audio295409_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistFile.StorageState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
             }
 
             if (expander != null) {

@@ -56,7 +56,7 @@ public class Audio295411_PlaylistManager extends IntentService {
                 _storage.readHeader(this, filename);
                 
                 if (!_storage.isCancelled() && !_storage.hasFailed()) {
-                    long age = now - _storage.timestamp;
+                    long age = now - _storage.lastModified;
                     
                     // A maxage of 0 or less disables the age limit. A negative age (timestamp
                     // after now) counts as stale. Example: maxage 86,400,000 and a timestamp 25
@@ -182,7 +182,7 @@ public class Audio295411_PlaylistManager extends IntentService {
     // *** Broadcast Actions ***
     
     public static final String BROADCAST_BASE =
-            "com.example.lagudadalioffline.Audio295411.PlaylistManager.broadcast.";
+            "com.welnodex.lagudadalioffline.Audio295411.PlaylistManager.broadcast.";
     /**
      * These action strings are what receivers filter on. Any change must be matched on the
      * receiving side.
@@ -200,7 +200,7 @@ public class Audio295411_PlaylistManager extends IntentService {
     
     // *** IntentService Actions ***
     public static final String ACTION_BASE =
-            "com.example.lagudadalioffline.Audio295411.PlaylistManager.action.";
+            "com.welnodex.lagudadalioffline.Audio295411.PlaylistManager.action.";
     public static final String ACTION_LOAD =
             ACTION_BASE + "LOAD";
     public static final String ACTION_SAVE =
@@ -212,7 +212,7 @@ public class Audio295411_PlaylistManager extends IntentService {
     
     // *** IntentService Extras ***
     public static final String EXTRA_BASE =
-            "com.example.lagudadalioffline.PlaylistManager.extra.";
+            "com.welnodex.lagudadalioffline.PlaylistManager.extra.";
     public static final String EXTRA_STATUS =
             EXTRA_BASE + "STATUS";
     public static final String EXTRA_FILENAME =
@@ -235,7 +235,7 @@ public class Audio295411_PlaylistManager extends IntentService {
     
     // *** Preferences ***
     public static final String PREFS_NAME =
-            "com.example.lagudadalioffline.Audio295411.PlaylistManager";
+            "com.welnodex.lagudadalioffline.Audio295411.PlaylistManager";
     public static final String PREF_STATUS = "STATUS";
     
     // *** Constructor ***
@@ -332,10 +332,10 @@ public class Audio295411_PlaylistManager extends IntentService {
                     else if(current != null) {
                         Resources resources = getResources();
                         if(resources != null) {
-                            // Copies id and name, and below description, imageUrl, artist and
+                            // Copies id and title, and below description, imageUrl, artist and
                             // category, so the expanded playlist keeps the current playlist's
                             // metadata.
-                            _expander = new PlaylistExpander(current.id, current.name);
+                            _expander = new PlaylistExpander(current.id, current.title);
                             if(_expander != null) {
                                 String[] files = resources.getStringArray(filesResID);
                                 String[] titles = resources.getStringArray(titlesResID);
@@ -348,7 +348,7 @@ public class Audio295411_PlaylistManager extends IntentService {
                                 _expander.category = current.category;
                                 
                                 expanded = _expander
-                                        .expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                        .expand(this, files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -457,7 +457,7 @@ public class Audio295411_PlaylistManager extends IntentService {
         {
             if(_expander != null) {
                 // Only an expander that has started or is running is cancelled.
-                if(_expander.isStarted() == true || _expander.isRunning() == true) {
+                if(_expander.isPending() == true || _expander.isExpanding() == true) {
                     _expander.cancel();
                 }            
             }

@@ -31,7 +31,7 @@ public class Audio295412_PlaylistManager extends IntentService {
     * Replaced on every load and save. The main thread reads it in onStartCommand and onDestroy to
     * cancel a blocking read or write.
     */
-   private volatile Playlist.PlaylistFile fileTask;
+   private volatile Playlist.PlaylistStorage fileTask;
    
    /**
     * Set on each expand. The main thread reads it to cancel a running or blocked expansion.
@@ -52,28 +52,28 @@ public class Audio295412_PlaylistManager extends IntentService {
    /**
     * Returns the playlist only when the file loaded without cancel or error and is not too old.
     * Otherwise it returns null and leaves STALE, NOT_FOUND or ERROR_LOADING as the status. After a
-    * cancel or hasError() the status is left as the caller set it. An expired value of 0 or less
+    * cancel or hasFailed() the status is left as the caller set it. An expired value of 0 or less
     * turns the age check off.
     */
    private Playlist loadPlaylist(String filename, long expired) {
       Playlist playlist = null;
-      fileTask = new Playlist.PlaylistFile();
+      fileTask = new Playlist.PlaylistStorage();
       if (fileTask != null) {
          try {
             // The time is taken before loading, so time spent reading the file is not counted in
             // its age.
             long now = System.currentTimeMillis();
-            fileTask.load(this, filename);
-            if (!fileTask.isCancelled() && !fileTask.hasError()) {
+            fileTask.readHeader(this, filename);
+            if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
                // else: it was cancelled or had an error loading the file
-               long age = now - fileTask.timestamp;
+               long age = now - fileTask.lastModified;
                // A negative age (timestamp in the future) also counts as stale. Example: with
                // expired 86400000 (one day), a file saved 25 hours ago has age 90000000 > expired,
                // so it is STALE and no playlist is created.
                if (expired > 0 && (age < 0 || age > expired)) {
                   setStatus(PlaylistStatus.STALE);
                } else {
-                  playlist = fileTask.createPlaylist(this);
+                  playlist = fileTask.readPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                }
             }
@@ -130,10 +130,10 @@ public class Audio295412_PlaylistManager extends IntentService {
    private void savePlaylist(Playlist playlist, String filename) {
       if (playlist != null && filename != null && !"".equals(filename)) {
          setStatus(PlaylistStatus.SAVING);
-         fileTask = new Playlist.PlaylistFile(playlist);
+         fileTask = new Playlist.PlaylistStorage(playlist);
          if (fileTask != null) {
             try {
-               fileTask.save(this, filename);
+               fileTask.write(this, filename);
                setStatus(PlaylistStatus.SAVED);
                Intent broadcast = new Intent();
                broadcast.setAction(S_BROADCAST_PLAYLIST_SAVED);
@@ -225,10 +225,10 @@ public class Audio295412_PlaylistManager extends IntentService {
       if (status != PlaylistStatus.SAVING) {
          if (fileTask != null && (fileTask.isReading() || fileTask.isWriting())) {
             // A blocking operation is running - try to unblock
-            fileTask.state = Playlist.PlaylistFile.StorageState.CANCELLED;
+            fileTask.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
          }
       }
-      if (expandTask != null && (expandTask.isRunning() || expandTask.isBlocked())) {
+      if (expandTask != null && (expandTask.isExpanding() || expandTask.isPending())) {
          // A blocking expander is running - try to unblock
          expandTask.cancel();
       }
@@ -319,11 +319,11 @@ public class Audio295412_PlaylistManager extends IntentService {
                            String[] titles = res.getStringArray(titlesResId);
                            String[] descriptions = res.getStringArray(descriptionsResId);
                            String[] trackTypes = res.getStringArray(trackTypesResId);
-                           expandTask.creator = compact.creator;
-                           expandTask.info = compact.info;
+                           expandTask.artist = compact.artist;
+                           expandTask.category = compact.category;
                            expandTask.description = compact.description;
-                           expandTask.image = compact.image;
-                           expanded = expandTask.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                           expandTask.imageUrl = compact.imageUrl;
+                           expanded = expandTask.expand(this, files, titles, descriptions, trackTypes).build();
                         }
                      }
                   }
@@ -389,7 +389,7 @@ public class Audio295412_PlaylistManager extends IntentService {
             // which is why cancelling happens here rather than in the queue.
             cancelled = true;
             if (fileTask != null) {
-               fileTask.state = Playlist.PlaylistFile.StorageState.CANCELLED;
+               fileTask.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
             }
             if (expandTask != null) {
                expandTask.cancel();

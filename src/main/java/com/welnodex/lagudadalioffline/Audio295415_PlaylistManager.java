@@ -26,7 +26,7 @@ public class Audio295415_PlaylistManager extends IntentService {
      * main thread.
      */
     private volatile PlaylistStatus status; // used to keep track of status of ongoing operations
-    private volatile Playlist.PlaylistFile storage; // used for storage-related operations
+    private volatile Playlist.PlaylistStorage storage; // used for storage-related operations
     private volatile Playlist.PlaylistExpander expander; // used for expanding playlists
     private volatile boolean cancelled;
 
@@ -44,7 +44,7 @@ public class Audio295415_PlaylistManager extends IntentService {
         // The file name and key must match the ones written in setStatus. If the key is absent,
         // the result is UNKNOWN. A stored string that is not a constant name makes valueOf throw
         // IllegalArgumentException.
-        SharedPreferences sp = context.getSharedPreferences("com.example.lagudadalioffline.Audio295415.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences("com.welnodex.lagudadalioffline.Audio295415.PlaylistManager", MODE_PRIVATE);
         if (null != sp) {
             if (sp.contains("STATUS")) {
                 pStatus = PlaylistStatus.valueOf(
@@ -85,12 +85,12 @@ public class Audio295415_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (null != storage) {
                 if (storage.isReading() || storage.isWriting()) {
-                    storage.state = Playlist.PlaylistFile.StorageState.CANCELLED;
+                    storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
                 }
             }
         }
         if (null != expander) {
-            if (expander.isStarted() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isExpanding()) {
                 expander.cancel();
             }
         }
@@ -102,10 +102,10 @@ public class Audio295415_PlaylistManager extends IntentService {
         // CANCEL is caught here, on the main thread, before it joins the queue. This lets it take
         // effect while onHandleIntent is still busy with an earlier request. The volatile flags
         // make the change visible to the worker thread.
-        if (null != intent && "com.example.lagudadalioffline.Audio295415.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+        if (null != intent && "com.welnodex.lagudadalioffline.Audio295415.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (null != storage) {
-                storage.state = Playlist.PlaylistFile.StorageState.CANCELLED;
+                storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
             }
 
             if (null != expander) {
@@ -124,10 +124,10 @@ public class Audio295415_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-            if ("com.example.lagudadalioffline.Audio295415.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.welnodex.lagudadalioffline.Audio295415.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String fileName = intent.getStringExtra("com.example.lagudadalioffline.PlaylistManager.extra.FILENAME");
-                final long maxAgeMillisecs = intent.getLongExtra("com.example.lagudadalioffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                final String fileName = intent.getStringExtra("com.welnodex.lagudadalioffline.PlaylistManager.extra.FILENAME");
+                final long maxAgeMillisecs = intent.getLongExtra("com.welnodex.lagudadalioffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         86400000L);
                 // A missing or empty file name ends as ERROR_LOADING without touching storage.
                 if (null != fileName && !"".equals(fileName)) {
@@ -141,29 +141,29 @@ public class Audio295415_PlaylistManager extends IntentService {
                     } else if (null != playlist) {
                         // BROADCAST that the LOAD is complete
                         localIntent = new Intent();
-                        localIntent.setAction("com.example.lagudadalioffline.Audio295415.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        localIntent.setAction("com.welnodex.lagudadalioffline.Audio295415.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The shared playlist is replaced before the broadcast, so receivers that
                         // call getCurrentPlaylist() see the new one.
                         currentPlaylist = playlist;
-                        localIntent.putExtra("com.example.lagudadalioffline.PlaylistManager.extra.FILENAME", fileName);
+                        localIntent.putExtra("com.welnodex.lagudadalioffline.PlaylistManager.extra.FILENAME", fileName);
                         sendBroadcast(localIntent);
                     } else {
                         // BROADCAST that the LOAD failed
                         localIntent = new Intent();
-                        localIntent.setAction("com.example.lagudadalioffline.Audio295415.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        localIntent.setAction("com.welnodex.lagudadalioffline.Audio295415.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status name carries the reason for the failure, such as STALE,
                         // NOT_FOUND or ERROR_LOADING, set inside loadPlaylist.
-                        localIntent.putExtra("com.example.lagudadalioffline.PlaylistManager.extra.STATUS", status.name());
-                        localIntent.putExtra("com.example.lagudadalioffline.PlaylistManager.extra.FILENAME", fileName);
+                        localIntent.putExtra("com.welnodex.lagudadalioffline.PlaylistManager.extra.STATUS", status.name());
+                        localIntent.putExtra("com.welnodex.lagudadalioffline.PlaylistManager.extra.FILENAME", fileName);
                         sendBroadcast(localIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
                 }
-            } else if ("com.example.lagudadalioffline.Audio295415.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.welnodex.lagudadalioffline.Audio295415.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // The template is read once, so a setCurrentPlaylist() call during expansion does
                 // not change the source.
@@ -173,15 +173,15 @@ public class Audio295415_PlaylistManager extends IntentService {
                     final String originalPlaylistId = playlistTemplate.id;
                     // All four extras must name string-array resources. Each one defaults to 0
                     // when absent.
-                    final int filesResId = intent.getIntExtra("com.example.lagudadalioffline.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int titlesResId = intent.getIntExtra("com.example.lagudadalioffline.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int descriptionsResId = intent.getIntExtra("com.example.lagudadalioffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int trackTypesResId = intent.getIntExtra("com.example.lagudadalioffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String saveFileName = intent.getStringExtra("com.example.lagudadalioffline.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.welnodex.lagudadalioffline.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.welnodex.lagudadalioffline.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.welnodex.lagudadalioffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.welnodex.lagudadalioffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String saveFileName = intent.getStringExtra("com.welnodex.lagudadalioffline.PlaylistManager.extra.FILENAME");
                     // Saving happens only when the flag is set and the name is not empty.
                     // savePlaylist also rejects a null or empty name with ERROR_SAVING.
                     final boolean saveAfterExpanding = !"".equals(saveFileName) &&
-                            intent.getBooleanExtra("com.example.lagudadalioffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                            intent.getBooleanExtra("com.welnodex.lagudadalioffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     // Actual operation of expanding
                     if (cancelled) {
@@ -197,10 +197,10 @@ public class Audio295415_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = playlistTemplate.description;
-                                expander.author = playlistTemplate.author;
+                                expander.artist = playlistTemplate.artist;
                                 expander.category = playlistTemplate.category;
-                                expander.imageUri = playlistTemplate.imageUri;
-                                playlistFinal = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.imageUrl = playlistTemplate.imageUrl;
+                                playlistFinal = expander.expand(this, files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -214,10 +214,10 @@ public class Audio295415_PlaylistManager extends IntentService {
                         // BROADCAST that the EXPANSION is complete
                         if (null != playlistFinal) {
                             final Intent localIntent = new Intent();
-                            localIntent.setAction("com.example.lagudadalioffline.Audio295415.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            localIntent.setAction("com.welnodex.lagudadalioffline.Audio295415.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlistFinal;
-                            localIntent.putExtra("com.example.lagudadalioffline.PlaylistManager.extra.PLAYLIST_ID", playlistFinal.id);
+                            localIntent.putExtra("com.welnodex.lagudadalioffline.PlaylistManager.extra.PLAYLIST_ID", playlistFinal.id);
                             sendBroadcast(localIntent);
                         }
                         if (saveAfterExpanding) {
@@ -233,11 +233,11 @@ public class Audio295415_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.example.lagudadalioffline.Audio295415.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.welnodex.lagudadalioffline.Audio295415.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final String fileName = intent.getStringExtra("com.example.lagudadalioffline.PlaylistManager.extra.FILENAME");
+                final String fileName = intent.getStringExtra("com.welnodex.lagudadalioffline.PlaylistManager.extra.FILENAME");
                 savePlaylist(currentPlaylist, fileName);
-            } else if ("com.example.lagudadalioffline.Audio295415.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.welnodex.lagudadalioffline.Audio295415.PlaylistManager.action.CANCEL".equals(action)) {
                 // CANCEL is handled in onStartCommand, nothing to do here
             }
         }
@@ -249,11 +249,11 @@ public class Audio295415_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // This is kept in a field so that onStartCommand and onDestroy can mark it cancelled
             // from the main thread.
-            storage = new Playlist.PlaylistFile(playlist);
+            storage = new Playlist.PlaylistStorage(playlist);
             boolean success = false;
             if (null != storage) {
                 try {
-                    storage.save(this, fileName);
+                    storage.write(this, fileName);
                     // success is set only after save() returns without an IOException. Every other
                     // path falls through to ERROR_SAVING.
                     success = true;
@@ -261,9 +261,9 @@ public class Audio295415_PlaylistManager extends IntentService {
 
                     // BROADCAST that the SAVING is finished
                     final Intent localIntent = new Intent();
-                    localIntent.setAction("com.example.lagudadalioffline.Audio295415.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    localIntent.setAction("com.welnodex.lagudadalioffline.Audio295415.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    localIntent.putExtra("com.example.lagudadalioffline.PlaylistManager.extra.FILENAME", fileName);
+                    localIntent.putExtra("com.welnodex.lagudadalioffline.PlaylistManager.extra.FILENAME", fileName);
                     sendBroadcast(localIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -281,18 +281,18 @@ public class Audio295415_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         long currentTimeMillis;
-        // A new PlaylistFile is made for each load, replacing any earlier storage object that
+        // A new PlaylistStorage is made for each load, replacing any earlier storage object that
         // cancellation would have targeted.
-        storage = new Playlist.PlaylistFile();
+        storage = new Playlist.PlaylistStorage();
         Playlist playlist = null;
         if (null != storage) {
             try {
                 currentTimeMillis = System.currentTimeMillis();
-                storage.open(this, fileName);
+                storage.readHeader(this, fileName);
                 if (!storage.isCancelled() && !storage.hasFailed()) {
-                    // The age is measured from the time taken before open(). For example,
+                    // The age is measured from the time taken before readHeader(). For example,
                     // timestamp 1000 and now 91000 give an age of 90000 ms.
-                    final long fileAge = currentTimeMillis - storage.timestamp;
+                    final long fileAge = currentTimeMillis - storage.lastModified;
                     // A non-positive maxAgeMillisecs turns the age check off. Otherwise a
                     // timestamp in the future (negative age) also counts as stale. With the
                     // default of 86400000 ms (24 hours), a file written 25 hours ago is STALE and
@@ -326,7 +326,7 @@ public class Audio295415_PlaylistManager extends IntentService {
         status = pStatus;
 
         // Write to shared preferences
-        SharedPreferences sp = getSharedPreferences("com.example.lagudadalioffline.Audio295415.PlaylistManager", MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences("com.welnodex.lagudadalioffline.Audio295415.PlaylistManager", MODE_PRIVATE);
         if (null != sp) {
             final SharedPreferences.Editor editor = sp.edit();
             if (null != editor) {
@@ -338,14 +338,14 @@ public class Audio295415_PlaylistManager extends IntentService {
 
     private void broadcastError(String fileName, String playlistId) {
         final Intent localIntent = new Intent();
-        localIntent.setAction("com.example.lagudadalioffline.Audio295415.PlaylistManager.broadcast.ERROR");
+        localIntent.setAction("com.welnodex.lagudadalioffline.Audio295415.PlaylistManager.broadcast.ERROR");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra("com.example.lagudadalioffline.PlaylistManager.extra.STATUS", status.name());
+        localIntent.putExtra("com.welnodex.lagudadalioffline.PlaylistManager.extra.STATUS", status.name());
         if (null != fileName) {
-            localIntent.putExtra("com.example.lagudadalioffline.PlaylistManager.extra.FILENAME", fileName);
+            localIntent.putExtra("com.welnodex.lagudadalioffline.PlaylistManager.extra.FILENAME", fileName);
         }
         if (null != playlistId) {
-            localIntent.putExtra("com.example.lagudadalioffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            localIntent.putExtra("com.welnodex.lagudadalioffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(localIntent);
     }
