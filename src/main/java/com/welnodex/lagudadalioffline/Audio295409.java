@@ -324,7 +324,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
 
                 // Get the repeat and shuffle play mode settings before the playlist is replaced.
 
-                Playlist.PlaybackMode repeatMode = loadRepeatMode();
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
                 // The loaded playlist comes through the manager's static getter, not the intent.
@@ -383,7 +383,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
                                                             audioService.getPlaylist().isSamePlaylist(playlist));
                 // Get the repeat and shuffle play mode settings.
 
-                Playlist.PlaybackMode repeatMode = loadRepeatMode();
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
                 Playlist pl = Audio295409_PlaylistManager.getCurrentPlaylist();
@@ -439,13 +439,13 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
             Playlist svc = audioService.getPlaylist();
 
             if (svc != null) {
-                Playlist.sync();
+                Playlist.getLock();
 
                 // Returns early only when the service's playlist neither matches the `playlist`
                 // field nor is the same playlist as newPlaylist. The service then keeps its own
                 // list and its player state is not copied. At both call sites in
                 // PlaylistManagerReceiver, `playlist` has already been set to newPlaylist.
-                if (!svc.matches(playlist)) {
+                if (!svc.isEqualTo(playlist)) {
                     if (!svc.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -458,11 +458,11 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
                     // the new playlist, it gets 5.
                     int currentTrack = svc.getCurrentIndex();
 
-                    if (currentTrack == -1 || !AudioItem.isSame(svc.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.sameTrack(svc.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            currentTrack = newPlaylist.indexOf(currentItem);
+                            currentTrack = newPlaylist.indexOfItem(currentItem);
 
                             if (currentTrack == -1) {
                                 currentTrack = newPlaylist.indexOfUri(currentItem.uri);
@@ -624,7 +624,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         // Uses the same id string as the list built in onCreate.
-        expander.id = "Audio295409/playlist_777448_611519_295409"; expander.expandMode = Playlist.ExpandMode.AUTOMATIC; expander.shuffleMode = loadShuffleMode();
+        expander.playlistId = "Audio295409/playlist_777448_611519_295409"; expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC; expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode(); expander.activityClassName = getClass().getName();
 
         // The placeholder playlist is published before the service starts; the four array resource
@@ -668,9 +668,9 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    // When both references are the same instance, it was already shuffled above;
-                    // skipping it avoids shuffling it twice.
-                    if (!current.isSameInstance(playlist)) {
+                    // The same instance, or a list of the same tracks, takes the order shuffled above
+                    // instead of being shuffled a second time.
+                    if (!current.copyShuffleOrder(playlist)) {
                         current.shuffle();
                     }
                 }
@@ -705,7 +705,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
      * The service gets the mode through setRepeatMode, and the activity's playlist gets it through
      * its field. The mode is persisted under REPEAT_MODE.
      */
-    private void setRepeatMode(final Playlist.PlaybackMode repeatMode, final String toastText) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String toastText) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -757,7 +757,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
      * ONE_TRACK swaps in the repeat-one drawable, so the other modes must set the plain drawable
      * back.
      */
-    private void updateRepeatIndicator(Playlist.PlaybackMode playbackMode) {
+    private void updateRepeatIndicator(Playlist.RepeatMode playbackMode) {
         ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
 
         if (indicator != null) {
@@ -813,12 +813,12 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
     /**
      * Same rules as loadShuffleMode, with OFF as the default and REPEAT_MODE as the key.
      */
-    private Playlist.PlaybackMode loadRepeatMode() {
-        Playlist.PlaybackMode repeatMode = null;
+    private Playlist.RepeatMode loadRepeatMode() {
+        Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs = getSharedPreferences("com.welnodex.lagudadalioffline.AudioActivity", Context.MODE_PRIVATE);
 
         if (prefs != null) {
-            repeatMode = Playlist.PlaybackMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.PlaybackMode.OFF.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
 
         if (repeatMode == null) {
@@ -829,7 +829,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
                 repeatMode = audioService.getRepeatMode();
             }
             else {
-                repeatMode = Playlist.PlaybackMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
 
@@ -1063,7 +1063,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
                     startService(prevIntent);
                 }
                 else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1081,7 +1081,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1107,20 +1107,20 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.PlaybackMode repeatMode = loadRepeatMode();
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
 
                 // Cycles OFF -> ONE_TRACK -> ALL_TRACKS -> OFF, starting from the persisted mode.
                 switch (repeatMode) {
                     case OFF:
-                        setRepeatMode(Playlist.PlaybackMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
 
                     case ONE_TRACK:
-                        setRepeatMode(Playlist.PlaybackMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
 
                     case ALL_TRACKS:
-                        setRepeatMode(Playlist.PlaybackMode.OFF, getString(R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                 }
             }
@@ -1173,7 +1173,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(position);
 
                         if (track != null) {
-                            track.type.isLiveStream();
+                            track.trackType.isLiveStream();
                             // The fetch starts in onPrepareDialog, which reads pendingTrackItem,
                             // so it must be set before showDialog.
                             pendingTrackItem = track;
@@ -1223,7 +1223,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(position);
 
                         // Live streams and items that are not downloadable are never queued.
-                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                             // With a cache service reference, the download is started directly;
                             // otherwise a DOWNLOAD intent goes to AudioCacheService. In this group
                             // the third download argument and the AUTOPLAY extra are both true; in
@@ -1248,7 +1248,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(position);
 
-                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.uri, false, false);
                             }
@@ -1505,10 +1505,10 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
                 // with no manager broadcast involved.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-                playlistExpander.id = "Audio295409/playlist_777448_611519_295409";
-                Playlist.PlaylistExpander loadedExpander = playlistExpander.loadTracks(this, R.array.Audio295409_track_files, R.array.Audio295409_track_titles,
+                playlistExpander.playlistId = "Audio295409/playlist_777448_611519_295409";
+                Playlist.PlaylistExpander loadedExpander = playlistExpander.withResources(this, R.array.Audio295409_track_files, R.array.Audio295409_track_titles,
                                             R.array.Audio295409_track_descriptions, R.array.Audio295409_track_types);
-                loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC; loadedExpander.shuffleMode = loadShuffleMode();
+                loadedExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC; loadedExpander.shuffleMode = loadShuffleMode();
                 loadedExpander.repeatMode = loadRepeatMode(); loadedExpander.activityClassName = getClass().getName();
 
                 playlist = loadedExpander.build();
@@ -1679,21 +1679,21 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaybackMode.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaybackMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaybackMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
@@ -1723,7 +1723,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1994,7 +1994,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
             if (pendingTrackItem != null) {
                 AudioItem item = pendingTrackItem;
 
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     // Live streams: fetch the stream info unless this address failed before.
 
                     if (hasNewHtml(item.uri)) {
@@ -2094,7 +2094,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = repeatMenuItem.getSubMenu();
 
             if (subMenu != null) {
-                Playlist.PlaybackMode repeatMode = loadRepeatMode();
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
                 int id = R.id.repeat_mode_off;
 
                 switch (repeatMode) {
@@ -2422,7 +2422,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                     getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                     Toast.LENGTH_LONG).show();
@@ -2536,7 +2536,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
 
-                if (audioItem.isWebLink()) {
+                if (audioItem.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2995,7 +2995,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             String uriString = audioItem.uri;
-                            boolean currentItem = audioItem.isSameAs(serviceAudioItem);
+                            boolean currentItem = audioItem.isSameTrackAs(serviceAudioItem);
 
                             if (audioActivity.audioCacheService.contains(uriString)) {
                                 CacheItem cacheItem = audioActivity.audioCacheService.getItem(uriString);
@@ -3023,7 +3023,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else {
-                                    if ((audioItem.isDownloadable() && !audioItem.type.isLiveStream())) {
+                                    if ((audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())) {
                                         audioActivity.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 }

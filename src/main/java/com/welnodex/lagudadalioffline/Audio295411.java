@@ -204,7 +204,7 @@ public class Audio295411
                     // service's instance, so the adapter shows its live index and state rather
                     // than a separate copy. Auto start is cleared and the start index is reset to
                     // 0.
-                    if (Audio295411.this.playlist.isSameAs(servicePlaylist))
+                    if (Audio295411.this.playlist.isSamePlaylist(servicePlaylist))
                     {
                         Audio295411.this.playlist = servicePlaylist;
                         Audio295411.this.audioService.startIndex = 0;
@@ -368,20 +368,20 @@ public class Audio295411
                     }
                     title = title + ")";
                 }
-                if (item.showSource())
+                if (item.hasShareableUri())
                 {
                     if (title.length() > 0)
                         title = title + " ";
-                    title = title + item.source;
+                    title = title + item.uri;
                 }
                 trackText = title;
             }
             else
             {
-                String source = item.source;
+                String source = item.uri;
                 if ((source != null) && (source.length() > 0))
                 {
-                    trackText = item.source;
+                    trackText = item.uri;
                 }
             }
         }
@@ -513,7 +513,7 @@ public class Audio295411
                     Audio295411.this.trackInfoScrollY = 0;
                     Audio295411.this.showingTrackInfo = true;
                     Audio295411.this.showDialog(2);
-                    Audio295411.this.isNewHtml(item.source);
+                    Audio295411.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -560,10 +560,10 @@ public class Audio295411
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                // The service list is not shuffled again when isSameContent says it already
-                // matches the local list, which was shuffled above. Otherwise it is shuffled on
+                // The service list is not shuffled again when copyShuffleOrder gives it the order of
+                // the local list, which was shuffled above. Otherwise it is shuffled on
                 // its own.
-                boolean isShuffled = playlist != null ? !servicePlaylist.isSameContent(playlist) : true;
+                boolean isShuffled = playlist != null ? !servicePlaylist.copyShuffleOrder(playlist) : true;
                 if (isShuffled)
                     servicePlaylist.shuffle();
             }
@@ -746,11 +746,11 @@ public class Audio295411
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.reset();
+                Playlist.getLock();
 
-                if (!servicePlaylist.matches((Object) activity.playlist))
+                if (!servicePlaylist.isEqualTo((Object) activity.playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -764,10 +764,10 @@ public class Audio295411
                         AudioItem currentItem = activity.audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            index = newPlaylist.indexOf(currentItem);
+                            index = newPlaylist.indexOfItem(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(currentItem.source);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -782,7 +782,7 @@ public class Audio295411
                 }
                 // The new list takes over the service's playback state, so both report the same
                 // state after the swap.
-                newPlaylist.state = activity.audioService.getPlaybackState();
+                newPlaylist.playerState = activity.audioService.getPlaybackState();
             }
 
             activity.audioService.setPlaylist(newPlaylist);
@@ -898,7 +898,7 @@ public class Audio295411
                     item = playlist.getItem(position);
                 if (item != null)
                 {
-                    if (!item.mediaType.isLive())
+                    if (!item.trackType.isLiveStream())
                     {
                         if ((isVoiceCapable()) || (ringtoneType != 1))
                         {
@@ -1046,11 +1046,11 @@ public class Audio295411
     {
         Intent intent = new Intent("com.welnodex.lagudadalioffline.Audio295411.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio295411_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageName = "Audio295411/playlist_777448_611519_295411";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.playlistId = "Audio295411/playlist_777448_611519_295411";
+        expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         Playlist newPlaylist = expander.build();
         Audio295411_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.welnodex.lagudadalioffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio295411_track_files);
@@ -1097,7 +1097,7 @@ public class Audio295411
             // on another playlist. initialLoad is cleared either way, so this is tried once.
             if ((initialLoad) && (playlist != null) && (audioService != null))
             {
-                boolean matchesService = playlist.isSameAs(audioService.getPlaylist());
+                boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (!matchesService)))
                 {
                     playTrack(0);
@@ -1168,7 +1168,7 @@ public class Audio295411
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1179,7 +1179,7 @@ public class Audio295411
 
     private boolean isPlayingCurrentPlaylist()
     {
-        boolean yes = (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+        boolean yes = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 
         return yes;
     }
@@ -1534,7 +1534,7 @@ public class Audio295411
                 }
                 else if (playlist != null)
                 {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1555,7 +1555,7 @@ public class Audio295411
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1693,7 +1693,7 @@ public class Audio295411
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        audioItem.mediaType.isLive();
+                        audioItem.trackType.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1706,16 +1706,16 @@ public class Audio295411
                     AudioItem audioItem = playlist.getItem(position);
                     // Only downloadable, non-live items can be fetched. Group 11 passes autoplay
                     // as true and group 12 as false.
-                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.mediaType.isLive()))
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream()))
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.source, false, true);
+                            audioCacheService.download(audioItem.uri, false, true);
                         }
                         else
                         {
                             Intent intent = new Intent("com.welnodex.lagudadalioffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.welnodex.lagudadalioffline.extra.FROM_URI", audioItem.source);
+                            intent.putExtra("com.welnodex.lagudadalioffline.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.welnodex.lagudadalioffline.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1729,17 +1729,17 @@ public class Audio295411
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.mediaType.isLive()))
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream()))
                     {
                         // The break leaves the switch, so the intent fallback below runs only when
                         // the cache service isn't bound.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(audioItem.source, false, false);
+                            audioCacheService.download(audioItem.uri, false, false);
                             break;
                         }
                         Intent intent = new Intent("com.welnodex.lagudadalioffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.welnodex.lagudadalioffline.extra.FROM_URI", audioItem.source);
+                        intent.putExtra("com.welnodex.lagudadalioffline.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.welnodex.lagudadalioffline.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1752,7 +1752,7 @@ public class Audio295411
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.source);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1772,7 +1772,7 @@ public class Audio295411
             case 16:
                 // Pause and stop act only on the row that is the current track of the list the
                 // service is playing. Any other row is ignored but still counted as handled.
-                if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentTrack(position)))
+                if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -1782,7 +1782,7 @@ public class Audio295411
                 break;
 
             case 17:
-                if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentTrack(position)))
+                if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -1798,7 +1798,7 @@ public class Audio295411
                     // For the current track, the player also seeks back to 0. For any track, the
                     // stored progress in the cache is reset to 0. Without the cache service and
                     // off the current track, nothing changes, so the list isn't redrawn.
-                    if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentTrack(position)))
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -1806,13 +1806,13 @@ public class Audio295411
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getSourceAt(position), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                         }
                         updateList = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getSourceAt(position), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                         updateList = true;
                     }
                     else
@@ -1841,11 +1841,11 @@ public class Audio295411
                         // starts the cache service.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteItem(audioItem.source);
+                            audioCacheService.deleteItem(audioItem.uri);
                             break;
                         }
                         Intent intent = new Intent("com.welnodex.lagudadalioffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.welnodex.lagudadalioffline.extra.FROM_URI", audioItem.source);
+                        intent.putExtra("com.welnodex.lagudadalioffline.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     }
                 }
@@ -1960,7 +1960,7 @@ public class Audio295411
 
         // If the playlist manager is already loading, no second load starts. Expandability and the
         // refresh action are recomputed only on a fresh launch; otherwise the saved values stand.
-        if (!Audio295411_PlaylistManager.isLoading(this))
+        if (!Audio295411_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio295411_track_types, R.array.Audio295411_track_files);
             if (playlistExpandable)
@@ -1976,13 +1976,13 @@ public class Audio295411
                 // A non-expandable playlist is built here straight from the resource arrays, with
                 // no round trip through the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageName = "Audio295411/playlist_777448_611519_295411";
+                expander.playlistId = "Audio295411/playlist_777448_611519_295411";
                 expander = expander.withResources(this, R.array.Audio295411_track_files, R.array.Audio295411_track_titles, R.array.Audio295411_track_descriptions, R.array.Audio295411_track_types);
 
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshAdapter();
@@ -2153,11 +2153,11 @@ public class Audio295411
                 }
 
                 AudioItem item2 = audioService.getCurrentItem();
-                if ((item2 != null) && (item2.showSource()))
+                if ((item2 != null) && (item2.hasShareableUri()))
                 {
                     if (link.length() > 0)
                         link = link + " ";
-                    link = link + item2.source;
+                    link = link + item2.uri;
                 }
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2410,12 +2410,12 @@ public class Audio295411
             AudioItem item = pendingTrackInfoItem;
             if (item != null)
             {
-                boolean isLive = item.mediaType.isLive();
+                boolean isLive = item.trackType.isLiveStream();
                 if (isLive)
                 {
                     // A live source equal to lastBadHtml is not fetched again. The dialog opens
                     // with an empty result instead.
-                    boolean newFeed = isNewHtml(item.source);
+                    boolean newFeed = isNewHtml(item.uri);
                     if (newFeed)
                     {
                         pendingTrackInfoItem = item;
@@ -2469,7 +2469,7 @@ public class Audio295411
                         trackInfoTask = fetcher;
                         // The task is kept in trackInfoTask so cancelling the progress dialog, or
                         // onDestroy, can stop it.
-                        fetcher.execute(new String[] { item.source });
+                        fetcher.execute(new String[] { item.uri });
                     }
                     else
                     {
@@ -2497,14 +2497,14 @@ public class Audio295411
                             Audio295411.this.showToast(Audio295411.this.getString(R.string.no_service_to_fetch_metadata));
                         }
                     };
-                    if (item.isLocal())
+                    if (item.isAsset())
                     {
                         ArtworkLoadTask artworkTask = new ArtworkLoadTask(infoListener);
                         trackInfoTask = artworkTask;
 
                         try
                         {
-                            String fileName = item.source;
+                            String fileName = item.uri;
                             String folder = playlist.folder;
                             // Local tracks are asset files under the playlist folder. Folder
                             // "audio" and source "a.mp3" open "audio/a.mp3"; a null or empty
@@ -2541,7 +2541,7 @@ public class Audio295411
                     {
                         ItemInfoTask infoTask = new ItemInfoTask(infoListener);
                         trackInfoTask = infoTask;
-                        infoTask.execute(new String[] { item.source });
+                        infoTask.execute(new String[] { item.uri });
                     }
                 }
             }
@@ -2794,7 +2794,7 @@ public class Audio295411
     {
         super.onStop();
         // Saving is skipped when the manager is already writing the file.
-        if ((playlistExpandable) && (!Audio295411_PlaylistManager.isSaving(this)))
+        if ((playlistExpandable) && (!Audio295411_PlaylistManager.isSavingOrExpanding(this)))
         {
             savePlaylist();
         }
@@ -2885,7 +2885,7 @@ public class Audio295411
                 // compares the service's playlist with the old local one. It is true when the
                 // service has no playlist or already holds ours, and only then is the freshly
                 // loaded list handed to the service further down.
-                boolean ourService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+                boolean ourService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2924,7 +2924,7 @@ public class Audio295411
             }
             else if ("com.welnodex.lagudadalioffline.Audio295411.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean ourService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+                boolean ourService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3097,7 +3097,7 @@ public class Audio295411
                 boolean canDownload = CacheConditions.canDownload();
                 if (audioService != null)
                 {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Off the current playlist, rows are compared against AudioItem.empty(), so no
                     // row counts as the current one.
                     AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -3110,7 +3110,7 @@ public class Audio295411
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String source = audioItem.source;
+                            String source = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameTrackAs(currentItem);
                             if (audioCacheService.hasItem(source))
                             {
@@ -3127,9 +3127,9 @@ public class Audio295411
                                 // non-downloadable items stay queued.
                                 if ((canDownload) && (status == CacheItem.Status.QUEUED))
                                 {
-                                    if ((audioItem.isDownloadable()) && (!audioItem.mediaType.isLive()))
+                                    if ((audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream()))
                                     {
-                                        audioCacheService.download(audioItem.source, false, false);
+                                        audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 }
                                 else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && ((!isCurrentPlaylist) || (!isCurrentItem)))
@@ -3177,7 +3177,7 @@ public class Audio295411
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String source = audioItem.source;
+                            String source = audioItem.uri;
                             if ((audioCacheService.hasItem(source)) && (audioCacheService.getItem(source).cached) && !((storageAvailable) && (isCachedFilePresent(Audio295411.this, source))))
                             {
                                 audioCacheService.setCached(source, false);

@@ -250,7 +250,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                 boolean playingCurrentPlaylist = (
                         audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().hasSameId(playlist))
+                                audioService.getPlaylist().isSamePlaylist(playlist))
                         );
                 // Repeat and shuffle come from the preferences and are copied onto the loaded
                 // playlist, so the modes stored in the file don't override the user's current
@@ -296,7 +296,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                 boolean playingCurrentPlaylist = (
                         audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().hasSameId(playlist))
+                                audioService.getPlaylist().isSamePlaylist(playlist))
                         );
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -554,7 +554,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                 // playlist is missing or empty, the activity's playlist is pushed to it. A
                 // different non-empty playlist is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // use the service's copy of this playlist
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
@@ -1112,7 +1112,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service is on this playlist and the
                         // position is its current track.
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
 
@@ -1130,7 +1130,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                 case 17:
                     // stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
 
@@ -1148,17 +1148,17 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                         // For the track now playing, the player is rewound to 0 and its cached
                         // progress reset. For any other track, only the cached progress is reset,
                         // which needs the cache service.
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             markedAsPlayed = true;
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                             markedAsPlayed = true;
                         }
 
@@ -1325,16 +1325,16 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
             } else {
                 // build a new playlist from the files embedded in the app and update the list
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // This ID must equal the one in expandPlaylist. hasSameId checks between the
+                // This ID must equal the one in expandPlaylist. isSamePlaylist checks between the
                 // activity, the manager and the service depend on it.
                 expander.playlistId = "Audio295412/playlist_777448_611519_295412";
-                Playlist.PlaylistExpander builder = expander.addTracks(
+                Playlist.PlaylistExpander builder = expander.withResources(
                         this,
                         R.array.Audio295412_track_files,
                         R.array.Audio295412_track_titles,
                         R.array.Audio295412_track_descriptions,
                         R.array.Audio295412_track_types);
-                builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.activityClassName = getClass().getName();
@@ -2224,10 +2224,10 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                 // example, if the service's list says index 3 but its current item is no longer at
                 // 3, the item is looked up in the new playlist first by item and then by URI. Only
                 // a valid index is applied.
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // Returning here leaves the service on its own playlist, so a list with
                     // another ID never replaces what it is playing.
-                    if (!servicePlaylist.hasSameId(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         // the service playlist and specified playlist don't have the same ID, so
                         // simply return to avoid mismatching playlists
 
@@ -2240,7 +2240,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                     int trackIndex = servicePlaylist.getCurrentIndex();
 
                     if (trackIndex == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -2604,7 +2604,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
      */
     private boolean isPlayingCurrentPlaylist() {
         // Playlists are compared by ID, not by instance.
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /*
@@ -2855,7 +2855,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
             // is stopped or paused on a different playlist. Audio that is already playing is never
             // interrupted. The flag is cleared either way.
             if (initialLoad && playlist != null && audioService != null) {
-                boolean inCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean inCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if ((audioService.isStopped())  ||
                         (audioService.isPaused() && !inCurrentPlaylist)) {
@@ -3146,7 +3146,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
         // same file as load and save.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.playlistId = "Audio295412/playlist_777448_611519_295412";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
@@ -3379,7 +3379,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = playingThisPlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -3393,7 +3393,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(currentTrack);
+                            boolean isCurrentTrack = item.isSameTrackAs(currentTrack);
 
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);

@@ -204,7 +204,7 @@ public class Audio295415 extends AndromoActivity
         if ((theList != null) && (theList.size() != 0)) {
           // The service already has this list, so adopt the service's instance. Both sides then
           // share one object and one current index.
-          if (playlist.isSameAs(theList)) { // playlist already set?
+          if (playlist.isSamePlaylist(theList)) { // playlist already set?
             // Use the playlist instance stored in the service
             playlist = theList;
             audioService.queueIndex = 0;
@@ -299,7 +299,7 @@ public class Audio295415 extends AndromoActivity
     // An out-of-range position adds nothing. Group ids 1, 2, 3, 4 and 6 select the actions handled
     // in onContextItemSelected, and the item id is the position.
     if ((playlist != null) && (playlist.isValidIndex(position))) {
-      AudioItem item = playlist.get(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -435,7 +435,7 @@ public class Audio295415 extends AndromoActivity
           if (shareEnabled) {
             Intent intent = null;
             if (playlist != null) {
-              AudioItem audioItem = playlist.get(index);
+              AudioItem audioItem = playlist.getItem(index);
               if (audioItem != null) {
                 String text = buildNowPlayingText(audioItem); // "Listening to..."
                 if (text.length() == 0) {
@@ -457,9 +457,9 @@ public class Audio295415 extends AndromoActivity
           break;
         case 6: // Track info
           if (playlist != null) {
-            AudioItem audioItem = playlist.get(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
-              audioItem.source.isLive();
+              audioItem.trackType.isLiveStream();
               pendingTrackItem = audioItem;
               showDialog(GETTING_TRACK_INFO_DIALOG);
             }
@@ -467,16 +467,16 @@ public class Audio295415 extends AndromoActivity
           break;
         case 11: // Download and play
           if (playlist != null) {
-            AudioItem audioItem = playlist.get(index);
+            AudioItem audioItem = playlist.getItem(index);
             // Only remote, non-live items can be downloaded. When the cache service is not bound,
             // the request is sent to it by intent.
-            if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.source.isLive())) {
+            if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream())) {
               if (cacheService != null) {
-                cacheService.download(audioItem.url, false, true);
+                cacheService.download(audioItem.uri, false, true);
               } else {
                 Intent intent = new Intent("com.welnodex.lagudadalioffline.AudioCache.action.DOWNLOAD", null,
                     this.getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.welnodex.lagudadalioffline.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.welnodex.lagudadalioffline.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.welnodex.lagudadalioffline.extra.AUTOPLAY", true);
                 startService(intent);
               }
@@ -487,14 +487,14 @@ public class Audio295415 extends AndromoActivity
           break;
         case 12: // Download (just to cache)
           if (playlist != null) {
-            AudioItem audioItem = playlist.get(index);
-            if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.source.isLive())) {
+            AudioItem audioItem = playlist.getItem(index);
+            if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream())) {
               if (cacheService != null) {
-                cacheService.download(audioItem.url, false, false);
+                cacheService.download(audioItem.uri, false, false);
               } else {
                 Intent intent = new Intent("com.welnodex.lagudadalioffline.AudioCache.action.DOWNLOAD", null,
                     this.getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.welnodex.lagudadalioffline.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.welnodex.lagudadalioffline.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.welnodex.lagudadalioffline.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -503,9 +503,9 @@ public class Audio295415 extends AndromoActivity
           break;
         case 13: // Cancel download
           if ((playlist != null) && (cacheService != null)) {
-            AudioItem audioItem = playlist.get(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
-              cacheService.cancelDownload(audioItem.url);
+              cacheService.cancelDownload(audioItem.uri);
             }
           }
           break;
@@ -523,7 +523,7 @@ public class Audio295415 extends AndromoActivity
           if ((audioService != null) && (playlist != null)) {
             // Pause and stop act only when the service is on this very list and the position is
             // playable.
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
               audioService.queueIndex = 0;
               audioService.setAutoplay(false);
               Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -533,7 +533,7 @@ public class Audio295415 extends AndromoActivity
           break;
         case 17: // Stop
           if ((audioService != null) && (playlist != null)) {
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
               audioService.queueIndex = 0;
               audioService.setAutoplay(false);
               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -546,16 +546,16 @@ public class Audio295415 extends AndromoActivity
             boolean changed;
             // Rewind resets the player only when this list is the service's list. Otherwise only
             // the saved cache progress is reset. The list is redrawn only when something changed.
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(index)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
               audioService.queueIndex = 0;
               audioService.setAutoplay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setProgress(playlist.getUrlAt(index), 0);
+                cacheService.setProgress(playlist.getTrackUri(index), 0);
               }
               changed = true;
             } else if (cacheService != null) {
-              cacheService.setProgress(playlist.getUrlAt(index), 0);
+              cacheService.setProgress(playlist.getTrackUri(index), 0);
               changed = true;
             } else {
               changed = false;
@@ -570,14 +570,14 @@ public class Audio295415 extends AndromoActivity
           break;
         case 19: // Delete download
           if (playlist != null) {
-            AudioItem audioItem = playlist.get(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
               if (cacheService != null) {
-                cacheService.deleteItem(audioItem.url);
+                cacheService.deleteItem(audioItem.uri);
               } else {
                 Intent intent = new Intent("com.welnodex.lagudadalioffline.AudioCache.action.DELETE", null,
                     this.getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.welnodex.lagudadalioffline.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.welnodex.lagudadalioffline.extra.FROM_URI", audioItem.uri);
                 startService(intent);
               }
             }
@@ -613,7 +613,7 @@ public class Audio295415 extends AndromoActivity
           audioService.setPlaylist(playlist);
           audioService.queueIndex = 0;
           Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-          int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+          int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
           serviceIntent.putExtra("com.welnodex.lagudadalioffline.extra.TRACK_INDEX", trackIndex);
           serviceIntent.putExtra("com.welnodex.lagudadalioffline.extra.PLAYER_TYPE", 0);
           startService(serviceIntent);
@@ -637,7 +637,7 @@ public class Audio295415 extends AndromoActivity
           Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
           startService(serviceIntent);
         } else if (playlist != null) {
-          playlist.previous();
+          playlist.moveToPrevious();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -650,7 +650,7 @@ public class Audio295415 extends AndromoActivity
           Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(serviceIntent);
         } else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceType.MANUAL);
+          playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -800,21 +800,21 @@ public class Audio295415 extends AndromoActivity
     // Only a launch without saved state plays automatically. A recreated activity, for example
     // after rotation, keeps whatever the service is doing.
     startPlaybackOnConnect = (savedInstanceState == null);
-    if (!Audio295415_PlaylistManager.isActive(this)) {
-      playlistExpandable = Playlist.fromResources(this, R.array.Audio295415_track_types, R.array.Audio295415_track_files);
+    if (!Audio295415_PlaylistManager.isLoadingOrExpanding(this)) {
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio295415_track_types, R.array.Audio295415_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
         // A max age of 0 forces a reload when the track info dialog was open or a lookup was
         // pending. Otherwise the limit is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
         loadPlaylist(showingTrackInfo || needTrackInfoTimestamp ? 0L : 24L * 60 * 60 * 1000);
       } else {
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageKey = "Audio295415/playlist_777448_611519_295415";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistId = "Audio295415/playlist_777448_611519_295415";
         builder = builder.withResources(this, R.array.Audio295415_track_files, R.array.Audio295415_track_titles, R.array.Audio295415_track_descriptions, R.array.Audio295415_track_types);
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.activityClassName = getClass().getName();
         playlist = builder.build();
         refreshPlaylistAdapter();
       }
@@ -822,7 +822,7 @@ public class Audio295415 extends AndromoActivity
       // The playlist manager is already active for this screen. Only a fresh launch recomputes
       // whether the list is expandable; a restored activity keeps the saved flag.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.fromResources(this, R.array.Audio295415_track_types, R.array.Audio295415_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio295415_track_types, R.array.Audio295415_track_files);
         needRefreshAction = playlistExpandable;
       }
       if (Audio295415_PlaylistManager.isExpanding(this)) {
@@ -958,13 +958,13 @@ public class Audio295415 extends AndromoActivity
             sb.append(getString(R.string.listening_to, title));
           }
           AudioItem item1 = audioService.getCurrentItem();
-          if ((item1 != null) && (item1.showsUrl())) {
+          if ((item1 != null) && (item1.hasShareableUri())) {
             if (sb.length() > 0) {
               sb.append(" ");
             }
-            sb.append(item1.url);
+            sb.append(item1.uri);
           }
-        } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+        } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
           AudioItem audioItem = playlist.getCurrentItem();
           sb.append(buildNowPlayingText(audioItem));
         }
@@ -1205,10 +1205,10 @@ public class Audio295415 extends AndromoActivity
       case GETTING_TRACK_INFO_DIALOG: {
         final AudioItem item = pendingTrackItem;
         if (item != null) {
-          if (item.source.isLive()) {
+          if (item.trackType.isLiveStream()) {
             // lastBadHtml holds the URL of the last live stream whose status fetch returned
             // nothing. That URL is not fetched again; an empty result is shown at once instead.
-            if (isNewBadHtml(item.url)) {
+            if (isNewBadHtml(item.uri)) {
               pendingTrackItem = item;
               // Live stream: query the SHOUTcast status page
               ShoutcastInfoListener shoutcastListener = new ShoutcastInfoListener() {
@@ -1217,7 +1217,7 @@ public class Audio295415 extends AndromoActivity
                   // A null or empty result marks this URL so the next request for it skips the
                   // network. Empty is detected by reference comparison with FetchResult.empty().
                   if ((result == null) || (result == FetchResult.empty())) {
-                    lastBadHtml = item.url;
+                    lastBadHtml = item.uri;
                   }
                   showTrackInfo(item, result);
                 }
@@ -1225,7 +1225,7 @@ public class Audio295415 extends AndromoActivity
               ShoutcastInfoTask task = new ShoutcastInfoTask(shoutcastListener);
               // Kept in trackInfoTask so the progress dialog's cancel and onDestroy can stop it.
               trackInfoTask = task;
-              task.execute(new String[]{item.url});
+              task.execute(new String[]{item.uri});
             } else {
               showTrackInfo(item, FetchResult.empty());
             }
@@ -1256,7 +1256,7 @@ public class Audio295415 extends AndromoActivity
               AssetInfoTask task = new AssetInfoTask(metadataListener);
               trackInfoTask = task;
               try {
-                String url = item.url;
+                String url = item.uri;
                 String folder = playlist.folder;
                 // Assets live under the playlist folder when one is set: folder "music" and url
                 // "a.mp3" give "music/a.mp3". A null or empty folder uses the url as it is.
@@ -1282,7 +1282,7 @@ public class Audio295415 extends AndromoActivity
             } else {
               StreamInfoTask task = new StreamInfoTask(metadataListener);
               trackInfoTask = task;
-              task.execute(new String[]{item.url});
+              task.execute(new String[]{item.uri});
             }
           }
         } else if (handler != null) { // item == null
@@ -1377,7 +1377,7 @@ public class Audio295415 extends AndromoActivity
     if (playlistExpandable) {
       AdHelper.resume();
 
-      PlaylistStatus status = Audio295415_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio295415_PlaylistManager.readStatus(this);
       // An expanded list is expanded again. A saved list is reloaded when it is at most one day
       // old (86,400,000 ms).
       if (status == PlaylistStatus.EXPANDED) {
@@ -1654,7 +1654,7 @@ public class Audio295415 extends AndromoActivity
           editor.putInt("listIndex", firstViewPosition);
           if (playlist != null) {
             editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           // commit writes synchronously, so the values are on disk before this call returns.
           editor.commit();
@@ -1664,7 +1664,7 @@ public class Audio295415 extends AndromoActivity
   }
 
   private boolean isPlayingCurrentPlaylist() {
-    return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+    return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   // Hands the given playlist to the service, keeping the track the service is currently on
@@ -1674,24 +1674,24 @@ public class Audio295415 extends AndromoActivity
     if ((audioService != null) && (newPlaylist != null)) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.prepare();
+        Playlist.getLock();
         // If the service holds a list other than this screen's current one, it is replaced only
         // when that list is the same as newPlaylist. Any other list the service is playing is left
         // alone and nothing is handed over.
         if (!servicePlaylist.isEqualTo((Object) playlist)) {
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // Keep the service's current index while it still points at the item being played.
           // Otherwise look that item up in the new list, first by equality and then by URL. Use -1
           // when the service has no current item.
-          int index = servicePlaylist.currentIndex();
-          if ((index == -1) || !AudioItem.areEqual(servicePlaylist.get(index), audioService.getCurrentItem())) {
+          int index = servicePlaylist.getCurrentIndex();
+          if ((index == -1) || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
-              index = newPlaylist.indexOf(currentItem);
+              index = newPlaylist.indexOfItem(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -1859,11 +1859,11 @@ public class Audio295415 extends AndromoActivity
         AudioItem item = null;
         // An index outside the list leaves item null, which shows the error toast.
         if (playlist.isValidIndex(Indx)) {
-          item = playlist.get(Indx);
+          item = playlist.getItem(Indx);
         }
         if (item != null) {
           // Live streams cannot become a sound, and a ringtone also needs a phone.
-          if (item.source.isLive()) {
+          if (item.trackType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           } else if ((!hasTelephony())&&(ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1940,12 +1940,12 @@ public class Audio295415 extends AndromoActivity
   private void expandPlaylist() {
     Intent serviceIntent = new Intent("com.welnodex.lagudadalioffline.Audio295415.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio295415_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.storageKey = "Audio295415/playlist_777448_611519_295415";
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.playlistId = "Audio295415/playlist_777448_611519_295415";
     builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
     builder.shuffleMode = loadShuffleMode();
     builder.repeatMode = loadRepeatMode();
-    builder.ownerClassName = getClass().getName();
+    builder.activityClassName = getClass().getName();
     // The manager receives an empty list carrying the same storage key and modes as the one built
     // in onCreate.
     Audio295415_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2037,7 +2037,7 @@ public class Audio295415 extends AndromoActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(GOTO_TRACK_INFO_DIALOG);
-          isNewBadHtml(item.url);
+          isNewBadHtml(item.uri);
         }
       });
     }
@@ -2142,9 +2142,9 @@ public class Audio295415 extends AndromoActivity
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = shuffleMode;
       // The service list is shuffled on its own only when its content differs from this list. A
-      // matching list is not reshuffled.
+      // matching list takes the order of this list instead.
       if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-          && ((playlist == null) || (!servicePlaylist.isSameContent(playlist)))) {
+          && ((playlist == null) || (!servicePlaylist.copyShuffleOrder(playlist)))) {
         servicePlaylist.shuffle();
       }
     }
@@ -2226,7 +2226,7 @@ public class Audio295415 extends AndromoActivity
       // On the first load only, start track 0 when the service is preparing, or is paused on
       // another list. The flag is cleared either way, so this runs once.
       if ((startPlaybackOnConnect) && (playlist != null) && (audioService != null)) {
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
           playTrackAt(0);
         }
@@ -2359,7 +2359,7 @@ public class Audio295415 extends AndromoActivity
 
   /**
    * Example: title "Song", album "A", artist "B" gives "Song (A, B)". Artist alone gives "Song
-   * (B)". No title gives the URL alone. When showsUrl is set, the URL follows after a space. The
+   * (B)". No title gives the URL alone. When hasShareableUri is true, the URL follows after a space. The
    * result is always wrapped in listening_to.
    */
   private String buildNowPlayingText(AudioItem item) {
@@ -2397,16 +2397,16 @@ public class Audio295415 extends AndromoActivity
           }
           sb.append(")");
         }
-        if (item.showsUrl()) {
+        if (item.hasShareableUri()) {
           if (sb.length() > 0) {
             sb.append(" ");
           }
-          sb.append(item.url);
+          sb.append(item.uri);
         }
       } else {
-        String url = item.url;
+        String url = item.uri;
         if ((url != null) && (url.length() > 0)) {
-          sb.append(item.url);
+          sb.append(item.uri);
         }
       }
     }
@@ -2434,16 +2434,16 @@ public class Audio295415 extends AndromoActivity
         boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
-          boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = (samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int size = activity.playlist.size();
           invalidated = false;
           // Stops early once cancelled; onStop cancels the task.
           for (int i = 0; i < size && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String key = item.url;
-              boolean sameItem = item.matches(currentItem);
+              String key = item.uri;
+              boolean sameItem = item.isSameTrackAs(currentItem);
               if (activity.cacheService.contains(key)) {
                 CacheItem cacheItem = activity.cacheService.getItem(key);
                 // Verify that the downloaded file still exists
@@ -2462,8 +2462,8 @@ public class Audio295415 extends AndromoActivity
                 CacheItem.Status cacheStatus = cacheItem.status;
                 // A queued entry is downloaded automatically only when it is remote and not live.
                 if (autoDownload && (cacheStatus == CacheItem.Status.QUEUED)) {
-                  if ((item.isRemote()) && (!item.source.isLive())) {
-                    activity.cacheService.download(item.url, false, false);
+                  if ((item.isDownloadable()) && (!item.trackType.isLiveStream())) {
+                    activity.cacheService.download(item.uri, false, false);
                   }
                 } else if ((cacheStatus == CacheItem.Status.PLAYING)
                     || (cacheStatus == CacheItem.Status.STREAMING)) {
@@ -2498,9 +2498,9 @@ public class Audio295415 extends AndromoActivity
           int size = activity.playlist.size();
           invalidated = false;
           for (int i = 0; i < size && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String key = item.url;
+              String key = item.uri;
               if (activity.cacheService.contains(key)) {
                 CacheItem cacheItem = activity.cacheService.getItem(key);
                 if (cacheItem.downloaded) {
@@ -2660,7 +2660,7 @@ public class Audio295415 extends AndromoActivity
         // non-null whenever samePlaylist is true below.
         boolean samePlaylist = true;
         if ((audioService == null)
-            || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
+            || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
           samePlaylist = false;
         }
 
@@ -2699,7 +2699,7 @@ public class Audio295415 extends AndromoActivity
         // Same rule as for PLAYLIST_LOADED: false with no service or a different service list.
         boolean samePlaylist = true;
         if ((audioService == null)
-            || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
+            || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
           samePlaylist = false;
         }
 
