@@ -1268,7 +1268,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
 
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(track.uri);
+                                audioCacheService.deleteItem(track.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.welnodex.lagudadalioffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1345,11 +1345,11 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
                             updatePlaylist = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+                                audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                             }
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                             updatePlaylist = true;
                         }
 
@@ -2630,7 +2630,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**

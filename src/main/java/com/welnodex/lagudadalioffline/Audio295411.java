@@ -679,7 +679,7 @@ public class Audio295411
     private static boolean isCachedFilePresent(Audio295411 activity, String source)
     {
         return activity.audioCacheService != null && source != null && source.length() > 0
-                && new File(activity.audioCacheService.getFilePath(source)).exists();
+                && new File(activity.audioCacheService.getPath(source)).exists();
     }
 
     private boolean isNewHtml(String source)
@@ -3093,8 +3093,8 @@ public class Audio295411
             // result is then false.
             if ((playlist != null) && (audioCacheService != null))
             {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean storageAvailable = CachePreferences.isStorageAvailable();
+                boolean canDownload = CachePreferences.isAutoDownloadEnabled();
                 if (audioService != null)
                 {
                     boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -3112,14 +3112,14 @@ public class Audio295411
                         {
                             String source = audioItem.source;
                             boolean isCurrentItem = audioItem.isSameTrackAs(currentItem);
-                            if (audioCacheService.hasItem(source))
+                            if (audioCacheService.contains(source))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(source);
                                 // An entry marked cached is cleared when storage is unavailable or
                                 // its file is gone from disk.
-                                if ((cacheItem.cached) && !((storageAvailable) && (isCachedFilePresent(Audio295411.this, source))))
+                                if ((cacheItem.downloaded) && !((storageAvailable) && (isCachedFilePresent(Audio295411.this, source))))
                                 {
-                                    audioCacheService.setCached(source, false);
+                                    audioCacheService.setDownloaded(source, false);
                                     changed = true;
                                 }
                                 CacheItem.Status status = cacheItem.status;
@@ -3178,9 +3178,9 @@ public class Audio295411
                         if (audioItem != null)
                         {
                             String source = audioItem.source;
-                            if ((audioCacheService.hasItem(source)) && (audioCacheService.getItem(source).cached) && !((storageAvailable) && (isCachedFilePresent(Audio295411.this, source))))
+                            if ((audioCacheService.contains(source)) && (audioCacheService.getItem(source).downloaded) && !((storageAvailable) && (isCachedFilePresent(Audio295411.this, source))))
                             {
-                                audioCacheService.setCached(source, false);
+                                audioCacheService.setDownloaded(source, false);
                                 changed = true;
                             }
                         }

@@ -596,7 +596,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
             audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheBound = true;
             // Each activity has its own cache file.
-            audioCacheService.loadCacheFile("Audio295412_cache.dat");
+            audioCacheService.switchCache("Audio295412_cache.dat");
         }
 
         @Override

@@ -191,7 +191,7 @@ public class Audio295415 extends AndromoActivity
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder iBinder) {
-      audioService = (AudioService) ((LocalBinder) iBinder).serviceReference.get();
+      audioService = (AudioService) ((LocalBinder) iBinder).serviceRef.get();
       serviceBound = true;
       updateSeekBar();
 
@@ -242,7 +242,7 @@ public class Audio295415 extends AndromoActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder iBinder) {
-      cacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceReference.get();
+      cacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceRef.get();
       cacheServiceBound = true;
       // Every connection switches the cache service to this screen's own cache file.
       cacheService.switchCache("Audio295415_cache.dat");

@@ -105,10 +105,10 @@ public class AudioCacheService extends Service implements CacheHelper {
 
     /**
      * @return the cache's root directory
-     * @see CacheHelper#getCacheDir()
+     * @see CacheHelper#getCacheDirectory()
      */
     @Override
-    public final String getCacheDir() {
+    public final String getCacheDirectory() {
         return this.cache != null ? this.cache.getCacheDir() : "";
     }
 
