@@ -14,7 +14,7 @@ final class Audio295407$17 implements FetchListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoFetched(TrackInfo trackInfo) {
         host.removeDialog(3);
         Audio295407.clearTrackInfo(host);
         host.trackInfoTitle = item.title;

@@ -14,12 +14,12 @@ final class Audio295409$16 implements MediaFetcher.FetchCallback {
     }
 
     @Override
-    public final void onResult(FetchResult fetchResult) {
+    public final void onFetchComplete(FetchResult fetchResult) {
         Audio295409.showTrackInfo(host, item, fetchResult);
     }
 
     @Override
-    public final void onStatus(String historyLog, int status) {
+    public final void onFetchError(String historyLog, int status) {
         // Every other status is ignored.
         switch (status) {
             case -3:

@@ -2000,7 +2000,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
                     if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
                         TrackInfoCallback callback = new TrackInfoCallback(this, item);
-                        FetchInfoTask fetchInfoTask = new FetchInfoTask(callback);
+                        MediaFetcher fetchInfoTask = new MediaFetcher(callback);
 
                         trackInfoTask = fetchInfoTask;
                         fetchInfoTask.execute(item.uri);
@@ -2558,9 +2558,9 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
         if (result != null && result != FetchResult.empty()) {
             String newline = System.getProperty("line.separator");
 
-            if (result.getTitle().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
                 // A fetched title is added below the item title after one blank line.
-                trackInfoTitle = item.title + newline + newline + result.getTitle();
+                trackInfoTitle = item.title + newline + newline + result.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;

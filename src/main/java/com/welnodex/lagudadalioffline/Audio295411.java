@@ -499,7 +499,7 @@ public class Audio295411
                             Audio295411.this.trackInfoTitle = (item.title + newline + newline + info.getSongTitle());
                         else
                             Audio295411.this.trackInfoTitle = item.title;
-                        Audio295411.this.trackInfoShoutcast = (info.status != 0 ? Audio295411.this.getString(R.string.metadata_status_online) : Audio295411.this.getString(R.string.metadata_status_offline)) + newline + Audio295411.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners) }) + newline + Audio295411.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) }) + newline + Audio295411.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.maxListeners) }) + newline + Audio295411.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.bitrate) });
+                        Audio295411.this.trackInfoShoutcast = (info.streamStatus != 0 ? Audio295411.this.getString(R.string.metadata_status_online) : Audio295411.this.getString(R.string.metadata_status_offline)) + newline + Audio295411.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) }) + newline + Audio295411.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) }) + newline + Audio295411.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.maxListeners) }) + newline + Audio295411.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.bitrate) });
                     }
                     else
                     {
@@ -2420,11 +2420,12 @@ public class Audio295411
                     {
                         pendingTrackInfoItem = item;
                         final AudioItem itemCopy = item;
-                        MediaFetcher.FetcherListener listener = new MediaFetcher.FetcherListener()
+                        MediaFetcher.FetchCallback listener = new MediaFetcher.FetchCallback()
                         {
-                            public final void onBegin() {}
+                            // -1: the stream's status page could not be read; -3: it held no figures.
+                            public final void onFetchError(String url, int code) { if (code == -1) onError(); else onNoMetadata(); }
 
-                            public final void onSuccess(FetchResult info)
+                            public final void onFetchComplete(FetchResult info)
                             {
                                 showTrackInfo(itemCopy, info);
                             }
@@ -2480,9 +2481,10 @@ public class Audio295411
                 {
                     pendingTrackInfoItem = item;
                     final AudioItem itemCopy = item;
-                    ItemInfoTask.InfoListener infoListener = new ItemInfoTask.InfoListener()
+                    FetchListener infoListener = new FetchListener()
                     {
-                        public final void onBegin() {}
+                        // Like a live stream's result, the file's info shows its title and description only.
+                        public final void onTrackInfoFetched(TrackInfo info) { if (info == null) onError(); else onSuccess(FetchResult.empty()); }
 
                         public final void onSuccess(FetchResult info)
                         {

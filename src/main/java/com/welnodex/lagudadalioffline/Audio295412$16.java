@@ -1,18 +1,18 @@
 package com.welnodex.lagudadalioffline;
 
-final class Audio295412$16 implements TrackInfoRequest.Listener {
+final class Audio295412$16 implements MediaFetcher.FetchCallback {
     Audio295412$16(Audio295412 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public void onResult(TrackInfoResult result) {
+    public void onFetchComplete(FetchResult result) {
         audio.showTrackInfo(item, result);
     }
 
     @Override
-    public void onError(String html, int statusCode) {
+    public void onFetchError(String html, int statusCode) {
         // Only status codes -3 and -1 keep the returned html. Other errors are ignored.
         switch(statusCode) {
             case -3:

@@ -1,13 +1,13 @@
 package com.welnodex.lagudadalioffline;
 
-final class Audio295412$17 implements TrackDetailsListener {
+final class Audio295412$17 implements FetchListener {
     Audio295412$17(Audio295412 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public void onTrackDetails(TrackDetails result) {
+    public void onTrackInfoFetched(TrackInfo result) {
         // Dialog 3 is removed and the fields cleared before filling, so no value from a previous
         // track is left behind.
         audio.removeDialog(3);

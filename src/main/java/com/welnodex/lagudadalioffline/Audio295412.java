@@ -1806,12 +1806,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                     // the dialog opens at once with an empty result.
                     if (hasNewHtml(audioItem.uri)) {
                         gettingTrackItem = audioItem;
-                        MediaFetcher.FetchCallback callback = new MediaFetcher.FetchCallback() {
-                            @Override
-                            public void onFetched(FetchResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        MediaFetcher.FetchCallback callback = new Audio295412$16(this, audioItem);
                         MediaFetcher fetcher = new MediaFetcher(callback);
                         trackInfoTask = fetcher;
                         fetcher.execute(new String[] { audioItem.uri });
@@ -1820,9 +1815,9 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                     }
                 } else {
                     gettingTrackItem = audioItem;
-                    AudioListener listener = new AudioListener() {
+                    FetchListener listener = new FetchListener() {
                         @Override
-                        public void onTrackInfo(String title, String artist, String album, String year) {
+                        public void onTrackInfoFetched(TrackInfo info) {
                             // The task state is cleared and the progress dialog removed before the
                             // info dialog opens. An empty title falls back to the playlist item's
                             // title.
@@ -1830,10 +1825,13 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                             gettingTrackItem = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
 
+                            // A file that could not be read shows only the item's own title and
+                            // description.
+                            String title = (info != null) ? info.title : null;
                             trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
+                            trackInfoArtist = (info != null) ? info.artist : "";
+                            trackInfoAlbum = (info != null) ? info.album : "";
+                            trackInfoYear = (info != null) ? info.year : "";
                             trackInfoShoutcast = "";
                             trackInfoDescription = audioItem.description;
 
@@ -3196,7 +3194,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final FetchResult info) {
+    void showTrackInfo(final AudioItem audioItem, final FetchResult info) {
         trackInfoTask = null;
         gettingTrackItem = null;
 

@@ -116,7 +116,7 @@ public class Audio295415 extends AndromoActivity
 
   AudioItem pendingTrackItem;
 
-  TrackInfoTask trackInfoTask;
+  TaskHandle trackInfoTask;
 
   volatile String lastBadHtml;
 
@@ -1211,18 +1211,10 @@ public class Audio295415 extends AndromoActivity
             if (isNewBadHtml(item.url)) {
               pendingTrackItem = item;
               // Live stream: query the SHOUTcast status page
-              ShoutcastInfoListener shoutcastListener = new ShoutcastInfoListener() {
-                @Override
-                public void onShoutcastInfo(FetchResult result) {
-                  // A null or empty result marks this URL so the next request for it skips the
-                  // network. Empty is detected by reference comparison with FetchResult.empty().
-                  if ((result == null) || (result == FetchResult.empty())) {
-                    lastBadHtml = item.url;
-                  }
-                  showTrackInfo(item, result);
-                }
-              };
-              ShoutcastInfoTask task = new ShoutcastInfoTask(shoutcastListener);
+              // A status page that cannot be read marks this URL, so the next request for it skips
+              // the network.
+              MediaFetcher.FetchCallback shoutcastListener = new TrackInfoCallback(this, item);
+              MediaFetcher task = new MediaFetcher(shoutcastListener);
               // Kept in trackInfoTask so the progress dialog's cancel and onDestroy can stop it.
               trackInfoTask = task;
               task.execute(new String[]{item.url});
@@ -1232,19 +1224,21 @@ public class Audio295415 extends AndromoActivity
           } else {
             pendingTrackItem = item;
             // Local or other remote content: extract metadata from the file
-            TrackMetadataListener metadataListener = new TrackMetadataListener() {
+            FetchListener metadataListener = new FetchListener() {
               @Override
-              public void onMetadata(String title, String album, String artist, String year) {
+              public void onTrackInfoFetched(TrackInfo info) {
                 // Clear the pending item before swapping dialogs. A recreated progress dialog then
                 // finds no item and removes itself instead of starting another lookup.
                 trackInfoTask = null;
                 pendingTrackItem = null;
                 removeDialog(GETTING_TRACK_INFO_DIALOG);
-                // Fall back to the playlist title when the file's metadata has no title.
+                // Fall back to the playlist title when the file's metadata has no title; a file
+                // that could not be read shows only the item's own title and description.
+                String title = (info != null) ? info.title : null;
                 trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                trackInfoAlbum = album;
-                trackInfoArtist = artist;
-                trackInfoYear = year;
+                trackInfoAlbum = (info != null) ? info.album : "";
+                trackInfoArtist = (info != null) ? info.artist : "";
+                trackInfoYear = (info != null) ? info.year : "";
                 trackInfoShoutcast = "";
                 trackInfoDescription = item.description;
                 trackInfoScrollY = 0;
@@ -1253,7 +1247,7 @@ public class Audio295415 extends AndromoActivity
               }
             };
             if (item.isAsset()) {
-              AssetInfoTask task = new AssetInfoTask(metadataListener);
+              ArtworkLoadTask task = new ArtworkLoadTask(metadataListener);
               trackInfoTask = task;
               try {
                 String url = item.url;
@@ -1280,7 +1274,7 @@ public class Audio295415 extends AndromoActivity
                 }
               }
             } else {
-              StreamInfoTask task = new StreamInfoTask(metadataListener);
+              ItemInfoTask task = new ItemInfoTask(metadataListener);
               trackInfoTask = task;
               task.execute(new String[]{item.url});
             }

@@ -1,11 +1,11 @@
 package com.welnodex.lagudadalioffline;
 
 /**
- * Callback for a FetchAsyncTask using onFetchComplete. This stores a reference
+ * Callback for a MediaFetcher using onFetchComplete. This stores a reference
  * to the audio item to populate and own Audio to hand the result to on
  * completion.
  */
-final class TrackInfoCallback implements FetchAsyncTask.FetchCallback {
+final class TrackInfoCallback implements MediaFetcher.FetchCallback {
    final Audio295415             audio;
    final AudioItem               item;
    

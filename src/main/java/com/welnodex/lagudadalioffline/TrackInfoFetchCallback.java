@@ -10,7 +10,7 @@ final class TrackInfoFetchCallback implements MediaFetcher.FetchCallback {
 	}
 	
 	@Override
-	public void onResult(FetchResult result) {
+	public void onFetchComplete(FetchResult result) {
 		audio.showTrackInfo(item, result);
 	}
 
@@ -18,7 +18,7 @@ final class TrackInfoFetchCallback implements MediaFetcher.FetchCallback {
 	 * Only steps -3 and -1 keep the HTML, in lastBadHtml. All other steps are ignored.
 	 */
 	@Override
-	public void onStatus(String html, int step) {
+	public void onFetchError(String html, int step) {
 		switch (step) {
 		case -3: // fall through
 		case -1:

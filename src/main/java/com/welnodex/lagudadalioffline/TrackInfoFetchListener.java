@@ -10,7 +10,7 @@ final class TrackInfoFetchListener implements FetchListener {
 	}
 	
 	@Override
-	public void onTrackInfo(TrackInfo trackInfo) {
+	public void onTrackInfoFetched(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the track info state is reset and dialog 2 is shown.
 		audio.removeDialog(3);
 		audio.clearTrackInfoState();
