@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -18,8 +20,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
-@org.robolectric.annotation.Config(application = android.app.Application.class) // TEMP
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoFetchTest {
 
@@ -88,5 +92,24 @@ public class TrackInfoFetchTest {
         assertSame(FetchResult.empty(), calls.get(2));
         assertEquals(-3, calls.get(4));
         assertSame(FetchResult.empty(), calls.get(5));
+    }
+
+    @Test
+    public void artworkLoadTaskReadsTheTagsOfAnAsset() throws Exception {
+        AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd("Audio295409/track2.wav");
+        DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Record");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+
+        new ArtworkLoadTask(calls::add).execute(file).get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TrackInfo info = (TrackInfo) calls.get(0);
+        assertEquals("Song", info.title);
+        assertEquals("Singer", info.artist);
+        assertEquals("Record", info.album);
+        assertEquals("1999", info.year);
     }
 }
