@@ -1890,14 +1890,9 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                 }
             } else {
                 // With no item to fetch, the progress dialog is removed on a later pass of the
-                // main loop instead of while it is being prepared.
+                // main loop instead of while it is being prepared, and the user is told.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio295412$19(this));
                 }
             }
         }
@@ -3265,6 +3260,29 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                 }
             });
         }
+    }
+
+    /*
+     * The fetch has ended, so cancelling the progress dialog or saving the state finds nothing
+     * pending.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    /*
+     * onPrepareDialog fills the dialog from the trackInfo fields on each showDialog; a new track's
+     * info opens scrolled to the top.
+     */
+    void updateTrackInfoDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    /*
+     * The info dialog's only button closes it, so there is nothing to change for a new track.
+     */
+    void updateTrackInfoButtons() {
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
