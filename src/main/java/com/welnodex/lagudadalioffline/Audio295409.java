@@ -171,7 +171,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
 
             bindPlaybackControls();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -279,7 +279,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -361,7 +361,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
                     // If this playlist is paused in the service, blink the current time.
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
 
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
@@ -482,7 +482,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
 
                 // The service's playback state is copied whenever the service holds any playlist,
                 // so savePlaybackState later stores that state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // Also reached when the service had no playlist; the new one is then simply handed
@@ -1059,7 +1059,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this playlist, it moves tracks itself. Otherwise only the
                 // local selection moves and the list is redrawn, without starting playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (playlist != null) {
@@ -1712,7 +1712,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // Share text comes from the service's current track when it has one, else from the
                 // selected playlist item, else a generic line with the app label.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     // Share "Now Playing" text.
                     String nowPlaying = audioService.getNowPlayingText();
 
@@ -2736,14 +2736,14 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
 
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -3209,7 +3209,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.no_track);
                     }
                     else if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlaying = "";
                             }

@@ -202,13 +202,13 @@ public class Audio295411
                 {
                     // When the service already plays a list identical to ours, this adopts the
                     // service's instance, so the adapter shows its live index and state rather
-                    // than a separate copy. Auto start is cleared and the start index is reset to
-                    // 0.
+                    // than a separate copy. Continued playback is cleared and the player type is
+                    // reset to 0.
                     if (Audio295411.this.playlist.isSamePlaylist(servicePlaylist))
                     {
                         Audio295411.this.playlist = servicePlaylist;
-                        Audio295411.this.audioService.startIndex = 0;
-                        Audio295411.this.audioService.setAutoStart(false);
+                        Audio295411.this.audioService.playerType = 0;
+                        Audio295411.this.audioService.setContinuePlayback(false);
                         AudioListAdapter adapter = (AudioListAdapter)Audio295411.this.recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -218,11 +218,11 @@ public class Audio295411
                 }
                 else
                 {
-                    // The service holds no tracks yet, so it gets our playlist from index 0 with
-                    // auto start cleared.
+                    // The service holds no tracks yet, so it gets our playlist with player type 0
+                    // and continued playback cleared.
                     Audio295411.this.audioService.setPlaylist(Audio295411.this.playlist);
-                    Audio295411.this.audioService.startIndex = 0;
-                    Audio295411.this.audioService.setAutoStart(false);
+                    Audio295411.this.audioService.playerType = 0;
+                    Audio295411.this.audioService.setContinuePlayback(false);
                 }
 
                 // initialLoad is true only for a launch without saved state and is cleared after
@@ -299,7 +299,7 @@ public class Audio295411
             {
                 if (Audio295411.this.seekBar != null)
                 {
-                    int position = Audio295411.this.audioService.getPosition();
+                    int position = Audio295411.this.audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         Audio295411.this.seekBar.setProgress(position);
@@ -786,7 +786,7 @@ public class Audio295411
             }
 
             activity.audioService.setPlaylist(newPlaylist);
-            activity.audioService.startIndex = 0;
+            activity.audioService.playerType = 0;
         }
     }
 
@@ -967,8 +967,8 @@ public class Audio295411
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.playerType = 0;
+            audioService.setContinuePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.welnodex.lagudadalioffline.extra.TRACK_INDEX", trackIndex);
@@ -1272,14 +1272,14 @@ public class Audio295411
             if ((audioService != null) && (isPlayingCurrentPlaylist()))
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null)
                     {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -1496,7 +1496,7 @@ public class Audio295411
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the local current index, or from 0 when there is no playlist.
                     intent.putExtra("com.welnodex.lagudadalioffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1529,7 +1529,7 @@ public class Audio295411
                 // only the local cursor moves and the list is redrawn, without starting playback.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1774,8 +1774,8 @@ public class Audio295411
                 // service is playing. Any other row is ignored but still counted as handled.
                 if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setContinuePlayback(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1784,8 +1784,8 @@ public class Audio295411
             case 17:
                 if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setContinuePlayback(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1800,8 +1800,8 @@ public class Audio295411
                     // off the current track, nothing changes, so the list isn't redrawn.
                     if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
@@ -2143,9 +2143,9 @@ public class Audio295411
         {
         case R.id.share:
             String link = "";
-            if ((audioService != null) && (audioService.hasTrack()))
+            if ((audioService != null) && (audioService.isPrepared()))
             {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 // A title equal to the no-track text is not shared.
                 if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
                 {
@@ -2909,7 +2909,7 @@ public class Audio295411
                     if (ourService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
 
@@ -2947,7 +2947,7 @@ public class Audio295411
                     if (ourService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -3001,7 +3001,7 @@ public class Audio295411
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();

@@ -204,7 +204,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                         // same as in the Stopped case above. The "no track" text is the one
                         // exception.
                         if (audioService != null &&
-                                audioService.getState() == AudioService.PlaybackState.Stopped &&
+                                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             title = "";
@@ -276,14 +276,14 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateSeekBar();
 
                     // After a reload, a paused player resumes the blinking time display.
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                                audioService.getState() == AudioService.PlaybackState.Paused) {
+                                audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
                             blinkTask.start();
                         }
@@ -317,7 +317,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
                     if (playingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -540,7 +540,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
             serviceBound = true;
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -557,8 +557,8 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // use the service's copy of this playlist
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 0;
+                        audioService.setContinuePlayback(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
@@ -568,8 +568,8 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setContinuePlayback(false);
                 }
 
                 // Both this callback and setupAdapter check initialLoad, and whichever runs first
@@ -705,7 +705,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                     // The activity's playlist is handed to the service before play, so Play acts
                     // on this list even if the service held another.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
 
                     // With no playlist, the play intent asks for track 0.
                     int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1113,8 +1113,8 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                         // Pause and stop act only when the service is on this playlist and the
                         // position is its current track.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 0;
+                            audioService.setContinuePlayback(false);
 
                             Intent intent = new Intent(
                                     audioService.getPauseAction(),
@@ -1131,8 +1131,8 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                     // stop
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 0;
+                            audioService.setContinuePlayback(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1149,8 +1149,8 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                         // progress reset. For any other track, only the cached progress is reset,
                         // which needs the cache service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 0;
+                            audioService.setContinuePlayback(false);
                             audioService.seekTo(0);
                             markedAsPlayed = true;
 
@@ -2260,12 +2260,12 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
                 // The player state always comes from the service, so the list shows the real
                 // playback state.
-                playlist.playerState = audioService.getState();
+                playlist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(playlist);
 
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -3038,8 +3038,8 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                 // The service is handed this playlist before the play intent, so the track index
                 // refers to this list.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.playerType = 0;
+                audioService.setContinuePlayback(false);
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(),

@@ -207,8 +207,8 @@ public class Audio295415 extends AndromoActivity
           if (playlist.isSamePlaylist(theList)) { // playlist already set?
             // Use the playlist instance stored in the service
             playlist = theList;
-            audioService.queueIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.playerType = 0;
+            audioService.setContinuePlayback(false);
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(theList);
@@ -216,8 +216,8 @@ public class Audio295415 extends AndromoActivity
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.queueIndex = 0;
-          audioService.setAutoplay(false);
+          audioService.playerType = 0;
+          audioService.setContinuePlayback(false);
         }
         // Autoplay of the first track happens at most once, and only after a fresh launch (see
         // onCreate). The flag is cleared so a later reconnect does not restart playback.
@@ -277,7 +277,7 @@ public class Audio295415 extends AndromoActivity
       if (audioService == null) return;
       if (seekBar == null) return;
 
-      int currentPosition = audioService.getPosition();
+      int currentPosition = audioService.getCurrentPosition();
       // -1 means the service reports no position, and the time text then shows 0:00.
       if (currentPosition != -1) {
         seekBar.setProgress(currentPosition);
@@ -524,8 +524,8 @@ public class Audio295415 extends AndromoActivity
             // Pause and stop act only when the service is on this very list and the position is
             // playable.
             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-              audioService.queueIndex = 0;
-              audioService.setAutoplay(false);
+              audioService.playerType = 0;
+              audioService.setContinuePlayback(false);
               Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -534,8 +534,8 @@ public class Audio295415 extends AndromoActivity
         case 17: // Stop
           if ((audioService != null) && (playlist != null)) {
             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-              audioService.queueIndex = 0;
-              audioService.setAutoplay(false);
+              audioService.playerType = 0;
+              audioService.setContinuePlayback(false);
               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -547,8 +547,8 @@ public class Audio295415 extends AndromoActivity
             // Rewind resets the player only when this list is the service's list. Otherwise only
             // the saved cache progress is reset. The list is redrawn only when something changed.
             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-              audioService.queueIndex = 0;
-              audioService.setAutoplay(false);
+              audioService.playerType = 0;
+              audioService.setContinuePlayback(false);
               audioService.seekTo(0);
               if (cacheService != null) {
                 cacheService.setProgress(playlist.getTrackUri(index), 0);
@@ -611,7 +611,7 @@ public class Audio295415 extends AndromoActivity
         if (audioService != null) {
           // Play always hands this list to the service. With no list the track index is 0.
           audioService.setPlaylist(playlist);
-          audioService.queueIndex = 0;
+          audioService.playerType = 0;
           Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
           serviceIntent.putExtra("com.welnodex.lagudadalioffline.extra.TRACK_INDEX", trackIndex);
@@ -634,7 +634,7 @@ public class Audio295415 extends AndromoActivity
         // When the service is on another list, prev and next only move this list's selection and
         // redraw it.
         if (isPlayingCurrentPlaylist()) {
-          Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(serviceIntent);
         } else if (playlist != null) {
           playlist.moveToPrevious();
@@ -951,8 +951,8 @@ public class Audio295415 extends AndromoActivity
 
       case R.id.share:
         StringBuilder sb = new StringBuilder();
-        if ((audioService != null) && (audioService.hasTrack())) {
-          String title = audioService.getTitle();
+        if ((audioService != null) && (audioService.isPrepared())) {
+          String title = audioService.getNowPlayingText();
           // The no_track placeholder is never shared as a title.
           if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
             sb.append(getString(R.string.listening_to, title));
@@ -1702,7 +1702,7 @@ public class Audio295415 extends AndromoActivity
         newPlaylist.playerState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.queueIndex = 0;
+      audioService.playerType = 0;
     }
   }
 
@@ -2177,8 +2177,8 @@ public class Audio295415 extends AndromoActivity
     // Nothing is sent without an item at that position or without a connected service.
     if ((audioItem != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
-      audioService.queueIndex = 0;
-      audioService.setAutoplay(false);
+      audioService.playerType = 0;
+      audioService.setContinuePlayback(false);
       Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio295415.this,
           audioService.getClass());
       serviceIntent.putExtra("com.welnodex.lagudadalioffline.extra.TRACK_INDEX", index);
@@ -2241,14 +2241,14 @@ public class Audio295415 extends AndromoActivity
       // play and pause buttons keep their state.
       if ((audioService != null) && (isPlayingCurrentPlaylist())) {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
           // The title is set only when trackTitleView is null, that is after playTrackAt or onStop
           // cleared it.
           if (trackTitleView == null) {
-            setTrackTitleText(audioService.getTitle());
+            setTrackTitleText(audioService.getNowPlayingText());
           }
-          int currentPosition = audioService.getPosition();
+          int currentPosition = audioService.getCurrentPosition();
           if (currentPosition != -1) {
             seekBar.setProgress(currentPosition);
             setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2552,7 +2552,7 @@ public class Audio295415 extends AndromoActivity
           switch (AudioService.PlaybackState.valueOf(stateName)) {
             case Preparing:
               if (audioService != null) {
-                setTrackTitleText(audioService.getTitle());
+                setTrackTitleText(audioService.getNowPlayingText());
               }
               updatePlayPauseButtons(true);
               stopBlinking();
@@ -2676,7 +2676,7 @@ public class Audio295415 extends AndromoActivity
 
           if (samePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.playerType = 0;
           }
 
           updateSeekBar();
@@ -2711,7 +2711,7 @@ public class Audio295415 extends AndromoActivity
 
           if (samePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.playerType = 0;
           }
         }
         // Stops the spinner even when no list came back.
