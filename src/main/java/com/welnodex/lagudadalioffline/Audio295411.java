@@ -479,10 +479,9 @@ public class Audio295411
      * lines: status, current and total listeners, peak, maximum and bitrate, one per line. Artist,
      * album and year are always cleared here, so only title, stream info and description show.
      */
-    private void showTrackInfo(final AudioItem item, final FetchResult info)
+    void showTrackInfo(final AudioItem item, final FetchResult info)
     {
-        trackInfoTask = null;
-        pendingTrackInfoItem = null;
+        clearTrackInfoState();
 
         if (handler != null)
         {
@@ -510,13 +509,39 @@ public class Audio295411
                     Audio295411.this.trackInfoAlbum = "";
                     Audio295411.this.trackInfoYear = "";
                     Audio295411.this.trackInfoDescription = item.description;
-                    Audio295411.this.trackInfoScrollY = 0;
+                    Audio295411.this.prepareTrackInfoDialog();
                     Audio295411.this.showingTrackInfo = true;
                     Audio295411.this.showDialog(2);
                     Audio295411.this.isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The lookup has ended, so cancelling the progress dialog or saving the state finds nothing
+     * pending.
+     */
+    void clearTrackInfoState()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Nothing to redraw here: onPrepareDialog fills the dialog's views from the trackInfo* fields
+     * on every showDialog(2).
+     */
+    void refreshTrackInfoView()
+    {
+    }
+
+    /**
+     * A new track's info opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
@@ -2427,7 +2452,10 @@ public class Audio295411
 
                             public final void onFetchComplete(FetchResult info)
                             {
-                                showTrackInfo(itemCopy, info);
+                                // After onError or onNoMetadata the item is already dropped: their
+                                // toast stands and no dialog follows it.
+                                if (pendingTrackInfoItem != null)
+                                    showTrackInfo(itemCopy, info);
                             }
 
                             public final void onError()
@@ -2483,12 +2511,12 @@ public class Audio295411
                     final AudioItem itemCopy = item;
                     FetchListener infoListener = new FetchListener()
                     {
-                        // Like a live stream's result, the file's info shows its title and description only.
-                        public final void onTrackInfoFetched(TrackInfo info) { if (info == null) onError(); else onSuccess(FetchResult.empty()); }
+                        public final void onTrackInfoFetched(TrackInfo info) { if (info == null) onError(); else onSuccess(info); }
 
-                        public final void onSuccess(FetchResult info)
+                        // The file's tags fill the artist, album and year sections.
+                        public final void onSuccess(TrackInfo info)
                         {
-                            showTrackInfo(itemCopy, info);
+                            new TrackInfoFetchListener(Audio295411.this, itemCopy).onTrackInfoFetched(info);
                         }
 
                         public final void onError()

@@ -4,11 +4,11 @@ package com.welnodex.lagudadalioffline;
  * Listener that fills in the track info of the audio item and shows the
  * track info dialog once the track info has been fetched.
  */
-final class TrackInfoFetchListener implements FetchListener {
+final class TrackTagsListener implements FetchListener {
    final Audio295415             audio;
    final AudioItem               item;
    
-   TrackInfoFetchListener(Audio295415 audio, AudioItem item) {
+   TrackTagsListener(Audio295415 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }
