@@ -24,6 +24,7 @@ import java.util.Random;
  * with a PlaylistExpander and keep it in a file through a PlaylistStorage.
  */
 public class Playlist {
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     enum ShuffleMode { SEQUENTIAL, SHUFFLE }
 
