@@ -49,6 +49,10 @@ public class Playlist {
     String folder;
     ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     RepeatMode repeatMode = RepeatMode.OFF;
+    /**
+     * The service's state when the screen last handed the playlist over; the screens save its name.
+     */
+    AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<>();
     /**
