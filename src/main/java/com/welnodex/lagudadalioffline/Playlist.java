@@ -24,7 +24,6 @@ import java.util.Random;
  * with a PlaylistExpander and keep it in a file through a PlaylistStorage.
  */
 public class Playlist {
-    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     enum ShuffleMode { SEQUENTIAL, SHUFFLE }
 
@@ -50,6 +49,10 @@ public class Playlist {
     String folder;
     ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     RepeatMode repeatMode = RepeatMode.OFF;
+    /**
+     * The service's state when the screen last handed the playlist over; the screens save its name.
+     */
+    AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<>();
     /**
