@@ -1999,7 +1999,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
 
                     if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        Audio295409$16 callback = new Audio295409$16(this, item);
                         MediaFetcher fetchInfoTask = new MediaFetcher(callback);
 
                         trackInfoTask = fetchInfoTask;
@@ -2015,7 +2015,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
                     // Handle regular audio items.
 
                     pendingTrackItem = item;
-                    TrackInfoCallback18 callback = new TrackInfoCallback18(this, item);
+                    Audio295409$17 callback = new Audio295409$17(this, item);
 
                     if (item.isAsset()) {
                         ArtworkLoadTask artworkLoafTask = new ArtworkLoadTask(callback);
@@ -2043,7 +2043,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, item));
+                                handler.post(new Audio295409$18(this, item));
                             }
                         }
                     }
@@ -2058,7 +2058,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
             else if (handler != null) {
                 // With no pending item, for example after a cancel, a no-info message is posted
                 // instead of a fetch.
-                handler.post(new NoTrackInfoRunnable(this));
+                handler.post(new Audio295409$19(this));
             }
         }
     }
@@ -2616,6 +2616,36 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Entry point for the stream fetch callback.
+     */
+    static void showTrackInfo(Audio295409 host, AudioItem item, FetchResult result) {
+        host.showTrackInfo(item, result);
+    }
+
+    /**
+     * The lookup has ended, so cancelling the progress dialog or saving the state finds nothing
+     * pending.
+     */
+    static void clearTrackInfo(Audio295409 host) {
+        host.trackInfoTask = null;
+        host.pendingTrackItem = null;
+    }
+
+    /**
+     * Nothing to redraw here: onPrepareDialog fills the dialog's views from the trackInfo* fields
+     * on every showDialog.
+     */
+    static void refreshTrackInfoViews(Audio295409 host) {
+    }
+
+    /**
+     * A new track's info opens scrolled to the top.
+     */
+    static void prepareTrackInfoDialog(Audio295409 host) {
+        host.trackInfoScrollY = 0;
     }
 
     /**
