@@ -2026,7 +2026,10 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
                             // Assets under a playlist folder are opened with the folder prefixed:
                             // folder "music" and uri "a.mp3" open "music/a.mp3". A null or empty
                             // folder uses the uri as it is.
-                            String assetsPath = item.uri, folder = playlist.folder;
+                            // A lookup restored with a recreated screen starts before its playlist
+                            // is loaded again; the folder then follows from the playlist id.
+                            String assetsPath = item.uri, folder = (playlist != null) ? playlist.folder
+                                    : Playlist.folderOf("Audio295409/playlist_777448_611519_295409");
 
                             if (folder != null && !"".equals(folder)) {
                                 assetsPath = folder + "/" + item.uri;

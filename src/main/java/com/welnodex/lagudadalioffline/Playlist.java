@@ -49,6 +49,10 @@ public class Playlist {
     String folder;
     ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     RepeatMode repeatMode = RepeatMode.OFF;
+    /**
+     * The service's state when it last held this playlist; a screen stores it with its place.
+     */
+    AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<>();
     /**
