@@ -1999,7 +1999,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
 
                     if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        Audio295409$16 callback = new Audio295409$16(this, item);
                         MediaFetcher fetchInfoTask = new MediaFetcher(callback);
 
                         trackInfoTask = fetchInfoTask;
@@ -2015,7 +2015,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
                     // Handle regular audio items.
 
                     pendingTrackItem = item;
-                    TrackInfoCallback18 callback = new TrackInfoCallback18(this, item);
+                    Audio295409$17 callback = new Audio295409$17(this, item);
 
                     if (item.isAsset()) {
                         ArtworkLoadTask artworkLoafTask = new ArtworkLoadTask(callback);
@@ -2026,7 +2026,10 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
                             // Assets under a playlist folder are opened with the folder prefixed:
                             // folder "music" and uri "a.mp3" open "music/a.mp3". A null or empty
                             // folder uses the uri as it is.
-                            String assetsPath = item.uri, folder = playlist.folder;
+                            // A lookup restored with a recreated screen starts before its playlist
+                            // is loaded again; the folder then follows from the playlist id.
+                            String assetsPath = item.uri, folder = (playlist != null) ? playlist.folder
+                                    : Playlist.folderOf("Audio295409/playlist_777448_611519_295409");
 
                             if (folder != null && !"".equals(folder)) {
                                 assetsPath = folder + "/" + item.uri;
@@ -2043,7 +2046,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, item));
+                                handler.post(new Audio295409$18(this, item));
                             }
                         }
                     }
@@ -2058,7 +2061,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
             else if (handler != null) {
                 // With no pending item, for example after a cancel, a no-info message is posted
                 // instead of a fetch.
-                handler.post(new NoTrackInfoRunnable(this));
+                handler.post(new Audio295409$19(this));
             }
         }
     }
@@ -2616,6 +2619,36 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Entry point for the stream fetch callback.
+     */
+    static void showTrackInfo(Audio295409 host, AudioItem item, FetchResult result) {
+        host.showTrackInfo(item, result);
+    }
+
+    /**
+     * The lookup has ended, so cancelling the progress dialog or saving the state finds nothing
+     * pending.
+     */
+    static void clearTrackInfo(Audio295409 host) {
+        host.trackInfoTask = null;
+        host.pendingTrackItem = null;
+    }
+
+    /**
+     * Nothing to redraw here: onPrepareDialog fills the dialog's views from the trackInfo* fields
+     * on every showDialog.
+     */
+    static void refreshTrackInfoViews(Audio295409 host) {
+    }
+
+    /**
+     * A new track's info opens scrolled to the top.
+     */
+    static void prepareTrackInfoDialog(Audio295409 host) {
+        host.trackInfoScrollY = 0;
     }
 
     /**
