@@ -3,6 +3,8 @@ package com.welnodex.lagudadalioffline;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -10,16 +12,24 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.os.Process;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.IOException;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -106,5 +116,49 @@ final class ScreenHost {
         try (AssetFileDescriptor file = app.getAssets().openFd(path)) {
             return DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
         }
+    }
+
+    /**
+     * The titles the screen's track list shows, row by row.
+     */
+    static List<String> rows(Activity screen) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        List<String> titles = new ArrayList<>();
+        for (int row = 0; row < list.getChildCount(); row++) {
+            titles.add(((TextView) list.getChildAt(row).findViewById(R.id.title)).getText().toString());
+        }
+        return titles;
+    }
+
+    /**
+     * Long-presses the row of the screen's track list and picks the entry of its context menu.
+     */
+    static void choose(Activity screen, int row, int entry) {
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).performLongClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView entries = menu.getListView();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (entries.getItemAtPosition(i).toString().equals(screen.getString(entry))) {
+                shadowOf(menu).clickOnItem(i);
+                return;
+            }
+        }
+        throw new AssertionError("No entry " + screen.getString(entry));
+    }
+
+    /**
+     * The text of a view in the dialog in front, "" while the view is hidden.
+     */
+    static String dialogText(int id) {
+        TextView text = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+        return (text.getVisibility() == View.VISIBLE) ? text.getText().toString() : "";
+    }
+
+    /**
+     * Whether the user has let the app change system settings.
+     */
+    void setWriteSettingsMode(int mode) {
+        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 }
