@@ -135,7 +135,8 @@ public class AudioCacheServiceTest {
     /** @return the given extra of each broadcast with the given action, oldest first */
     private List<String> broadcasts(String action, String extra) {
         List<String> values = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        // A copy: worker threads may still be adding to the recorded list.
+        for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
             if ((PREFIX + action).equals(intent.getAction())) {
                 values.add(intent.getStringExtra(PREFIX + "extra." + extra));
             }
