@@ -1987,6 +1987,29 @@ public class Audio295415 extends AndromoActivity
   }
 
   /**
+   * The lookup has ended, so cancelling the progress dialog or saving the state finds nothing
+   * pending.
+   */
+  void dismissTrackInfoProgress() {
+    trackInfoTask = null;
+    pendingTrackItem = null;
+  }
+
+  /**
+   * Nothing to redraw here: onPrepareDialog fills the dialog's views from the trackInfo* fields on
+   * every showDialog.
+   */
+  void resetTrackInfoDialog() {
+  }
+
+  /**
+   * New track info opens scrolled to the top.
+   */
+  void updateTrackInfoText() {
+    trackInfoScrollY = 0;
+  }
+
+  /**
    * Called from the fetch listener. The lookup state is cleared at once, and the dialog work is
    * posted to the main handler.
    */
@@ -2217,11 +2240,11 @@ public class Audio295415 extends AndromoActivity
         }
       }
 
-      // On the first load only, start track 0 when the service is preparing, or is paused on
+      // On the first load only, start track 0 when the service is stopped, or is paused on
       // another list. The flag is cleared either way, so this runs once.
       if ((startPlaybackOnConnect) && (playlist != null) && (audioService != null)) {
         boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrackAt(0);
         }
         startPlaybackOnConnect = false;

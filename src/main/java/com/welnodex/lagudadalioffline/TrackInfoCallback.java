@@ -16,7 +16,7 @@ final class TrackInfoCallback implements MediaFetcher.FetchCallback {
    
    @Override
    public final void onFetchComplete(FetchResult result) {
-      audio.onFetchTrackHtmlForTrackInfoCompleted(item, result);
+      audio.showTrackInfo(item, result);
    }
    
    @Override
