@@ -202,13 +202,13 @@ public class Audio295411
                 {
                     // When the service already plays a list identical to ours, this adopts the
                     // service's instance, so the adapter shows its live index and state rather
-                    // than a separate copy. Auto start is cleared and the start index is reset to
-                    // 0.
+                    // than a separate copy. Continued playback is cleared and the player type is
+                    // reset to 0.
                     if (Audio295411.this.playlist.isSamePlaylist(servicePlaylist))
                     {
                         Audio295411.this.playlist = servicePlaylist;
-                        Audio295411.this.audioService.startIndex = 0;
-                        Audio295411.this.audioService.setAutoStart(false);
+                        Audio295411.this.audioService.playerType = 0;
+                        Audio295411.this.audioService.setContinuePlayback(false);
                         AudioListAdapter adapter = (AudioListAdapter)Audio295411.this.recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -218,11 +218,11 @@ public class Audio295411
                 }
                 else
                 {
-                    // The service holds no tracks yet, so it gets our playlist from index 0 with
-                    // auto start cleared.
+                    // The service holds no tracks yet, so it gets our playlist with player type 0
+                    // and continued playback cleared.
                     Audio295411.this.audioService.setPlaylist(Audio295411.this.playlist);
-                    Audio295411.this.audioService.startIndex = 0;
-                    Audio295411.this.audioService.setAutoStart(false);
+                    Audio295411.this.audioService.playerType = 0;
+                    Audio295411.this.audioService.setContinuePlayback(false);
                 }
 
                 // initialLoad is true only for a launch without saved state and is cleared after
@@ -299,7 +299,7 @@ public class Audio295411
             {
                 if (Audio295411.this.seekBar != null)
                 {
-                    int position = Audio295411.this.audioService.getPosition();
+                    int position = Audio295411.this.audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         Audio295411.this.seekBar.setProgress(position);
@@ -479,10 +479,9 @@ public class Audio295411
      * lines: status, current and total listeners, peak, maximum and bitrate, one per line. Artist,
      * album and year are always cleared here, so only title, stream info and description show.
      */
-    private void showTrackInfo(final AudioItem item, final FetchResult info)
+    void showTrackInfo(final AudioItem item, final FetchResult info)
     {
-        trackInfoTask = null;
-        pendingTrackInfoItem = null;
+        clearTrackInfoState();
 
         if (handler != null)
         {
@@ -510,13 +509,39 @@ public class Audio295411
                     Audio295411.this.trackInfoAlbum = "";
                     Audio295411.this.trackInfoYear = "";
                     Audio295411.this.trackInfoDescription = item.description;
-                    Audio295411.this.trackInfoScrollY = 0;
+                    Audio295411.this.prepareTrackInfoDialog();
                     Audio295411.this.showingTrackInfo = true;
                     Audio295411.this.showDialog(2);
                     Audio295411.this.isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The lookup has ended, so cancelling the progress dialog or saving the state finds nothing
+     * pending.
+     */
+    void clearTrackInfoState()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Nothing to redraw here: onPrepareDialog fills the dialog's views from the trackInfo* fields
+     * on every showDialog(2).
+     */
+    void refreshTrackInfoView()
+    {
+    }
+
+    /**
+     * A new track's info opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
@@ -786,7 +811,7 @@ public class Audio295411
             }
 
             activity.audioService.setPlaylist(newPlaylist);
-            activity.audioService.startIndex = 0;
+            activity.audioService.playerType = 0;
         }
     }
 
@@ -967,8 +992,8 @@ public class Audio295411
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.playerType = 0;
+            audioService.setContinuePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.welnodex.lagudadalioffline.extra.TRACK_INDEX", trackIndex);
@@ -1272,14 +1297,14 @@ public class Audio295411
             if ((audioService != null) && (isPlayingCurrentPlaylist()))
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null)
                     {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -1496,7 +1521,7 @@ public class Audio295411
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the local current index, or from 0 when there is no playlist.
                     intent.putExtra("com.welnodex.lagudadalioffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1529,7 +1554,7 @@ public class Audio295411
                 // only the local cursor moves and the list is redrawn, without starting playback.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1774,8 +1799,8 @@ public class Audio295411
                 // service is playing. Any other row is ignored but still counted as handled.
                 if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setContinuePlayback(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1784,8 +1809,8 @@ public class Audio295411
             case 17:
                 if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 0;
+                    audioService.setContinuePlayback(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1800,8 +1825,8 @@ public class Audio295411
                     // off the current track, nothing changes, so the list isn't redrawn.
                     if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
@@ -2143,9 +2168,9 @@ public class Audio295411
         {
         case R.id.share:
             String link = "";
-            if ((audioService != null) && (audioService.hasTrack()))
+            if ((audioService != null) && (audioService.isPrepared()))
             {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 // A title equal to the no-track text is not shared.
                 if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
                 {
@@ -2427,7 +2452,10 @@ public class Audio295411
 
                             public final void onFetchComplete(FetchResult info)
                             {
-                                showTrackInfo(itemCopy, info);
+                                // After onError or onNoMetadata the item is already dropped: their
+                                // toast stands and no dialog follows it.
+                                if (pendingTrackInfoItem != null)
+                                    showTrackInfo(itemCopy, info);
                             }
 
                             public final void onError()
@@ -2483,12 +2511,12 @@ public class Audio295411
                     final AudioItem itemCopy = item;
                     FetchListener infoListener = new FetchListener()
                     {
-                        // Like a live stream's result, the file's info shows its title and description only.
-                        public final void onTrackInfoFetched(TrackInfo info) { if (info == null) onError(); else onSuccess(FetchResult.empty()); }
+                        public final void onTrackInfoFetched(TrackInfo info) { if (info == null) onError(); else onSuccess(info); }
 
-                        public final void onSuccess(FetchResult info)
+                        // The file's tags fill the artist, album and year sections.
+                        public final void onSuccess(TrackInfo info)
                         {
-                            showTrackInfo(itemCopy, info);
+                            new TrackInfoFetchListener(Audio295411.this, itemCopy).onTrackInfoFetched(info);
                         }
 
                         public final void onError()
@@ -2909,7 +2937,7 @@ public class Audio295411
                     if (ourService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
 
@@ -2947,7 +2975,7 @@ public class Audio295411
                     if (ourService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -3001,7 +3029,7 @@ public class Audio295411
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
