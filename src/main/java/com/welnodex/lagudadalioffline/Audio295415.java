@@ -1280,12 +1280,7 @@ public class Audio295415 extends AndromoActivity
             }
           }
         } else if (handler != null) { // item == null
-          handler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(GETTING_TRACK_INFO_DIALOG);
-            }
-          });
+          handler.post(new UnableToGetTrackInfoRunnable(this));
         }
         break;
       }
