@@ -123,7 +123,7 @@ public class Audio295412Test {
     public void listShowsThePlaylistExpandedFromItsFile() throws Exception {
         launch();
 
-        assertEquals("Dadali Favourites", screen.getTitle().toString());
+        assertEquals("Dadali Collection", screen.getTitle().toString());
         assertEquals(Arrays.asList("First tone", "Second tone"), rows(screen));
         assertTrue(host.app.getFileStreamPath("Audio295412_playlist.json").exists());
     }
