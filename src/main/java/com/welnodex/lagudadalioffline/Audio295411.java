@@ -760,8 +760,8 @@ public class Audio295411
     /**
      * Hands a newly loaded playlist to the service while keeping the playing position. If the
      * service's list matches the local one, only the playback state is copied. Otherwise the
-     * service must already hold a list that isSameAs the new one, or the method returns without
-     * touching the service at all. With no service list, the new list is set without any index or
+     * service must already hold the same playlist (isSamePlaylist) as the new one, or the method
+     * returns without touching the service at all. With no service list, the new list is set without any index or
      * state work.
      */
     private static void applyPlaylist(Audio295411 activity, Playlist newPlaylist)
@@ -2448,7 +2448,13 @@ public class Audio295411
                         MediaFetcher.FetchCallback listener = new MediaFetcher.FetchCallback()
                         {
                             // -1: the stream's status page could not be read; -3: it held no figures.
-                            public final void onFetchError(String url, int code) { if (code == -1) onError(); else onNoMetadata(); }
+                            public final void onFetchError(String url, int code)
+                            {
+                                if (code == -1)
+                                    onError();
+                                else
+                                    onNoMetadata();
+                            }
 
                             public final void onFetchComplete(FetchResult info)
                             {
@@ -2511,7 +2517,13 @@ public class Audio295411
                     final AudioItem itemCopy = item;
                     FetchListener infoListener = new FetchListener()
                     {
-                        public final void onTrackInfoFetched(TrackInfo info) { if (info == null) onError(); else onSuccess(info); }
+                        public final void onTrackInfoFetched(TrackInfo info)
+                        {
+                            if (info == null)
+                                onError();
+                            else
+                                onSuccess(info);
+                        }
 
                         // The file's tags fill the artist, album and year sections.
                         public final void onSuccess(TrackInfo info)

@@ -254,7 +254,7 @@ public class Audio295415_PlaylistManager extends IntentService {
             if (null != storage) {
                 try {
                     storage.write(this, fileName);
-                    // success is set only after save() returns without an IOException. Every other
+                    // success is set only after write() returns without an IOException. Every other
                     // path falls through to ERROR_SAVING.
                     success = true;
                     setStatus(PlaylistStatus.SAVED);

@@ -96,7 +96,7 @@ public class MediaFetcher extends AsyncTask<String, Void, FetchResult> implement
      * The page's text is "current listeners,stream status,peak listeners,max listeners,unique
      * listeners,bitrate,song title" inside HTML tags; the song title may itself hold commas.
      */
-    static FetchResult parse(String page) {
+    private static FetchResult parse(String page) {
         String[] values = page.replaceAll("<[^>]*>", "").trim().split(",", 7);
         if (values.length < 7) {
             return null;

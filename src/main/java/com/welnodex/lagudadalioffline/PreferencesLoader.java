@@ -1,6 +1,5 @@
 package com.welnodex.lagudadalioffline;
 
-import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 /**
@@ -8,11 +7,9 @@ import android.preference.PreferenceManager;
  */
 public final class PreferencesLoader {
 
-    final SharedPreferences preferences;
-
     private PreferencesLoader() {
         // Created after AndromoApplication.onCreate has set the app context.
-        preferences = PreferenceManager.getDefaultSharedPreferences(AndromoApplication.getAppContext());
+        PreferenceManager.getDefaultSharedPreferences(AndromoApplication.getAppContext());
     }
 
     public static final class Holder {
