@@ -20,7 +20,7 @@ public class StartScreen {
     @Test
     public void start() throws Exception {
         ScreenHost host = new ScreenHost();
-        Activity screen = host.start(host.launcherIntent(System.getProperty("screen", "Audio295409"))).get();
+        Activity screen = host.start(System.getProperty("screen", "Audio295409")).get();
 
         System.out.println(screen.getTitle());
         RecyclerView list = findList(screen.getWindow().getDecorView());
