@@ -214,10 +214,8 @@ public class Audio295407 extends AndromoActivity implements AudioListAdapter.Ite
             ItemInfoTask task = item.isAsset() ? new ArtworkLoadTask(listener) : new ItemInfoTask(listener);
 
             try {
-                // Assets lie under the playlist's folder; other tracks are read at their address.
-                String folder = playlist.folder;
-
-                task.execute(item.isAsset() ? getAssets().openFd(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri) : item.uri);
+                // Other tracks than assets are read at their address.
+                task.execute(item.isAsset() ? getAssets().openFd(Playlist.assetPath(playlist.folder, item.uri)) : item.uri);
                 trackInfoTask = task;
             }
             catch (IOException e) {

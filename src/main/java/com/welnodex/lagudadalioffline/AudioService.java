@@ -121,10 +121,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (currentItem.isAsset()) {
-                // Assets lie under the playlist's folder, as the screens open them.
-                String folder = playlist.folder;
-                AssetFileDescriptor file = getAssets().openFd((folder != null && !"".equals(folder))
-                        ? folder + "/" + currentItem.uri : currentItem.uri);
+                AssetFileDescriptor file = getAssets().openFd(Playlist.assetPath(playlist.folder, currentItem.uri));
                 player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
                 file.close();
             } else {

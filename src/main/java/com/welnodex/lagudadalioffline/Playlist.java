@@ -71,6 +71,13 @@ public class Playlist {
         }
     }
 
+    /**
+     * Where a track file lies in the assets: under the playlist's folder, when it has one.
+     */
+    static String assetPath(String folder, String file) {
+        return TextUtils.isEmpty(folder) ? file : folder + "/" + file;
+    }
+
     static String folderOf(String id) {
         int slash = (id == null) ? -1 : id.lastIndexOf('/');
         return (slash > 0) ? id.substring(0, slash) : null;
@@ -335,9 +342,8 @@ public class Playlist {
          * relative to the folder; its web addresses are radio streams.
          */
         private void addPlaylistFile(Context context, String file, String description) throws IOException {
-            String folder = folderOf(playlistId);
             InputStream in = isWebAddress(file) ? new URL(file).openStream()
-                    : context.getAssets().open((folder != null) ? folder + "/" + file : file);
+                    : context.getAssets().open(assetPath(folderOf(playlistId), file));
             String trackTitle = null;
 
             for (String line : readLines(in)) {

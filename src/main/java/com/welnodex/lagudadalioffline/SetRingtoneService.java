@@ -72,10 +72,9 @@ public class SetRingtoneService extends Service {
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         ContentResolver resolver = getContentResolver();
 
-        // An asset lies under the playlist's folder, as the screens open it; other tracks are
-        // read from their address.
-        String assetPath = (folder != null && !"".equals(folder)) ? folder + "/" + item.uri : item.uri;
-        try (InputStream in = item.isAsset() ? getAssets().open(assetPath) : new URL(item.uri).openStream()) {
+        // Other tracks than assets are read from their address.
+        try (InputStream in = item.isAsset() ? getAssets().open(Playlist.assetPath(folder, item.uri))
+                : new URL(item.uri).openStream()) {
             Uri uri;
             OutputStream out;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
