@@ -118,6 +118,18 @@ public class Audio295407 extends AndromoActivity implements AudioListAdapter.Ite
         super.onCreate(savedState);
         setToolbarTitle(R.string.Audio295407_activity_title);
 
+        // Android shows an open track info dialog again after a recreation, so its fields come back
+        // with it.
+        if (savedState != null) {
+            showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
+            trackInfoTitle = savedState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedState.getString("TrackInfoArtist");
+            trackInfoYear = savedState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedState.getString("TrackInfoDescription");
+        }
+
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
@@ -136,6 +148,19 @@ public class Audio295407 extends AndromoActivity implements AudioListAdapter.Ite
         // Answered by PLAYLIST_LOADED, or by PLAYLIST_NOT_LOADED when no saved playlist is younger
         // than the manager's default day.
         startService(managerIntent("LOAD"));
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        outState.putString("TrackInfoTitle", trackInfoTitle);
+        outState.putString("TrackInfoAlbum", trackInfoAlbum);
+        outState.putString("TrackInfoArtist", trackInfoArtist);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", trackInfoDescription);
     }
 
     @Override

@@ -172,10 +172,12 @@ public class Playlist {
     }
 
     /**
-     * The same playlist with the same tracks in the same rows.
+     * This very list. The screens ask it of the service's list: only while the service already
+     * holds the list that they show is its player state left as it is; any other list, even with
+     * the same tracks, takes over the service's current track.
      */
     boolean isEqualTo(Object other) {
-        return other == this || (other instanceof Playlist && isSamePlaylist((Playlist)other) && hasSameTracks((Playlist)other));
+        return other == this;
     }
 
     private boolean hasSameTracks(Playlist other) {

@@ -65,6 +65,9 @@ public class Audio295407Test {
         showTrackInfo(screen, 0);
         assertEquals(Arrays.asList("First tone", "Singer", "Record", "1999", "A short tone", ""), trackInfo(screen));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_heading).getVisibility());
+        // Android shows the open dialog again on the recreated screen.
+        screen = host.recreate(controller);
+        assertEquals(Arrays.asList("First tone", "Singer", "Record", "1999", "A short tone", ""), trackInfo(screen));
 
         showTrackInfo(screen, 1);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());

@@ -150,13 +150,22 @@ public class Audio295412Test {
     @Test
     public void trackInfoAndNowPlayingComeBackAfterRecreation() throws Exception {
         launch();
-        host.tap(screen, 1);
-        showTrackInfo(screen, 0);
+        host.tap(screen, 0);
+        host.click(screen, R.id.pause);
+        showTrackInfo(screen, 1);
 
         screen = host.recreate(controller);
-        assertEquals("Second tone", text(screen, R.id.track_title));
-        assertEquals("First tone", dialogText(screen, R.id.title_text));
-        assertEquals("A short placeholder tone", dialogText(screen, R.id.description_text));
+        assertEquals("First tone", text(screen, R.id.track_title));
+        assertTrue(row(screen, 0).isActivated());
+        assertEquals("Second tone", dialogText(screen, R.id.title_text));
         assertEquals(Arrays.asList("First tone", "Second tone"), rows(screen));
+
+        // The recreated screen resumes the paused track and goes on from it.
+        host.click(screen, R.id.play);
+        assertTrue(host.audioService.isPlaying());
+        assertEquals("First tone", host.audioService.getCurrentItem().title);
+        screen = host.recreate(controller);
+        host.click(screen, R.id.next);
+        assertEquals("Second tone", host.audioService.getCurrentItem().title);
     }
 }

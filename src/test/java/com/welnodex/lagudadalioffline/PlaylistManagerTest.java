@@ -86,7 +86,11 @@ public class PlaylistManagerTest {
         run(request("LOAD", "saved.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", DAY));
         assertEquals(1, sent("PLAYLIST_LOADED").size());
         Playlist loaded = current.get();
-        assertTrue(loaded.isEqualTo(saved));
+        assertTrue(loaded.isSamePlaylist(saved));
+        assertEquals(saved.size(), loaded.size());
+        for (int i = 0; i < saved.size(); i++) {
+            assertTrue(AudioItem.sameTrack(saved.getItem(i), loaded.getItem(i)));
+        }
         assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, loaded.repeatMode);
         assertEquals(PlaylistStatus.FRESH, status.apply(app));
