@@ -58,6 +58,8 @@ public class Audio295407_PlaylistManager extends IntentService {
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -290,7 +292,8 @@ public class Audio295407_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, fileName);
                         }
-                    } else {
+                    } else if (!cancelled) {
+                        // An early cancel was reported above, before the expansion was skipped.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

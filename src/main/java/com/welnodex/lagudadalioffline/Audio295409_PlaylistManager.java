@@ -169,10 +169,13 @@ public class Audio295409_PlaylistManager extends IntentService {
 
                 playlistFile.readHeader(this, filename);
 
-                // On cancel or failure the status is left as the caller set it, and null is
-                // returned.
+                // On cancel the status is left as the caller set it, and a file that could not be
+                // read is ERROR_LOADING. Either way null is returned.
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // load cancelled or failed
+                    if (playlistFile.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = (now - playlistFile.lastModified);
 
@@ -293,7 +296,7 @@ public class Audio295409_PlaylistManager extends IntentService {
                         bIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Carries the status set by loadPlaylist (NOT_FOUND, STALE or
-                        // ERROR_LOADING), or LOADING if the open was cancelled or failed.
+                        // ERROR_LOADING), or LOADING if the open was cancelled.
                         bIntent.putExtra("com.welnodex.lagudadalioffline.PlaylistManager.extra.STATUS", status.name());
                         bIntent.putExtra("com.welnodex.lagudadalioffline.PlaylistManager.extra.FILENAME", filename);
 
@@ -364,6 +367,8 @@ public class Audio295409_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlistId);
+                    } else if (expandedPlaylist == null && cancelled) {
+                        // An early cancel was reported above, before the expansion was skipped.
                     } else if (expandedPlaylist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
 

@@ -40,7 +40,7 @@ public class Audio295411_PlaylistManager extends IntentService {
     /**
      * Returns null unless the header was read and passed the age check. The status is FRESH,
      * STALE, NOT_FOUND or ERROR_LOADING, and stays as the caller set it if the header read was
-     * cancelled or failed.
+     * cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxage) {
         
@@ -67,6 +67,7 @@ public class Audio295411_PlaylistManager extends IntentService {
                     }
                     else { setStatus(PlaylistStatus.STALE); }
                 }
+                else if (_storage.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -285,7 +286,7 @@ public class Audio295411_PlaylistManager extends IntentService {
                     }
                     else {
                         // EXTRA_STATUS tells receivers why nothing loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the header read was cancelled or failed.
+                        // ERROR_LOADING, or LOADING when the header read was cancelled.
                         Intent outgoing = new Intent();
                         outgoing.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         outgoing.addCategory(Intent.CATEGORY_DEFAULT);
@@ -377,7 +378,8 @@ public class Audio295411_PlaylistManager extends IntentService {
                             savePlaylist(expanded, savePlaylistFilename);
                         }
                     }
-                    else {
+                    else if(_cancelled != true) {
+                        // An early cancel was reported above, before the expansion was skipped.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistID);
                     }

@@ -52,8 +52,8 @@ public class Audio295412_PlaylistManager extends IntentService {
    /**
     * Returns the playlist only when the file loaded without cancel or error and is not too old.
     * Otherwise it returns null and leaves STALE, NOT_FOUND or ERROR_LOADING as the status. After a
-    * cancel or hasFailed() the status is left as the caller set it. An expired value of 0 or less
-    * turns the age check off.
+    * cancel the status is left as the caller set it. An expired value of 0 or less turns the age
+    * check off.
     */
    private Playlist loadPlaylist(String filename, long expired) {
       Playlist playlist = null;
@@ -76,6 +76,8 @@ public class Audio295412_PlaylistManager extends IntentService {
                   playlist = fileTask.readPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                }
+            } else if (fileTask.hasFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -353,8 +355,8 @@ public class Audio295412_PlaylistManager extends IntentService {
                   if (savePlaylist) {
                      savePlaylist(expanded, filename);
                   }
-               } else {
-                  // Something went wrong stop everything
+               } else if (!cancelled) {
+                  // Something went wrong stop everything. An early cancel was reported above.
                   setStatus(PlaylistStatus.ERROR_EXPANDING);
                   broadcastError(null, compactId);
                }

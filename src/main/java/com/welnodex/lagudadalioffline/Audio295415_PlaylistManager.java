@@ -225,7 +225,8 @@ public class Audio295415_PlaylistManager extends IntentService {
                             // ERROR_SAVING, and it sends its own broadcast.
                             savePlaylist(playlistFinal, saveFileName);
                         }
-                    } else {
+                    } else if (!cancelled) {
+                        // An early cancel was reported above, before the expansion was skipped.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, originalPlaylistId);
                     }
@@ -303,6 +304,8 @@ public class Audio295415_PlaylistManager extends IntentService {
                         playlist = storage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is reported as NOT_FOUND, which is kept apart from other I/O

@@ -116,7 +116,12 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandTurnsThePlaylistFileIntoTracksAndSaves() throws Exception {
-        setCurrent.accept(placeholder());
+        Playlist placeholder = placeholder();
+        placeholder.artist = "Dadali";
+        placeholder.description = "Their songs";
+        placeholder.category = "Pop";
+        placeholder.imageUrl = "cover.png";
+        setCurrent.accept(placeholder);
         run(expandRequest("files").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 
         assertEquals(name + "/playlist", sent("PLAYLIST_EXPANDED").get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -126,6 +131,9 @@ public class PlaylistManagerTest {
         assertEquals("track2.wav", expanded.getTrackUri(1));
         assertEquals("Second tone", expanded.getItem(1).title);
         assertTrue(expanded.getItem(1).isAsset());
+        // The expanded playlist keeps what the placeholder said of it, each in its own field.
+        assertEquals(Arrays.asList("Dadali", "Their songs", "Pop", "cover.png"),
+                Arrays.asList(expanded.artist, expanded.description, expanded.category, expanded.imageUrl));
         assertEquals(1, sent("PLAYLIST_SAVED").size());
         assertTrue(app.getFileStreamPath("expanded.json").exists());
     }
@@ -159,7 +167,9 @@ public class PlaylistManagerTest {
         busy.countDown();
         idle(controller.get());
 
-        assertEquals(Arrays.asList("CANCELLED_LOADING", "CANCELLED_EXPANDING"), statuses("ERROR").subList(0, 2));
+        // Each request is reported once, as cancelled, and the expansion's cancel is the last word.
+        assertEquals(Arrays.asList("CANCELLED_LOADING", "CANCELLED_EXPANDING"), statuses("ERROR"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status.apply(app));
         assertEquals(0, sent("PLAYLIST_NOT_LOADED").size() + sent("PLAYLIST_EXPANDED").size());
     }
 
