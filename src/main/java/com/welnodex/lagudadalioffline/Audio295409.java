@@ -211,8 +211,11 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
 
                 if (initialRefreshPending) {
                     // playTrackAt does nothing while audioService is null. A fresh launch whose
-                    // refreshList ran before this connection therefore starts track 0 here.
-                    playTrackAt(0);
+                    // refreshList ran before this connection therefore starts track 0 here, by
+                    // refreshList's rule.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     // Cleared so that a later reconnect does not restart track 0.
                     initialRefreshPending = false;
                 }
@@ -2357,7 +2360,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
             cacheStatusTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBindRequested) {
             // Clearing both flags lets the next onStart bind again.
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2484,10 +2487,10 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share line, always wrapped in the listening_to string. After a title, the artist,
+     * Builds the share line, wrapped in the listening_to string. After a title, the artist,
      * album and year follow in parentheses, in that order and only when present: title "Song",
      * artist "Ann", album "Live" gives "Song (Ann, Live)". A web link also gets its uri after a
-     * space. Without a title the uri alone is used, and without either the wrapped text is empty.
+     * space. Without a title the uri alone is used, and without either the line is empty.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlaying = "";
@@ -2549,7 +2552,9 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        nowPlaying = getString(R.string.listening_to, nowPlaying);
+        if (nowPlaying.length() > 0) {
+            nowPlaying = getString(R.string.listening_to, nowPlaying);
+        }
 
         return nowPlaying;
     }

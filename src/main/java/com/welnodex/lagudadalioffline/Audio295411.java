@@ -226,11 +226,12 @@ public class Audio295411
                 }
 
                 // initialLoad is true only for a launch without saved state and is cleared after
-                // the first play, so track 0 auto-plays at most once per launch. refreshAdapter
-                // clears the same flag if it gets there first.
+                // the first try, so track 0 auto-plays at most once per launch, by the same rule as
+                // in refreshAdapter. refreshAdapter clears the same flag if it gets there first.
                 if (Audio295411.this.initialLoad)
                 {
-                    Audio295411.this.playTrack(0);
+                    if ((Audio295411.this.audioService.isStopped()) || ((Audio295411.this.audioService.isPaused()) && (!Audio295411.this.playlist.isSamePlaylist(Audio295411.this.audioService.getPlaylist()))))
+                        Audio295411.this.playTrack(0);
                     Audio295411.this.initialLoad = false;
                 }
             }
@@ -322,7 +323,7 @@ public class Audio295411
      * Builds the share text wrapped in R.string.listening_to. For example, title "Song", artist
      * "A" and album "B" give "Song (A, B)"; with only an album, the result is "Song (B)". The
      * source follows after a space when the item asks for it. Without a title, the source alone is
-     * used; with neither, the format gets an empty string.
+     * used; with neither, the text is empty.
      */
     private String getNowPlayingText(AudioItem item)
     {
@@ -386,7 +387,7 @@ public class Audio295411
             }
         }
 
-        String nowPlayingText = getString(R.string.listening_to, new Object[] { trackText });
+        String nowPlayingText = (trackText.length() > 0) ? getString(R.string.listening_to, new Object[] { trackText }) : "";
         return nowPlayingText;
     }
 
@@ -2845,7 +2846,7 @@ public class Audio295411
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (serviceBound)
+        if (serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

@@ -405,8 +405,8 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                     trackName += audioItem.uri;
                 }
             } else {
-                // Without a title, the URI alone is used, or an empty string. That result is still
-                // wrapped in listening_to.
+                // Without a title, the URI alone is used, or an empty string, which is returned
+                // unwrapped so the caller names the app instead.
                 String url = audioItem.uri;
 
                 if (url != null && url.length() > 0) {
@@ -419,7 +419,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
             trackName = "";
         }
 
-        return getString(R.string.listening_to, trackName);
+        return (trackName.length() > 0) ? getString(R.string.listening_to, trackName) : "";
     }
 
     /* Member variables */
@@ -573,9 +573,13 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                 }
 
                 // Both this callback and setupAdapter check initialLoad, and whichever runs first
-                // clears it. The first track is therefore started at most once per fresh creation.
+                // clears it. The first track is therefore started at most once per fresh creation,
+                // and by setupAdapter's rule: only when the service is stopped, or paused on
+                // another playlist.
                 if (initialLoad) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -2151,8 +2155,9 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
             cacheSyncTask = null;
         }
 
-        // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        // A bind that was asked for is undone, connected or not. Unbinding resets both flags so
+        // the next onStart binds again.
+        if (bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -220,9 +220,12 @@ public class Audio295415 extends AndromoActivity
           audioService.setContinuePlayback(false);
         }
         // Autoplay of the first track happens at most once, and only after a fresh launch (see
-        // onCreate). The flag is cleared so a later reconnect does not restart playback.
+        // onCreate), by the list refresh's rule. The flag is cleared so a later reconnect does not
+        // restart playback.
         if (startPlaybackOnConnect) {
-          playTrackAt(0);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+            playTrackAt(0);
+          }
           startPlaybackOnConnect = false;
         }
       }
@@ -1496,7 +1499,7 @@ public class Audio295415 extends AndromoActivity
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceStartRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       // Reset so the next onStart binds again.
@@ -2372,7 +2375,7 @@ public class Audio295415 extends AndromoActivity
   /**
    * Example: title "Song", album "A", artist "B" gives "Song (A, B)". Artist alone gives "Song
    * (B)". No title gives the URL alone. When hasShareableUri is true, the URL follows after a space. The
-   * result is always wrapped in listening_to.
+   * result is wrapped in listening_to, unless it is empty.
    */
   private String buildNowPlayingText(AudioItem item) {
     StringBuilder sb = new StringBuilder();
@@ -2422,7 +2425,7 @@ public class Audio295415 extends AndromoActivity
         }
       }
     }
-    return getString(R.string.listening_to, sb.toString());
+    return (sb.length() > 0) ? getString(R.string.listening_to, sb.toString()) : "";
   }
 
   /*

@@ -306,4 +306,9 @@ public class Audio295409Test {
 
         assertEquals(Arrays.asList("First tone", "Second tone"), host.refresh(screen));
     }
+
+    @Test
+    public void playerThatConnectsAfterTheListStartsTheFirstTrackOnlyWhenStopped() throws Exception {
+        host.startTwiceConnectingLate("Audio295409");
+    }
 }

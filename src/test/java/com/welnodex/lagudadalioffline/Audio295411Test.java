@@ -148,4 +148,9 @@ public class Audio295411Test {
         assertEquals("Tones listed in more.m3u", dialogText(screen, R.id.description_text));
         assertEquals(Arrays.asList("First tone", "Second tone"), rows(screen));
     }
+
+    @Test
+    public void playerThatConnectsAfterTheListStartsTheFirstTrackOnlyWhenStopped() throws Exception {
+        host.startTwiceConnectingLate("Audio295411");
+    }
 }

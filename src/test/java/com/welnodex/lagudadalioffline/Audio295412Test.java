@@ -168,4 +168,9 @@ public class Audio295412Test {
         host.click(screen, R.id.next);
         assertEquals("Second tone", host.audioService.getCurrentItem().title);
     }
+
+    @Test
+    public void playerThatConnectsAfterTheListStartsTheFirstTrackOnlyWhenStopped() throws Exception {
+        host.startTwiceConnectingLate("Audio295412");
+    }
 }

@@ -168,4 +168,9 @@ public class Audio295415Test {
         assertEquals(AudioService.PlaybackState.Playing, host.audioService.getPlaybackState());
         assertEquals(Arrays.asList("First tone", "Second tone"), rows(screen));
     }
+
+    @Test
+    public void playerThatConnectsAfterTheListStartsTheFirstTrackOnlyWhenStopped() throws Exception {
+        host.startTwiceConnectingLate("Audio295415");
+    }
 }

@@ -16,6 +16,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
@@ -121,6 +122,27 @@ final class ScreenHost extends ExternalResource {
         ActivityController<T> screen = Robolectric.buildActivity((Class<T>) Class.forName(launch.getComponent().getClassName()), launch).setup();
         runStartedServices();
         return screen;
+    }
+
+    /**
+     * Starts the screen twice from its launcher entry, its player each time connecting only once
+     * the playlist is there, as a player that is slow to bind does. The first start finds the
+     * player stopped and plays the first track; the user taps the second and leaves, and the next
+     * start leaves that track playing.
+     */
+    void startTwiceConnectingLate(String screenName) throws ClassNotFoundException {
+        ComponentName player = new ComponentName(app, AudioService.class);
+        shadowOf(app).declareComponentUnbindable(player);
+        for (String playing : new String[] {"First tone", "Second tone"}) {
+            ActivityController<Activity> screen = start(screenName);
+            List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
+            bound.get(bound.size() - 1).onServiceConnected(player, audioService.onBind(new Intent(app, AudioService.class)));
+            runStartedServices();
+            assertTrue(audioService.isPlaying());
+            assertEquals(playing, audioService.getCurrentItem().title);
+            tap(screen.get(), 1);
+            screen.pause().stop().destroy();
+        }
     }
 
     /**
