@@ -79,13 +79,13 @@ public class AudioCacheService extends Service implements CacheHelper {
      */
     private void registerLocalReceiver(BroadcastReceiver receiver,
                                        IntentFilter filter) {
-        // RECEIVER_NOT_EXPORTED only exists from API 33. Earlier platforms take the two-argument
-        // form.
+        // RECEIVER_NOT_EXPORTED only exists from API 33. Earlier platforms only take broadcasts
+        // from senders that hold the manifest's signature permission, which only this app does.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
         else {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
@@ -494,11 +494,11 @@ public class AudioCacheService extends Service implements CacheHelper {
                                         /*
                                          * Mark the item as not downloaded
                                          */
-                                        self.cache.setDownloaded(fromUri,
+                                        self.setDownloaded(fromUri,
                                                 false);
                                         // After deletion the item stays in the map as READY but
                                         // not downloaded, so a later download reuses the entry.
-                                        self.cache.setStatus(fromUri,
+                                        self.setStatus(fromUri,
                                                 CacheItem.Status.READY);
                                         /*
                                          * Broadcast a message that the file has been
@@ -857,14 +857,15 @@ public class AudioCacheService extends Service implements CacheHelper {
                     cache.setStatus(fromUri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra(
                             "com.welnodex.lagudadalioffline.extra.ERROR_MESSAGE");
-                    // A downloader message is forwarded in the FILE extra. Without one, the
-                    // generic error with an empty FILE is sent.
+                    // A downloader message is forwarded in ERROR_MESSAGE, with the item's URI in
+                    // FILE. Without one, the generic error with an empty FILE is sent.
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent intent2 = new Intent();
                         intent2.setAction("com.welnodex.lagudadalioffline.AudioCache.broadcast.ERROR");
                         intent2.addCategory(
                                 Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.welnodex.lagudadalioffline.extra.FILE", errorMessage);
+                        intent2.putExtra("com.welnodex.lagudadalioffline.extra.ERROR_MESSAGE", errorMessage);
+                        intent2.putExtra("com.welnodex.lagudadalioffline.extra.FILE", fromUri);
                         sendBroadcast(intent2);
                     }
                     else {
