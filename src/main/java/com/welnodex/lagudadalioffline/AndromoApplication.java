@@ -4,11 +4,12 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.flurry.android.FlurryAgent;
+import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication extends AirBopApplication {
 
-    private a leakWatcher;
+    private RefWatcher leakWatcher;
     private static Resources resources;
     private static Context appContext;
 
@@ -30,7 +31,7 @@ public class AndromoApplication extends AirBopApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        leakWatcher = a.a;
+        leakWatcher = RefWatcher.DISABLED;
         // Static copies let code without a Context reach the app; both stay null until this point.
         resources = this.getResources();
         appContext = this.getApplicationContext();
@@ -39,13 +40,13 @@ public class AndromoApplication extends AirBopApplication {
         PreferencesLoader preferencesLoader2 = PreferencesLoader.Holder.INSTANCE;
         PreferencesLoader preferencesLoader3 = PreferencesLoader.Holder.INSTANCE;
         PreferencesLoader preferencesLoader4 = PreferencesLoader.Holder.INSTANCE;
-        com.flurry.android.a.a("5.0.12");
-        com.flurry.android.a.a_2 builder = new com.flurry.android.a.a_2();
-        builder.b = false;
-        builder.c = 2;
-        com.flurry.android.a.a_2.a = new FlurryTracker$1();
-        com.flurry.android.a.a(com.flurry.android.a.a_2.a, builder.b, builder.c, builder.d, builder.e, builder.f,
-                builder.g, builder.h, this, "YOUR_FLURRY_API_KEY");
+        FlurryAgent.setVersionName("5.0.12");
+        FlurryAgent.Builder builder = new FlurryAgent.Builder();
+        builder.logEnabled = false;
+        builder.logLevel = 2;
+        FlurryAgent.Builder.listener = new FlurrySessionListener();
+        FlurryAgent.init(FlurryAgent.Builder.listener, builder.logEnabled, builder.logLevel, builder.d, builder.e,
+                builder.f, builder.g, builder.h, this, "YOUR_FLURRY_API_KEY");
         AdHelper.init();
         PhoneCallHelper phoneCallHelper1 = PhoneCallHelper.Holder.INSTANCE;
         PhoneCallHelper phoneCallHelper2 = PhoneCallHelper.Holder.INSTANCE;

@@ -1,5 +1,6 @@
 package com.welnodex.lagudadalioffline;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
@@ -7,7 +8,7 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
      * Empty body; this subclass adds nothing here.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
     }
 
 }

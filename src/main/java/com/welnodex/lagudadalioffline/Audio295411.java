@@ -667,7 +667,9 @@ public class Audio295411
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener c)
     {
-        new android.support.v7.app.AlertDialog.Builder(this).b(message).a(l).b(l).a(c).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, l).setNegativeButton(android.R.string.cancel, l)
+                .setOnCancelListener(c).create().show();
     }
 
     /**
@@ -1260,7 +1262,7 @@ public class Audio295411
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -1272,7 +1274,7 @@ public class Audio295411
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2056,7 +2058,8 @@ public class Audio295411
         case 2:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -2065,14 +2068,14 @@ public class Audio295411
                         // the dialog.
                         Audio295411.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         Audio295411.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             break;
 

@@ -1391,9 +1391,9 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                       .a()
-                       .a(trackInfoView)
-                       .a(new DialogInterface.OnClickListener() {
+                       .setCancelable(true)
+                       .setView(trackInfoView)
+                       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                              @Override
                              public void onClick(DialogInterface dialog, int which) {
                                  // Both ways of closing the dialog clear showingTrackInfo, so it
@@ -1401,13 +1401,13 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                                  showingTrackInfo = false;
                              }
                        })
-                       .a(new DialogInterface.OnCancelListener() {
+                       .setOnCancelListener(new DialogInterface.OnCancelListener() {
                              @Override
                              public void onCancel(DialogInterface dialog) {
                                  showingTrackInfo = false;
                              }
                        })
-                       .b();
+                       .create();
 
                 break;
 
@@ -2613,11 +2613,11 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3108,7 +3108,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
         // Before the menu exists, the request is remembered in startProgressWhenReady and applied
         // by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressWhenReady = false;
         } else {
@@ -3121,7 +3121,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
      */
     private void hideRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // This also drops any request that is still waiting for the menu.

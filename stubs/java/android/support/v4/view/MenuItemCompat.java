@@ -1,4 +1,4 @@
-// Stand-in for the support library's MenuItemCompat, under the shrunk method names the screens call.
+// Stand-in for the support library's MenuItemCompat: hands on to the platform's menu item.
 package android.support.v4.view;
 
 import android.view.MenuItem;
@@ -8,13 +8,11 @@ public final class MenuItemCompat {
     private MenuItemCompat() {
     }
 
-    /** collapseActionView */
-    public static boolean a(MenuItem item) {
+    public static boolean collapseActionView(MenuItem item) {
         return item.collapseActionView();
     }
 
-    /** expandActionView */
-    public static boolean b(MenuItem item) {
+    public static boolean expandActionView(MenuItem item) {
         return item.expandActionView();
     }
 

@@ -1,4 +1,5 @@
-// Stand-in for preference-v7's PreferenceFragmentCompat: the platform's PreferenceFragment, calling the a() hook once created.
+// Stand-in for preference-v7's PreferenceFragmentCompat: the platform's PreferenceFragment, calling the
+// onCreatePreferences hook once created.
 package android.support.v7.preference;
 
 import android.os.Bundle;
@@ -9,10 +10,10 @@ public abstract class PreferenceFragmentCompat extends PreferenceFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 
-    /** onCreatePreferences: the subclass adds its preferences here. */
-    public abstract void a();
+    /** The subclass adds its preferences here. */
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
 }

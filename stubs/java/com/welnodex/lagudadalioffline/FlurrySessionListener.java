@@ -1,5 +1,5 @@
 // Stand-in for the analytics session listener handed to the Flurry agent stand-in; it listens to nothing.
 package com.welnodex.lagudadalioffline;
 
-class FlurryTracker$1 {
+class FlurrySessionListener {
 }
