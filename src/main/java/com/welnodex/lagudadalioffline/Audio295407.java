@@ -32,11 +32,11 @@ public class Audio295407 extends AndromoActivity implements AudioListAdapter.Ite
     private static final int MENU_GROUP_TRACK_INFO = 6;
 
     /**
-     * Ids for showDialog, onCreateDialog and onPrepareDialog; the track-info steps
-     * (Audio295407$16..$19) use the same numbers.
+     * Ids for showDialog, onCreateDialog and onPrepareDialog; the track-info steps use them too, and
+     * UnableToGetTrackInfoRunnable removes the same number.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final String MANAGER = "com.welnodex.lagudadalioffline.Audio295407.PlaylistManager.";
     private static final String MANAGER_EXTRA = "com.welnodex.lagudadalioffline.PlaylistManager.extra.";
@@ -228,14 +228,14 @@ public class Audio295407 extends AndromoActivity implements AudioListAdapter.Ite
                 showTrackInfo(this, item, FetchResult.empty());
             }
             else {
-                MediaFetcher fetcher = new MediaFetcher(new Audio295407$16(this, item));
+                MediaFetcher fetcher = new MediaFetcher(new Audio295407_TrackInfoFetchCallback(this, item));
 
                 trackInfoTask = fetcher;
                 fetcher.execute(item.uri);
             }
         }
         else {
-            FetchListener listener = new Audio295407$17(this, item);
+            FetchListener listener = new Audio295407_TrackInfoFetchListener(this, item);
             ItemInfoTask task = item.isAsset() ? new ArtworkLoadTask(listener) : new ItemInfoTask(listener);
 
             try {
@@ -244,7 +244,7 @@ public class Audio295407 extends AndromoActivity implements AudioListAdapter.Ite
                 trackInfoTask = task;
             }
             catch (IOException e) {
-                new Audio295407$19(this).run();
+                new UnableToGetTrackInfoRunnable(this).run();
             }
         }
 
@@ -294,10 +294,11 @@ public class Audio295407 extends AndromoActivity implements AudioListAdapter.Ite
 
     /**
      * A live stream's info with the status its server reported; FetchResult.empty() stands for
-     * none, which leaves only the item's title and description, as Audio295407$18 shows them.
+     * none, which leaves only the item's title and description, as
+     * Audio295407_TrackInfoFallbackRunnable shows them.
      */
     static void showTrackInfo(Audio295407 host, AudioItem item, FetchResult result) {
-        new Audio295407$18(host, item).run();
+        new Audio295407_TrackInfoFallbackRunnable(host, item).run();
 
         if (result != FetchResult.empty()) {
             if (result.getSongTitle().length() > 0) {

@@ -80,8 +80,8 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids for showDialog, onCreateDialog and onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Used as permission request codes and stored in pendingRequestCode. REQUEST_WRITE_SETTINGS is
@@ -2002,7 +2002,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
 
                     if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        Audio295409$16 callback = new Audio295409$16(this, item);
+                        Audio295409_TrackInfoFetchCallback callback = new Audio295409_TrackInfoFetchCallback(this, item);
                         MediaFetcher fetchInfoTask = new MediaFetcher(callback);
 
                         trackInfoTask = fetchInfoTask;
@@ -2018,7 +2018,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
                     // Handle regular audio items.
 
                     pendingTrackItem = item;
-                    Audio295409$17 callback = new Audio295409$17(this, item);
+                    Audio295409_TrackInfoFetchListener callback = new Audio295409_TrackInfoFetchListener(this, item);
 
                     if (item.isAsset()) {
                         ArtworkLoadTask artworkLoafTask = new ArtworkLoadTask(callback);
@@ -2049,7 +2049,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio295409$18(this, item));
+                                handler.post(new Audio295409_TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     }
@@ -2064,7 +2064,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
             else if (handler != null) {
                 // With no pending item, for example after a cancel, a no-info message is posted
                 // instead of a fetch.
-                handler.post(new Audio295409$19(this));
+                handler.post(new UnableToGetTrackInfoRunnable(this));
             }
         }
     }

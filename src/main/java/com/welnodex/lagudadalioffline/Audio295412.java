@@ -69,8 +69,8 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
      * These are managed dialogs. The framework shows them again after recreation, and
      * onPrepareDialog runs each time.
      */
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     /**
@@ -1810,7 +1810,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                     // the dialog opens at once with an empty result.
                     if (hasNewHtml(audioItem.uri)) {
                         gettingTrackItem = audioItem;
-                        MediaFetcher.FetchCallback callback = new Audio295412$16(this, audioItem);
+                        MediaFetcher.FetchCallback callback = new Audio295412_TrackInfoFetchCallback(this, audioItem);
                         MediaFetcher fetcher = new MediaFetcher(callback);
                         trackInfoTask = fetcher;
                         fetcher.execute(new String[] { audioItem.uri });
@@ -1896,7 +1896,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                 // With no item to fetch, the progress dialog is removed on a later pass of the
                 // main loop instead of while it is being prepared, and the user is told.
                 if (handler != null) {
-                    handler.post(new Audio295412$19(this));
+                    handler.post(new UnableToGetTrackInfoRunnable(this));
                 }
             }
         }

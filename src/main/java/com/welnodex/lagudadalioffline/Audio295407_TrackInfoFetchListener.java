@@ -1,22 +1,22 @@
 package com.welnodex.lagudadalioffline;
 
 /**
- * Replaces dialog 3 with dialog 2 filled from the fetched info. A null result leaves artist, album
- * and year empty, but title and description still come from the item.
+ * Replaces the progress dialog with the track-info dialog, filled from the fetched info. A null
+ * result leaves artist, album and year empty, but title and description still come from the item.
  */
-final class Audio295409$17 implements FetchListener {
-    final Audio295409 host;
+final class Audio295407_TrackInfoFetchListener implements FetchListener {
+    final Audio295407 host;
     final AudioItem item;
 
-    Audio295409$17(Audio295409 audio, AudioItem audioItem) {
+    Audio295407_TrackInfoFetchListener(Audio295407 audio, AudioItem audioItem) {
         host = audio;
         item = audioItem;
     }
 
     @Override
     public final void onTrackInfoFetched(TrackInfo trackInfo) {
-        host.removeDialog(3);
-        Audio295409.clearTrackInfo(host);
+        host.removeDialog(Audio295407.DIALOG_GETTING_TRACK_INFO);
+        Audio295407.clearTrackInfo(host);
         host.trackInfoTitle = item.title;
         if (trackInfo != null) {
             host.trackInfoArtist = trackInfo.artist;
@@ -31,9 +31,9 @@ final class Audio295409$17 implements FetchListener {
         host.trackInfoDescription = item.description;
         // Fields are set before the views are refreshed and the dialog is shown, so both see the
         // new values.
-        Audio295409.refreshTrackInfoViews(host);
+        Audio295407.refreshTrackInfoViews(host);
         host.showingTrackInfo = true;
-        Audio295409.prepareTrackInfoDialog(host);
-        host.showDialog(2);
+        Audio295407.prepareTrackInfoDialog(host);
+        host.showDialog(Audio295407.DIALOG_TRACK_INFO);
     }
 }

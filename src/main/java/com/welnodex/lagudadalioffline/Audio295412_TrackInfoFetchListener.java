@@ -1,16 +1,16 @@
 package com.welnodex.lagudadalioffline;
 
-final class Audio295412$17 implements FetchListener {
-    Audio295412$17(Audio295412 audio, AudioItem item) {
+final class Audio295412_TrackInfoFetchListener implements FetchListener {
+    Audio295412_TrackInfoFetchListener(Audio295412 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public void onTrackInfoFetched(TrackInfo result) {
-        // Dialog 3 is removed and the fields cleared before filling, so no value from a previous
-        // track is left behind.
-        audio.removeDialog(3);
+        // The progress dialog is removed and the fields cleared before filling, so no value from a
+        // previous track is left behind.
+        audio.removeDialog(Audio295412.DIALOG_GETTING_TRACK_INFO);
         audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         // With no details, artist, album and year are blank and only the item's title and
@@ -30,7 +30,7 @@ final class Audio295412$17 implements FetchListener {
         // The flag is set before updateTrackInfoButtons runs.
         audio.showingTrackInfo = true;
         audio.updateTrackInfoButtons();
-        audio.showDialog(2);
+        audio.showDialog(Audio295412.DIALOG_SHOW_TRACK_INFO);
     }
     
     final Audio295412 audio;

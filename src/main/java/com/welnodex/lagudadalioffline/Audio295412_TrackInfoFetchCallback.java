@@ -1,7 +1,7 @@
 package com.welnodex.lagudadalioffline;
 
-final class Audio295412$16 implements MediaFetcher.FetchCallback {
-    Audio295412$16(Audio295412 audio, AudioItem item) {
+final class Audio295412_TrackInfoFetchCallback implements MediaFetcher.FetchCallback {
+    Audio295412_TrackInfoFetchCallback(Audio295412 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -4,11 +4,11 @@ package com.welnodex.lagudadalioffline;
  * Forwards fetch results to the host. Only statuses -3 and -1 keep the history log, in
  * lastBadHtml.
  */
-final class Audio295407$16 implements MediaFetcher.FetchCallback {
+final class Audio295407_TrackInfoFetchCallback implements MediaFetcher.FetchCallback {
     final Audio295407 host;
     final AudioItem item;
 
-    Audio295407$16(Audio295407 audio, AudioItem audioItem) {
+    Audio295407_TrackInfoFetchCallback(Audio295407 audio, AudioItem audioItem) {
         host = audio;
         item = audioItem;
     }

@@ -4,11 +4,11 @@ package com.welnodex.lagudadalioffline;
  * Forwards fetch results to the host. Only statuses -3 and -1 keep the history log, in
  * lastBadHtml.
  */
-final class Audio295409$16 implements MediaFetcher.FetchCallback {
+final class Audio295409_TrackInfoFetchCallback implements MediaFetcher.FetchCallback {
     final Audio295409 host;
     final AudioItem item;
 
-    Audio295409$16(Audio295409 audio, AudioItem audioItem) {
+    Audio295409_TrackInfoFetchCallback(Audio295409 audio, AudioItem audioItem) {
         host = audio;
         item = audioItem;
     }
