@@ -36,10 +36,7 @@ public class AndromoApplication extends AirBopApplication {
         resources = this.getResources();
         appContext = this.getApplicationContext();
         // Touch the singletons so they are created at startup.
-        PreferencesLoader preferencesLoader1 = PreferencesLoader.Holder.INSTANCE;
-        PreferencesLoader preferencesLoader2 = PreferencesLoader.Holder.INSTANCE;
-        PreferencesLoader preferencesLoader3 = PreferencesLoader.Holder.INSTANCE;
-        PreferencesLoader preferencesLoader4 = PreferencesLoader.Holder.INSTANCE;
+        PreferencesLoader preferencesLoader = PreferencesLoader.Holder.INSTANCE;
         FlurryAgent.setVersionName("5.0.12");
         FlurryAgent.Builder builder = new FlurryAgent.Builder();
         builder.logEnabled = false;
@@ -48,8 +45,7 @@ public class AndromoApplication extends AirBopApplication {
         FlurryAgent.init(FlurryAgent.Builder.listener, builder.logEnabled, builder.logLevel, builder.d, builder.e,
                 builder.f, builder.g, builder.h, this, "YOUR_FLURRY_API_KEY");
         AdHelper.init();
-        PhoneCallHelper phoneCallHelper1 = PhoneCallHelper.Holder.INSTANCE;
-        PhoneCallHelper phoneCallHelper2 = PhoneCallHelper.Holder.INSTANCE;
+        PhoneCallHelper phoneCallHelper = PhoneCallHelper.Holder.INSTANCE;
     }
 
 }
