@@ -1396,8 +1396,8 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
 
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            controls.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            controls.setInflatedId(View.NO_ID);
             View realControls = controls.inflate();
 
             if (realControls == null) {
