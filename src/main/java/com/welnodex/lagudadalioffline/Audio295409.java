@@ -2021,9 +2021,9 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
                     Audio295409_TrackInfoFetchListener callback = new Audio295409_TrackInfoFetchListener(this, item);
 
                     if (item.isAsset()) {
-                        ArtworkLoadTask artworkLoafTask = new ArtworkLoadTask(callback);
+                        ArtworkLoadTask artworkLoadTask = new ArtworkLoadTask(callback);
 
-                        trackInfoTask = artworkLoafTask;
+                        trackInfoTask = artworkLoadTask;
 
                         try {
                             // Assets under a playlist folder are opened with the folder prefixed:
@@ -2039,7 +2039,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
                             }
 
                             AssetFileDescriptor assetFd = getAssets().openFd(assetsPath);
-                            artworkLoafTask.execute(assetFd);
+                            artworkLoadTask.execute(assetFd);
                         } catch (IOException e) {
                             // When openFd fails, the pending state is cleared and an error is
                             // posted, which runs after onPrepareDialog returns.
