@@ -99,7 +99,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate resolves it through AppIconResolver.getDefaultIndex.
      */
-    int defaultAccentColor = -1, trackInfoScrollY;
+    int launcherIndex = -1, trackInfoScrollY;
 
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 
@@ -1152,7 +1152,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
                                 String shareText = buildNowPlayingText(audioItem);
 
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppIconResolver.getLabel(this, defaultAccentColor));
+                                    shareText = getString(R.string.listening_to, AppIconResolver.getLabel(this, launcherIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1452,8 +1452,8 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the value as not yet resolved.
-        if (defaultAccentColor == -1) {
-            defaultAccentColor = AppIconResolver.getDefaultIndex(this);
+        if (launcherIndex == -1) {
+            launcherIndex = AppIconResolver.getDefaultIndex(this);
         }
 
         if (savedState != null) {
@@ -1742,7 +1742,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppIconResolver.getLabel(this, defaultAccentColor));
+                    shareText = getString(R.string.listening_to, AppIconResolver.getLabel(this, launcherIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
