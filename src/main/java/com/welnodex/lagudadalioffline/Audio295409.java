@@ -2002,8 +2002,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
 
                     if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        Audio295409_TrackInfoFetchCallback callback = new Audio295409_TrackInfoFetchCallback(this, item);
-                        MediaFetcher fetchInfoTask = new MediaFetcher(callback);
+                        MediaFetcher fetchInfoTask = new MediaFetcher(new Audio295409_TrackInfoFetchCallback(this, item));
 
                         trackInfoTask = fetchInfoTask;
                         fetchInfoTask.execute(item.uri);
@@ -2262,8 +2261,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
     protected boolean isToolbarEnabled() { return true; }
     protected String getActivityTypeForAnalytics() { return "Audio"; }
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Audio295409_activity_title);
-        return title;
+        return getString(R.string.Audio295409_activity_title);
     }
     protected boolean isParentReachable() { return sParentChecker.isReachable(this, "material"); }
 
@@ -2698,7 +2696,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
         AudioItem track = null;
 
         if (adapter != null) {
-            track = (AudioItem)((AudioListAdapter)adapter).getItem(position);
+            track = ((AudioListAdapter)adapter).getItem(position);
         }
 
         if (track != null) {
