@@ -2580,10 +2580,10 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
                             : getString(R.string.metadata_status_offline))
                     .append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(newline)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(newline)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(newline)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
+                            result.currentListeners, result.uniqueListeners)).append(newline)
+                    .append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(newline)
+                    .append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(newline)
+                    .append(getString(R.string.metadata_bitrate, result.bitrate)).toString();
         }
         else {
             trackInfoTitle = item.title;
