@@ -1,7 +1,7 @@
 package com.welnodex.lagudadalioffline;
 
 /**
- * Forwards fetch results to the host. Only statuses -3 and -1 keep the history log, in
+ * Forwards fetch results to the host. Only statuses -3 and -1 keep the stream's address, in
  * lastBadHtml.
  */
 final class Audio295409_TrackInfoFetchCallback implements MediaFetcher.FetchCallback {
@@ -19,12 +19,12 @@ final class Audio295409_TrackInfoFetchCallback implements MediaFetcher.FetchCall
     }
 
     @Override
-    public final void onFetchError(String historyLog, int status) {
+    public final void onFetchError(String url, int status) {
         // Every other status is ignored.
         switch (status) {
             case -3:
             case -1:
-                host.lastBadHtml = historyLog;
+                host.lastBadHtml = url;
                 return;
         }
     }
