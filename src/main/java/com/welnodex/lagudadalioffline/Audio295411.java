@@ -267,7 +267,7 @@ public class Audio295411
     };
 
     /**
-     * Each tick toggles the current-time text between visible (0) and invisible (4). Invisible
+     * Each tick toggles the current-time text between visible and invisible. Invisible
      * keeps the view's space, so the layout doesn't shift while paused.
      */
     private Blinker blinker = new Blinker(new Runnable()
@@ -278,9 +278,9 @@ public class Audio295411
             if (Audio295411.this.currentTimeView != null)
             {
                 if (Audio295411.this.blinkOn)
-                    Audio295411.this.currentTimeView.setVisibility(0);
+                    Audio295411.this.currentTimeView.setVisibility(View.VISIBLE);
                 else
-                    Audio295411.this.currentTimeView.setVisibility(4);
+                    Audio295411.this.currentTimeView.setVisibility(View.INVISIBLE);
                 Audio295411.this.blinkOn = !Audio295411.this.blinkOn;
             }
         }
@@ -673,7 +673,7 @@ public class Audio295411
     }
 
     /**
-     * Exactly one of play and pause is visible (8 is GONE). Pause shows only while the service is
+     * Exactly one of play and pause is visible. Pause shows only while the service is
      * playing this screen's playlist.
      */
     private void updatePlayPauseButtons(boolean nowPlaying)
@@ -686,9 +686,9 @@ public class Audio295411
         if (playButton != null)
         {
             if (showPause)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
         {
@@ -697,9 +697,9 @@ public class Audio295411
         if (pauseButton != null)
         {
             if (showPause)
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             else
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -1232,7 +1232,7 @@ public class Audio295411
             blinker.stop();
             // Forces the text visible again, since the blinker may have stopped in its hidden
             // phase.
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1903,12 +1903,12 @@ public class Audio295411
         if (viewStub != null)
         {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            viewStub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null)
             {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null)
@@ -2300,30 +2300,30 @@ public class Audio295411
                     }
                 }
                 // Each section shows its heading, divider and text only when it has content.
-                // Otherwise all three are hidden with 8 (GONE).
+                // Otherwise all three are hidden.
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                 {
                     if (heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if (line != null)
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     if (textView != null)
                     {
                         textView.setText(trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if (line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if (textView != null)
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
@@ -2331,23 +2331,23 @@ public class Audio295411
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                 {
                     if (heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if (line != null)
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     if (textView != null)
                     {
                         textView.setText(trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if (line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if (textView != null)
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
@@ -2355,23 +2355,23 @@ public class Audio295411
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                 {
                     if (heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if (line != null)
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     if (textView != null)
                     {
                         textView.setText(trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if (line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if (textView != null)
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -2379,23 +2379,23 @@ public class Audio295411
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                 {
                     if (heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if (line != null)
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     if (textView != null)
                     {
                         textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if (line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if (textView != null)
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
@@ -2403,13 +2403,13 @@ public class Audio295411
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                 {
                     if (heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if (line != null)
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     if (textView != null)
                     {
                         textView.setText(trackInfoDescription);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if (scrollview != null)
                         {
@@ -2426,11 +2426,11 @@ public class Audio295411
                 else
                 {
                     if (heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if (line != null)
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     if (textView != null)
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                 }
             }
         }
