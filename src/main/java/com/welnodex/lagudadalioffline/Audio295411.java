@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -401,12 +403,12 @@ public class Audio295411
     {
         pendingPermissionType = ringtoneType;
         pendingPermissionTrack = trackNum;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
-                // In the rationale dialog, the positive button (-1) requests the permission. The
-                // negative button (-2), any other button or a cancel drops the pending request.
+                // In the rationale dialog, the positive button requests the permission. The
+                // negative button, any other button or a cancel drops the pending request.
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -414,11 +416,11 @@ public class Audio295411
                     {
                         switch (which)
                         {
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio295411.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio295411.this.pendingPermissionType);
                             break;
 
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             Audio295411.this.pendingPermissionType = -1;
                             Audio295411.this.pendingPermissionTrack = -1;
@@ -595,7 +597,7 @@ public class Audio295411
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences prefs = getSharedPreferences("com.welnodex.lagudadalioffline.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.welnodex.lagudadalioffline.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -651,7 +653,7 @@ public class Audio295411
         if (playlist != null)
             playlist.repeatMode = repeatMode;
         updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = getSharedPreferences("com.welnodex.lagudadalioffline.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.welnodex.lagudadalioffline.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -737,13 +739,13 @@ public class Audio295411
             {
                 switch (which)
                 {
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.welnodex.lagudadalioffline"));
                     Audio295411.this.startActivityForResult(intent, 50);
                     break;
 
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                 default:
                     Audio295411.this.pendingPermissionType = -1;
                     Audio295411.this.pendingPermissionTrack = -1;
@@ -1009,7 +1011,7 @@ public class Audio295411
             if (!serviceBound)
             {
                 serviceBindRequested = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
             else
             {
@@ -1112,7 +1114,7 @@ public class Audio295411
                 }
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 int listIndex = prefs.getInt("listIndex", 0);
@@ -1140,7 +1142,7 @@ public class Audio295411
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.welnodex.lagudadalioffline.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.welnodex.lagudadalioffline.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1162,7 +1164,7 @@ public class Audio295411
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.welnodex.lagudadalioffline.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.welnodex.lagudadalioffline.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1187,7 +1189,7 @@ public class Audio295411
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (listIndex == -1)
                 listIndex = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -1218,7 +1220,7 @@ public class Audio295411
     private boolean canWriteSettings()
     {
         boolean yes = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             yes = Settings.System.canWrite(this);
         }
@@ -1237,16 +1239,16 @@ public class Audio295411
     }
 
     /**
-     * Phone type 0 is PHONE_TYPE_NONE. For such a device the ringtone menu item is hidden, and
+     * For a device of type PHONE_TYPE_NONE the ringtone menu item is hidden, and
      * setAsRingtoneType refuses type 1 with a toast.
      */
     private boolean isVoiceCapable()
     {
         boolean yes = true;
-        TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null)
         {
-            if (telephonyManager.getPhoneType() == 0)
+            if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
             {
                 yes = false;
             }
@@ -2029,12 +2031,12 @@ public class Audio295411
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
-        WindowManager windowManager = (WindowManager)getSystemService("window");
+        WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null)
         {
@@ -2119,11 +2121,11 @@ public class Audio295411
             MenuItem item = menu.findItem(R.id.share);
             if (item != null)
             {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (item != null)
             {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
@@ -2675,8 +2677,8 @@ public class Audio295411
         case 1:
         case 2:
         case 3:
-            // An empty result array means the request was interrupted. 0 is PERMISSION_GRANTED.
-            if ((grantResults.length > 0) && (grantResults[0] == 0))
+            // An empty result array means the request was interrupted.
+            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
             {
                 switch (requestCode)
                 {
@@ -2780,14 +2782,14 @@ public class Audio295411
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
         // Binding is requested once per start; playTrack may also bind. Both flags are reset in
-        // onStop after unbinding, so the next onStart binds again. Flag 1 is BIND_AUTO_CREATE,
-        // which creates the service if it isn't running.
+        // onStop after unbinding, so the next onStart binds again. BIND_AUTO_CREATE creates the
+        // service if it isn't running.
         if ((!serviceBound) && (!serviceBindRequested))
         {
             serviceBindRequested = true;
             Intent intent = new Intent("com.welnodex.lagudadalioffline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.welnodex.lagudadalioffline.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered only if the field is null. onStop unregisters
