@@ -389,7 +389,7 @@ public class Audio295411
             }
         }
 
-        String nowPlayingText = (trackText.length() > 0) ? getString(R.string.listening_to, new Object[] { trackText }) : "";
+        String nowPlayingText = (trackText.length() > 0) ? getString(R.string.listening_to, trackText) : "";
         return nowPlayingText;
     }
 
@@ -501,7 +501,7 @@ public class Audio295411
                             Audio295411.this.trackInfoTitle = (item.title + newline + newline + info.getSongTitle());
                         else
                             Audio295411.this.trackInfoTitle = item.title;
-                        Audio295411.this.trackInfoShoutcast = (info.streamStatus != 0 ? Audio295411.this.getString(R.string.metadata_status_online) : Audio295411.this.getString(R.string.metadata_status_offline)) + newline + Audio295411.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) }) + newline + Audio295411.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) }) + newline + Audio295411.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.maxListeners) }) + newline + Audio295411.this.getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.bitrate) });
+                        Audio295411.this.trackInfoShoutcast = (info.streamStatus != 0 ? Audio295411.this.getString(R.string.metadata_status_online) : Audio295411.this.getString(R.string.metadata_status_offline)) + newline + Audio295411.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline + Audio295411.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + newline + Audio295411.this.getString(R.string.metadata_max_listeners, info.maxListeners) + newline + Audio295411.this.getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     else
                     {
@@ -945,7 +945,7 @@ public class Audio295411
                     }
                     else
                     {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getTypeLabel(ringtoneType) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                 }
                 else
@@ -960,7 +960,7 @@ public class Audio295411
         }
         else
         {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getTypeLabel(ringtoneType) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1693,7 +1693,7 @@ public class Audio295411
                             String link = getNowPlayingText(audioItem);
                             if (link.length() == 0)
                             {
-                                link = getString(R.string.listening_to, new Object[] { AppIconResolver.getLabel(this, defaultStyle) });
+                                link = getString(R.string.listening_to, AppIconResolver.getLabel(this, defaultStyle));
                             }
 
                             sendIntent = new Intent("android.intent.action.SEND");
@@ -2180,7 +2180,7 @@ public class Audio295411
                 // A title equal to the no-track text is not shared.
                 if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
                 {
-                    link = getString(R.string.listening_to, new Object[] { title });
+                    link = getString(R.string.listening_to, title);
                 }
 
                 AudioItem item2 = audioService.getCurrentItem();
@@ -2199,7 +2199,7 @@ public class Audio295411
             if (link.length() == 0)
             {
                 // Falls back to the app's label when nothing else gave text.
-                link = getString(R.string.listening_to, new Object[] { AppIconResolver.getLabel(this, defaultStyle) });
+                link = getString(R.string.listening_to, AppIconResolver.getLabel(this, defaultStyle));
             }
 
             Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -2510,7 +2510,7 @@ public class Audio295411
                         trackInfoTask = fetcher;
                         // The task is kept in trackInfoTask so cancelling the progress dialog, or
                         // onDestroy, can stop it.
-                        fetcher.execute(new String[] { item.uri });
+                        fetcher.execute(item.uri);
                     }
                     else
                     {
@@ -2560,7 +2560,7 @@ public class Audio295411
                             if ((folder != null) && (!"".equals(folder)))
                                 fileName = folder + "/" + fileName;
                             AssetFileDescriptor fd = getAssets().openFd(fileName);
-                            artworkTask.execute(new AssetFileDescriptor[] { fd });
+                            artworkTask.execute(fd);
                         }
                         catch (IOException e)
                         {
@@ -2589,7 +2589,7 @@ public class Audio295411
                     {
                         ItemInfoTask infoTask = new ItemInfoTask(infoListener);
                         trackInfoTask = infoTask;
-                        infoTask.execute(new String[] { item.uri });
+                        infoTask.execute(item.uri);
                     }
                 }
             }
