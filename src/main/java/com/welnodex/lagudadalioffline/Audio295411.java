@@ -1,5 +1,6 @@
 package com.welnodex.lagudadalioffline;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -403,9 +404,9 @@ public class Audio295411
     {
         pendingPermissionType = ringtoneType;
         pendingPermissionTrack = trackNum;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 // In the rationale dialog, the positive button requests the permission. The
                 // negative button, any other button or a cancel drops the pending request.
@@ -417,7 +418,7 @@ public class Audio295411
                         switch (which)
                         {
                         case DialogInterface.BUTTON_POSITIVE:
-                            ActivityCompat.requestPermissions(Audio295411.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio295411.this.pendingPermissionType);
+                            ActivityCompat.requestPermissions(Audio295411.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio295411.this.pendingPermissionType);
                             break;
 
                         case DialogInterface.BUTTON_NEGATIVE:
@@ -438,7 +439,7 @@ public class Audio295411
             }
             else
             {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, ringtoneType);
             }
         }
         else
@@ -740,7 +741,7 @@ public class Audio295411
                 switch (which)
                 {
                 case DialogInterface.BUTTON_POSITIVE:
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:com.welnodex.lagudadalioffline"));
                     Audio295411.this.startActivityForResult(intent, 50);
                     break;
@@ -919,7 +920,7 @@ public class Audio295411
     private void setAsRingtoneType(int position, int ringtoneType)
     {
         String status = Environment.getExternalStorageState();
-        if ("mounted".equals(status))
+        if (Environment.MEDIA_MOUNTED.equals(status))
         {
             AudioItem item = null;
             if (playlist != null)
@@ -1696,9 +1697,9 @@ public class Audio295411
                                 link = getString(R.string.listening_to, AppIconResolver.getLabel(this, defaultStyle));
                             }
 
-                            sendIntent = new Intent("android.intent.action.SEND");
+                            sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
-                            sendIntent.putExtra("android.intent.extra.TEXT", link);
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, link);
                         }
                         else
                         {
@@ -2202,9 +2203,9 @@ public class Audio295411
                 link = getString(R.string.listening_to, AppIconResolver.getLabel(this, defaultStyle));
             }
 
-            Intent sendIntent = new Intent("android.intent.action.SEND");
+            Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
-            sendIntent.putExtra("android.intent.extra.TEXT", link);
+            sendIntent.putExtra(Intent.EXTRA_TEXT, link);
             startActivity(sendIntent);
             handled = true;
             break;
@@ -2801,7 +2802,7 @@ public class Audio295411
             filter.addAction("com.welnodex.lagudadalioffline.broadcast.POSITION_CHANGED");
             filter.addAction("com.welnodex.lagudadalioffline.broadcast.TRACK_CHANGED");
             filter.addAction("com.welnodex.lagudadalioffline.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
             {
@@ -2812,7 +2813,7 @@ public class Audio295411
         {
             IntentFilter filter = new IntentFilter("com.welnodex.lagudadalioffline.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.welnodex.lagudadalioffline.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
             {
@@ -2826,7 +2827,7 @@ public class Audio295411
             filter.addAction("com.welnodex.lagudadalioffline.Audio295411.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.welnodex.lagudadalioffline.Audio295411.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.welnodex.lagudadalioffline.Audio295411.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
             {
