@@ -390,8 +390,7 @@ public class Audio295411
             }
         }
 
-        String nowPlayingText = (trackText.length() > 0) ? getString(R.string.listening_to, trackText) : "";
-        return nowPlayingText;
+        return (trackText.length() > 0) ? getString(R.string.listening_to, trackText) : "";
     }
 
     /**
@@ -631,8 +630,7 @@ public class Audio295411
 
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                int defaultColor2 = ThemeAttributes.getColor(this, R.attr.colorPrimary);
-                indicator.setColorFilter(defaultColor2);
+                indicator.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -779,7 +777,7 @@ public class Audio295411
             {
                 Playlist.getLock();
 
-                if (!servicePlaylist.isEqualTo((Object) activity.playlist))
+                if (!servicePlaylist.isEqualTo(activity.playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -993,7 +991,7 @@ public class Audio295411
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         if (adapter != null)
         {
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if ((item != null) && (audioService != null))
         {
@@ -1210,9 +1208,7 @@ public class Audio295411
 
     private boolean isPlayingCurrentPlaylist()
     {
-        boolean yes = (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
-
-        return yes;
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1464,8 +1460,7 @@ public class Audio295411
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] names = getResources().getStringArray(R.array.activity_000_classes);
-        return names;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1475,14 +1470,12 @@ public class Audio295411
 
     @Override
     protected boolean isParentReachable() {
-        boolean reached = parentChecker.isReachable(this, "material");
-        return reached;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
     protected boolean isToolbarEnabled() {
-        boolean enabled = true;
-        return enabled;
+        return true;
     }
 
     @Override
@@ -2442,13 +2435,11 @@ public class Audio295411
             AudioItem item = pendingTrackInfoItem;
             if (item != null)
             {
-                boolean isLive = item.trackType.isLiveStream();
-                if (isLive)
+                if (item.trackType.isLiveStream())
                 {
                     // A live source equal to lastBadHtml is not fetched again. The dialog opens
                     // with an empty result instead.
-                    boolean newFeed = isNewHtml(item.uri);
-                    if (newFeed)
+                    if (isNewHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
                         final AudioItem itemCopy = item;
@@ -2739,8 +2730,7 @@ public class Audio295411
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         configChangeInProgress = true;
-        Object result = super.onRetainCustomNonConfigurationInstance();
-        return result;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
