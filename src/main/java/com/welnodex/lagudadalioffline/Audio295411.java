@@ -591,8 +591,8 @@ public class Audio295411
                 // The service list is not shuffled again when copyShuffleOrder gives it the order of
                 // the local list, which was shuffled above. Otherwise it is shuffled on
                 // its own.
-                boolean isShuffled = playlist != null ? !servicePlaylist.copyShuffleOrder(playlist) : true;
-                if (isShuffled)
+                boolean needsShuffle = playlist != null ? !servicePlaylist.copyShuffleOrder(playlist) : true;
+                if (needsShuffle)
                     servicePlaylist.shuffle();
             }
         }
@@ -666,11 +666,11 @@ public class Audio295411
             showToast(help);
     }
 
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener c)
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
         new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
-                .setPositiveButton(android.R.string.ok, l).setNegativeButton(android.R.string.cancel, l)
-                .setOnCancelListener(c).create().show();
+                .setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -822,15 +822,15 @@ public class Audio295411
     /**
      * One Toast is reused, so new text replaces the message on screen instead of queuing another.
      */
-    private void showToast(String s)
+    private void showToast(String text)
     {
-        if ((s != null) && (s.length() > 0))
+        if ((text != null) && (text.length() > 0))
         {
             if (toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null)
             {
-                toast.setText(s);
+                toast.setText(text);
                 toast.show();
             }
         }
@@ -2177,12 +2177,12 @@ public class Audio295411
                     link = getString(R.string.listening_to, title);
                 }
 
-                AudioItem item2 = audioService.getCurrentItem();
-                if ((item2 != null) && (item2.hasShareableUri()))
+                AudioItem currentItem = audioService.getCurrentItem();
+                if ((currentItem != null) && (currentItem.hasShareableUri()))
                 {
                     if (link.length() > 0)
                         link = link + " ";
-                    link = link + item2.uri;
+                    link = link + currentItem.uri;
                 }
             }
             else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2442,7 +2442,6 @@ public class Audio295411
                     if (isNewHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        final AudioItem itemCopy = item;
                         MediaFetcher.FetchCallback listener = new MediaFetcher.FetchCallback()
                         {
                             // -1: the stream's status page could not be read; -3: it held no figures.
@@ -2459,7 +2458,7 @@ public class Audio295411
                                 // After onError or onNoMetadata the item is already dropped: their
                                 // toast stands and no dialog follows it.
                                 if (pendingTrackInfoItem != null)
-                                    showTrackInfo(itemCopy, info);
+                                    showTrackInfo(item, info);
                             }
 
                             public final void onError()
@@ -2512,7 +2511,6 @@ public class Audio295411
                 else
                 {
                     pendingTrackInfoItem = item;
-                    final AudioItem itemCopy = item;
                     FetchListener infoListener = new FetchListener()
                     {
                         public final void onTrackInfoFetched(TrackInfo info)
@@ -2526,7 +2524,7 @@ public class Audio295411
                         // The file's tags fill the artist, album and year sections.
                         public final void onSuccess(TrackInfo info)
                         {
-                            new TrackInfoFetchListener(Audio295411.this, itemCopy).onTrackInfoFetched(info);
+                            new TrackInfoFetchListener(Audio295411.this, item).onTrackInfoFetched(info);
                         }
 
                         public final void onError()
