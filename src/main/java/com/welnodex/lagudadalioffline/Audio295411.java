@@ -1216,12 +1216,12 @@ public class Audio295411
      */
     private boolean canWriteSettings()
     {
-        boolean yes = true;
+        boolean canWrite = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            yes = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         }
-        return yes;
+        return canWrite;
     }
 
     private void stopBlinking()
@@ -1241,16 +1241,16 @@ public class Audio295411
      */
     private boolean isVoiceCapable()
     {
-        boolean yes = true;
+        boolean voiceCapable = true;
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null)
         {
             if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
             {
-                yes = false;
+                voiceCapable = false;
             }
         }
-        return yes;
+        return voiceCapable;
     }
 
     /**
