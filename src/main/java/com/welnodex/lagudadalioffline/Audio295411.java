@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -443,20 +444,20 @@ public class Audio295411
         }
         else
         {
-            // Menu type 3 means alarm, which is ringtone type 4 in setAsRingtoneType and
-            // getTypeLabel. Types 1 and 2 pass through unchanged.
+            // Menu type 3 means alarm, which is RingtoneManager.TYPE_ALARM in setAsRingtoneType and
+            // getTypeLabel. Types 1 and 2 are the same numbers there.
             switch (ringtoneType)
             {
             case 1:
-                setAsRingtoneType(trackNum, 1);
+                setAsRingtoneType(trackNum, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setAsRingtoneType(trackNum, 2);
+                setAsRingtoneType(trackNum, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setAsRingtoneType(trackNum, 4);
+                setAsRingtoneType(trackNum, RingtoneManager.TYPE_ALARM);
             }
 
             pendingPermissionType = -1;
@@ -929,7 +930,7 @@ public class Audio295411
                 {
                     if (!item.trackType.isLiveStream())
                     {
-                        if ((isVoiceCapable()) || (ringtoneType != 1))
+                        if ((isVoiceCapable()) || (ringtoneType != RingtoneManager.TYPE_RINGTONE))
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.welnodex.lagudadalioffline.SetRingtoneService.AUDIO_ITEM", item);
@@ -1026,22 +1027,23 @@ public class Audio295411
     }
 
     /**
-     * Only 1, 2 and 4 have labels; any other value throws IllegalArgumentException.
+     * Only the ringtone, notification and alarm types have labels; any other value throws
+     * IllegalArgumentException.
      */
     private String getTypeLabel(int ringtoneType)
     {
         String result = "";
         switch (ringtoneType)
         {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             result = getString(R.string.ringtone);
             break;
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             result = getString(R.string.notification_sound);
             break;
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             result = getString(R.string.alarm_sound);
             break;
 
@@ -1237,7 +1239,7 @@ public class Audio295411
 
     /**
      * For a device of type PHONE_TYPE_NONE the ringtone menu item is hidden, and
-     * setAsRingtoneType refuses type 1 with a toast.
+     * setAsRingtoneType refuses TYPE_RINGTONE with a toast.
      */
     private boolean isVoiceCapable()
     {
@@ -2673,15 +2675,15 @@ public class Audio295411
                 switch (requestCode)
                 {
                 case 1:
-                    setAsRingtoneType(pendingPermissionTrack, 1);
+                    setAsRingtoneType(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsRingtoneType(pendingPermissionTrack, 2);
+                    setAsRingtoneType(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsRingtoneType(pendingPermissionTrack, 4);
+                    setAsRingtoneType(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
