@@ -138,9 +138,9 @@ public class Audio295415 extends AndromoActivity
 
   private boolean needRefreshAction;
 
-  private static final int GOTO_TRACK_INFO_DIALOG = 2;
+  static final int GOTO_TRACK_INFO_DIALOG = 2;
 
-  private static final int GETTING_TRACK_INFO_DIALOG = 3;
+  static final int GETTING_TRACK_INFO_DIALOG = 3;
 
   /**
    * Request code passed to startActivityForResult for the system write-settings screen.

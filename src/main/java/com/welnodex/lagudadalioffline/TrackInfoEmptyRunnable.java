@@ -17,7 +17,7 @@ final class TrackInfoEmptyRunnable implements Runnable {
    public final void run() {
       // Same steps as a successful fetch, but with every fetched field blank. Only title and
       // description come from the item.
-      audio.removeDialog(3);
+      audio.removeDialog(Audio295415.GETTING_TRACK_INFO_DIALOG);
       audio.dismissTrackInfoProgress();
       audio.resetTrackInfoDialog();
       audio.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class TrackInfoEmptyRunnable implements Runnable {
       audio.trackInfoDescription = item.description;
       audio.updateTrackInfoText();
       audio.showingTrackInfo = true;
-      audio.showDialog(2);
+      audio.showDialog(Audio295415.GOTO_TRACK_INFO_DIALOG);
    }
 }

@@ -17,7 +17,7 @@ final class TrackTagsListener implements FetchListener {
    public final void onTrackInfoFetched(TrackInfo info) {
       {
          // The progress dialog is cleared before the info dialog is shown.
-         audio.removeDialog(3);
+         audio.removeDialog(Audio295415.GETTING_TRACK_INFO_DIALOG);
          audio.dismissTrackInfoProgress();
       }
       audio.trackInfoTitle = item.title;
@@ -33,11 +33,11 @@ final class TrackTagsListener implements FetchListener {
       }
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
-      // The fields must be set before this text update and before showDialog(2), which displays
+      // The fields must be set before this text update and before showDialog, which displays
       // them.
       audio.updateTrackInfoText();
       audio.showingTrackInfo = true;
       audio.resetTrackInfoDialog();
-      audio.showDialog(2);
+      audio.showDialog(Audio295415.GOTO_TRACK_INFO_DIALOG);
    }
 }
