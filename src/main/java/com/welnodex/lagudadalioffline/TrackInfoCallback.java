@@ -20,12 +20,12 @@ final class TrackInfoCallback implements MediaFetcher.FetchCallback {
    }
    
    @Override
-   public final void onFetchError(String error, int errverb) {
-      // Only codes -3 and -1 keep the error text in lastBadHtml. All other codes are ignored.
-      switch (errverb) {
+   public final void onFetchError(String url, int code) {
+      // Only codes -3 and -1 keep the stream's URL in lastBadHtml. All other codes are ignored.
+      switch (code) {
          case -3:
          case -1:
-            audio.lastBadHtml = error;
+            audio.lastBadHtml = url;
             break;
          default:
             break;
