@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1216,11 +1215,10 @@ public class Audio295415 extends AndromoActivity
               // Live stream: query the SHOUTcast status page
               // A status page that cannot be read marks this URL, so the next request for it skips
               // the network.
-              MediaFetcher.FetchCallback shoutcastListener = new TrackInfoCallback(this, item);
-              MediaFetcher task = new MediaFetcher(shoutcastListener);
+              MediaFetcher task = new MediaFetcher(new TrackInfoCallback(this, item));
               // Kept in trackInfoTask so the progress dialog's cancel and onDestroy can stop it.
               trackInfoTask = task;
-              task.execute(new String[]{item.uri});
+              task.execute(item.uri);
             } else {
               showTrackInfo(item, FetchResult.empty());
             }
@@ -1258,7 +1256,7 @@ public class Audio295415 extends AndromoActivity
                 // Assets live under the playlist folder when one is set: folder "music" and url
                 // "a.mp3" give "music/a.mp3". A null or empty folder uses the url as it is.
                 String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + url : url;
-                task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                task.execute(getAssets().openFd(path));
               } catch (IOException e) {
                 // When the asset cannot be opened nothing is shown; the lookup state is cleared
                 // and the progress dialog is dismissed.
@@ -1279,7 +1277,7 @@ public class Audio295415 extends AndromoActivity
             } else {
               ItemInfoTask task = new ItemInfoTask(metadataListener);
               trackInfoTask = task;
-              task.execute(new String[]{item.uri});
+              task.execute(item.uri);
             }
           }
         } else if (handler != null) { // item == null
