@@ -330,9 +330,9 @@ public class Audio295415 extends AndromoActivity
    * type to use. permissionType 1, 2 or 3 also serves as the request code and maps to ringtone,
    * notification and alarm.
    */
-  private void handleStoragePermission(final int permissionType, final int Indx) {
+  private void handleStoragePermission(final int permissionType, final int trackIndex) {
     pendingPermissionType = permissionType;
-    pendingTrackIndex = Indx;
+    pendingTrackIndex = trackIndex;
 
     if (ContextCompat.checkSelfPermission(this,
         android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -379,13 +379,13 @@ public class Audio295415 extends AndromoActivity
       // Permission has already been granted
       switch (permissionType) {
         case 1:
-          setTrackAsRingtone(Indx, RingtoneManager.TYPE_RINGTONE);
+          setTrackAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setTrackAsRingtone(Indx, RingtoneManager.TYPE_NOTIFICATION);
+          setTrackAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setTrackAsRingtone(Indx, RingtoneManager.TYPE_ALARM);
+          setTrackAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
           break;
         default:
           break;
@@ -959,12 +959,12 @@ public class Audio295415 extends AndromoActivity
           if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
             sb.append(getString(R.string.listening_to, title));
           }
-          AudioItem item1 = audioService.getCurrentItem();
-          if ((item1 != null) && (item1.hasShareableUri())) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if ((currentItem != null) && (currentItem.hasShareableUri())) {
             if (sb.length() > 0) {
               sb.append(" ");
             }
-            sb.append(item1.uri);
+            sb.append(currentItem.uri);
           }
         } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
           AudioItem audioItem = playlist.getCurrentItem();
@@ -1808,9 +1808,9 @@ public class Audio295415 extends AndromoActivity
    * Uses the same pending state as handleStoragePermission. The flow resumes in onActivityResult
    * with WRITE_SETTINGS_REQUEST_CODE.
    */
-  private void requestWriteSettingsPermission(final int permissionType, final int Indx) {
+  private void requestWriteSettingsPermission(final int permissionType, final int trackIndex) {
     pendingPermissionType = permissionType;
-    pendingTrackIndex = Indx;
+    pendingTrackIndex = trackIndex;
 
     DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
       @Override
@@ -1841,15 +1841,15 @@ public class Audio295415 extends AndromoActivity
     showConfirmDialog(getString(R.string.write_settings_permission_request), clickListener, cancelListener);
   }
 
-  private void setTrackAsRingtone(int Indx, int ringtoneType) {
+  private void setTrackAsRingtone(int trackIndex, int ringtoneType) {
     // External storage must be mounted. The service receives the item, the playlist folder and the
     // sound type.
     if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       if (playlist != null) {
         AudioItem item = null;
         // An index outside the list leaves item null, which shows the error toast.
-        if (playlist.isValidIndex(Indx)) {
-          item = playlist.getItem(Indx);
+        if (playlist.isValidIndex(trackIndex)) {
+          item = playlist.getItem(trackIndex);
         }
         if (item != null) {
           // Live streams cannot become a sound, and a ringtone also needs a phone.
@@ -1972,12 +1972,12 @@ public class Audio295415 extends AndromoActivity
      * Private methods involved in track info lookup
      */
 
-  private boolean isNewBadHtml(String html) {
+  private boolean isNewBadHtml(String url) {
     // True only for a non-null URL that differs from the last one without a result. A null URL
     // returns false, so it never triggers a fetch.
     boolean result = false;
-    if (html != null) {
-      result = !html.equals(lastBadHtml);
+    if (url != null) {
+      result = !url.equals(lastBadHtml);
     }
     return result;
   }
