@@ -722,9 +722,7 @@ public class Audio295415 extends AndromoActivity
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // INVALID_POSITION is -1, the same value as View.NO_ID, so the inflated layout keeps its own
-      // id.
-      stub.setInflatedId(AdapterView.INVALID_POSITION);
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if (inflated == null) {
         stub.setVisibility(View.GONE);
