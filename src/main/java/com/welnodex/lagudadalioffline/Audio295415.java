@@ -853,7 +853,7 @@ public class Audio295415 extends AndromoActivity
       case GOTO_TRACK_INFO_DIALOG: {
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+        return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
@@ -867,7 +867,6 @@ public class Audio295415 extends AndromoActivity
               }
             })
             .create();
-        return dialog;
       }
 
       case GETTING_TRACK_INFO_DIALOG: {
@@ -1666,7 +1665,7 @@ public class Audio295415 extends AndromoActivity
         // If the service holds a list other than this screen's current one, it is replaced only
         // when that list is the same as newPlaylist. Any other list the service is playing is left
         // alone and nothing is handed over.
-        if (!servicePlaylist.isEqualTo((Object) playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -2188,7 +2187,7 @@ public class Audio295415 extends AndromoActivity
     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
     AudioItem audioItem = null;
     if (adapter != null) {
-      audioItem = (AudioItem) adapter.getItem(index);
+      audioItem = adapter.getItem(index);
     }
 
     // Nothing is sent without an item at that position or without a connected service.
@@ -2381,9 +2380,9 @@ public class Audio295415 extends AndromoActivity
         String album = item.album;
         String artist = item.artist;
         String year = item.year;
-        boolean hasAlbum = (((album != null) && (album.length() > 0)) ? true : false);
-        boolean hasArtist = (((artist != null) && (artist.length() > 0)) ? true : false);
-        boolean hasYear = (((year != null) && (year.length() > 0)) ? true : false);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
         sb.append(title);
         if ((hasAlbum) || (hasArtist) || (hasYear)) {
           sb.append(" (");
@@ -2530,9 +2529,6 @@ public class Audio295415 extends AndromoActivity
           }
         } // audioService == null
       } else { // playlist == null or no cache service
-        if (activity.playlist != null) {
-          AudioCacheService service = activity.cacheService;
-        }
         invalidated = false;
       }
       // Never null, so the unboxing in onPostExecute always has a value.
