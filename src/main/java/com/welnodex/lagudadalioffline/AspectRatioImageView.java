@@ -27,16 +27,16 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray array = context.obtainStyledAttributes(attrs, LibraryR.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit mask: bit 1 fits width, bit 2 fits height, and 3 sets both.
-        this.fitWidth = (array.getInt(0, 0) & 1) == 1;
-        this.fitHeight = (array.getInt(0, 0) & 2) == 2;
-        // -1 means no anchor, and the ancestor search below is skipped.
-        this.anchorViewId = array.getResourceId(2, -1);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // fit is a bit mask: bit 1 fits width, bit 2 fits height, and 3 sets both.
+        this.fitWidth = (array.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+        this.fitHeight = (array.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
+        // Without an anchor, the ancestor search below is skipped.
+        this.anchorViewId = array.getResourceId(R.styleable.AspectRatioImageView_anchor, View.NO_ID);
         // Both ratios default to 1.0; the anchor only takes effect when at least one differs from
         // 1.0.
-        this.widthRatio = array.getFloat(3, 1f);
-        this.heightRatio = array.getFloat(1, 1f);
+        this.widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        this.heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         // Every value is read before recycling, since the array must not be used afterwards.
         array.recycle();
     }
@@ -59,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
 
         // When required to scale image to fit into relative parent, retrieve and use
         // available width and/or height of anchor view specified by anchorViewId, and not this view.
-        if (anchorViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (anchorViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             ViewParent ancestor = this.getParent();
             View parent = ancestor instanceof View ? (View) ancestor : null;
             // Walks up the ancestors and stops at the first one with the anchor id, or at the
