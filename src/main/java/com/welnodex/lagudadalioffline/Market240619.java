@@ -16,10 +16,10 @@ public class Market240619 {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         } else if (MarketLinks.isAlternateStore()) {
-            String amazonLink = MarketLinks.resolveLink(context, link);
+            String storeLink = MarketLinks.resolveLink(context, link);
             // A null or empty resolved link opens nothing and shows no toast.
-            if (amazonLink != null && !amazonLink.equals("")) {
-                MarketLinks.open(context, amazonLink, amazonLink);
+            if (storeLink != null && !storeLink.equals("")) {
+                MarketLinks.open(context, storeLink, storeLink);
             }
         } else { // GooglePlay
             MarketLinks.open(context, "market://" + link,
