@@ -804,12 +804,12 @@ public class AudioCacheService extends Service implements CacheHelper {
                     // This arrives after the QUEUED status set in download() and moves the item on
                     // to DOWNLOADING.
                     cache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.welnodex.lagudadalioffline.AudioCache.broadcast.DOWNLOADING");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.welnodex.lagudadalioffline.extra.FROM_URI", fromUri);
-                    intent2.putExtra("com.welnodex.lagudadalioffline.extra.TO_PATH", toPath);
-                    sendBroadcast(intent2);
+                    Intent downloadingIntent = new Intent();
+                    downloadingIntent.setAction("com.welnodex.lagudadalioffline.AudioCache.broadcast.DOWNLOADING");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    downloadingIntent.putExtra("com.welnodex.lagudadalioffline.extra.FROM_URI", fromUri);
+                    downloadingIntent.putExtra("com.welnodex.lagudadalioffline.extra.TO_PATH", toPath);
+                    sendBroadcast(downloadingIntent);
                 }
             }
 
@@ -828,13 +828,13 @@ public class AudioCacheService extends Service implements CacheHelper {
                     cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                     boolean autoplay = intent.getBooleanExtra(
                             "com.welnodex.lagudadalioffline.extra.AUTOPLAY", false);
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.welnodex.lagudadalioffline.AudioCache.broadcast.DOWNLOADED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.welnodex.lagudadalioffline.extra.FROM_URI", fromUri);
-                    intent2.putExtra("com.welnodex.lagudadalioffline.extra.TO_PATH", toPath);
-                    intent2.putExtra("com.welnodex.lagudadalioffline.extra.AUTOPLAY", autoplay);
-                    sendBroadcast(intent2);
+                    Intent downloadedIntent = new Intent();
+                    downloadedIntent.setAction("com.welnodex.lagudadalioffline.AudioCache.broadcast.DOWNLOADED");
+                    downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    downloadedIntent.putExtra("com.welnodex.lagudadalioffline.extra.FROM_URI", fromUri);
+                    downloadedIntent.putExtra("com.welnodex.lagudadalioffline.extra.TO_PATH", toPath);
+                    downloadedIntent.putExtra("com.welnodex.lagudadalioffline.extra.AUTOPLAY", autoplay);
+                    sendBroadcast(downloadedIntent);
                 }
             }
             /*
@@ -860,13 +860,13 @@ public class AudioCacheService extends Service implements CacheHelper {
                     // A downloader message is forwarded in ERROR_MESSAGE, with the item's URI in
                     // FILE. Without one, the generic error with an empty FILE is sent.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.welnodex.lagudadalioffline.AudioCache.broadcast.ERROR");
-                        intent2.addCategory(
+                        Intent errorIntent = new Intent();
+                        errorIntent.setAction("com.welnodex.lagudadalioffline.AudioCache.broadcast.ERROR");
+                        errorIntent.addCategory(
                                 Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.welnodex.lagudadalioffline.extra.ERROR_MESSAGE", errorMessage);
-                        intent2.putExtra("com.welnodex.lagudadalioffline.extra.FILE", fromUri);
-                        sendBroadcast(intent2);
+                        errorIntent.putExtra("com.welnodex.lagudadalioffline.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.welnodex.lagudadalioffline.extra.FILE", fromUri);
+                        sendBroadcast(errorIntent);
                     }
                     else {
                         broadcastError();
@@ -897,11 +897,11 @@ public class AudioCacheService extends Service implements CacheHelper {
                 String filename =
                         intent.getStringExtra("com.welnodex.lagudadalioffline.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.welnodex.lagudadalioffline.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.welnodex.lagudadalioffline.extra.FILENAME", filename);
-                    sendBroadcast(intent2);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.welnodex.lagudadalioffline.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.welnodex.lagudadalioffline.extra.FILENAME", filename);
+                    sendBroadcast(savedIntent);
                     AudioCacheService.this.saving = false;
                     AudioCacheService.this.savingFileName = "";
                     // A pending switch goes ahead once the save succeeds. The CANCELLED and ERROR
@@ -998,11 +998,11 @@ public class AudioCacheService extends Service implements CacheHelper {
                             }
                         }
                     });
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.welnodex.lagudadalioffline.AudioCache.broadcast.LOADED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.welnodex.lagudadalioffline.extra.FILENAME", filename);
-                    sendBroadcast(intent2);
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("com.welnodex.lagudadalioffline.AudioCache.broadcast.LOADED");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    loadedIntent.putExtra("com.welnodex.lagudadalioffline.extra.FILENAME", filename);
+                    sendBroadcast(loadedIntent);
                     AudioCacheService.this.loading = false;
                     AudioCacheService.this.loadingFileName = "";
                 }
