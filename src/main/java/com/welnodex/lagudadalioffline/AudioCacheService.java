@@ -207,12 +207,12 @@ public class AudioCacheService extends Service implements CacheHelper {
      * Downloads a file and adds it to the item cache
      *
      * @param fromUri     The URI to download
-     * @param overwriteUI Whether to download the file even if it already exists
+     * @param overwrite   Whether to download the file even if it already exists
      * @param autoplay    Whether to automatically play the file once it has been
      *                    downloaded
      */
     public final boolean download(final String fromUri,
-                                  boolean overwriteUI,
+                                  boolean overwrite,
                                   final boolean autoplay) {
         if (this.cache == null ||
                 fromUri == null || fromUri.length() <= 0) {
@@ -221,7 +221,7 @@ public class AudioCacheService extends Service implements CacheHelper {
              */
             return false;
         }
-        else if ((!overwriteUI && this.cache.isCached(fromUri))) {
+        else if ((!overwrite && this.cache.isCached(fromUri))) {
             /*
              * If the item is cached, it already exists
              */
@@ -269,7 +269,7 @@ public class AudioCacheService extends Service implements CacheHelper {
                     "audio/*");
             intent.putExtra("com.welnodex.lagudadalioffline.extra.AUTOPLAY",
                     autoplay);
-            // The downloader always receives OVERWRITE false from here. overwriteUI only decides
+            // The downloader always receives OVERWRITE false from here; overwrite only decides
             // whether the cache check above is skipped.
             intent.putExtra("com.welnodex.lagudadalioffline.extra.OVERWRITE",
                     false);
