@@ -1,5 +1,6 @@
 package com.welnodex.lagudadalioffline;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -260,8 +261,7 @@ public class Audio295409_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra("com.welnodex.lagudadalioffline.PlaylistManager.extra.FILENAME");
-                // Default maximum age: 86400000 ms, which is 24 hours.
-                final long maxAgeMillis = intent.getLongExtra("com.welnodex.lagudadalioffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillis = intent.getLongExtra("com.welnodex.lagudadalioffline.PlaylistManager.extra.MAX_AGE_MILLISECS", AlarmManager.INTERVAL_DAY);
                 boolean validFilename = (filename != null && !"".equals(filename));
 
                 if (validFilename) {

@@ -1,5 +1,6 @@
 package com.welnodex.lagudadalioffline;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -255,10 +256,8 @@ public class Audio295411_PlaylistManager extends IntentService {
                 
                 setStatus(PlaylistStatus.LOADING);
                 
-                // 1440 min × 60 s × 1000 ms = 86,400,000 ms.
-                final long DEFAULT_MAX_AGE = 1440L * 60L * 1000L; //24 hours
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final long maxage = intent.getLongExtra(EXTRA_MAX_AGE, DEFAULT_MAX_AGE);
+                final long maxage = intent.getLongExtra(EXTRA_MAX_AGE, AlarmManager.INTERVAL_DAY);
                 
                 if(filename != null && "".equals(filename) == false) {
                     Playlist loadedPlaylist = loadPlaylist(filename, maxage);

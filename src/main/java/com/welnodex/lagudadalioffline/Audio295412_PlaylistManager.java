@@ -1,5 +1,6 @@
 package com.welnodex.lagudadalioffline;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -438,7 +439,7 @@ public class Audio295412_PlaylistManager extends IntentService {
    /**
     * One day in milliseconds.
     */
-   final static long S_DEFAULT_MAX_AGE = 86400000L;
+   final static long S_DEFAULT_MAX_AGE = AlarmManager.INTERVAL_DAY;
    
    /**
     * Key of the status string in the shared preferences file.

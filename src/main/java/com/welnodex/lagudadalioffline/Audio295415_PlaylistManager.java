@@ -1,5 +1,6 @@
 package com.welnodex.lagudadalioffline;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -128,7 +129,7 @@ public class Audio295415_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra("com.welnodex.lagudadalioffline.PlaylistManager.extra.FILENAME");
                 final long maxAgeMillisecs = intent.getLongExtra("com.welnodex.lagudadalioffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        AlarmManager.INTERVAL_DAY);
                 // A missing or empty file name ends as ERROR_LOADING without touching storage.
                 if (null != fileName && !"".equals(fileName)) {
                     // Actual operation of loading
