@@ -53,10 +53,10 @@ public class Audio295412_PlaylistManager extends IntentService {
    /**
     * Returns the playlist only when the file loaded without cancel or error and is not too old.
     * Otherwise it returns null and leaves STALE, NOT_FOUND or ERROR_LOADING as the status. After a
-    * cancel the status is left as the caller set it. An expired value of 0 or less turns the age
+    * cancel the status is left as the caller set it. A maxAgeMillis of 0 or less turns the age
     * check off.
     */
-   private Playlist loadPlaylist(String filename, long expired) {
+   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
       Playlist playlist = null;
       fileTask = new Playlist.PlaylistStorage();
       if (fileTask != null) {
@@ -69,9 +69,9 @@ public class Audio295412_PlaylistManager extends IntentService {
                // else: it was cancelled or had an error loading the file
                long age = now - fileTask.lastModified;
                // A negative age (timestamp in the future) also counts as stale. Example: with
-               // expired 86400000 (one day), a file saved 25 hours ago has age 90000000 > expired,
-               // so it is STALE and no playlist is created.
-               if (expired > 0 && (age < 0 || age > expired)) {
+               // maxAgeMillis 86400000 (one day), a file saved 25 hours ago has age 90000000, more
+               // than maxAgeMillis, so it is STALE and no playlist is created.
+               if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                   setStatus(PlaylistStatus.STALE);
                } else {
                   playlist = fileTask.readPlaylist(this);
@@ -250,9 +250,9 @@ public class Audio295412_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(S_ACTION_PLAYLIST_LOAD_EXTRA_FILENAME);
             // Defaults to one day (86400000 ms = 24 × 60 × 60 × 1000).
-            final long max_age = intent.getLongExtra(S_ACTION_PLAYLIST_LOAD_EXTRA_MAX_AGE_IN_MSEC, S_DEFAULT_MAX_AGE);
+            final long maxAgeMillis = intent.getLongExtra(S_ACTION_PLAYLIST_LOAD_EXTRA_MAX_AGE_IN_MSEC, S_DEFAULT_MAX_AGE);
             if (filename != null && !"".equals(filename)) {
-               Playlist playlist = loadPlaylist(filename, max_age);
+               Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                // Cancellation is checked before the result, so a playlist that finished loading
                // after a cancel is dropped and never published.
                if (cancelled || ((fileTask != null && fileTask.isCancelled()) || 
