@@ -305,7 +305,7 @@ public class Audio295412_PlaylistManager extends IntentService {
                final String filename = intent.getStringExtra(S_ACTION_PLAYLIST_EXPAND_EXTRA_FILENAME);
                // A missing filename (null) still passes this test. savePlaylist then reports
                // ERROR_SAVING.
-               final boolean savePlaylist = (!"".equals(filename) && intent.getBooleanExtra(S_ACTION_PLAYLIST_EXPAND_EXTRA_SAVE_PLAYLIST, false));
+               final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(S_ACTION_PLAYLIST_EXPAND_EXTRA_SAVE_PLAYLIST, false));
                Playlist expanded = null;
                // A cancel that arrived before this intent was handled skips the expansion
                // entirely.
@@ -353,7 +353,7 @@ public class Audio295412_PlaylistManager extends IntentService {
                   }
                   // Saving runs after the EXPANDED broadcast. Its SAVING, SAVED or ERROR_SAVING
                   // status then overwrites EXPANDED.
-                  if (savePlaylist) {
+                  if (saveAfterExpanding) {
                      savePlaylist(expanded, filename);
                   }
                } else if (!cancelled) {
