@@ -269,9 +269,7 @@ public class Audio295412_PlaylistManager extends IntentService {
                      // The playlist is stored before the broadcast is sent, so receivers can fetch
                      // it with getPlaylist().
                      setPlaylist(playlist);
-                     // Every FILENAME extra constant holds the same key string, so receivers can
-                     // read it with any of them.
-                     broadcast.putExtra(S_PLAYLIST_EXPANDED_EXTRA_FILENAME, filename);
+                     broadcast.putExtra(S_BROADCAST_PLAYLIST_LOADED_EXTRA_FILENAME, filename);
                      sendBroadcast(broadcast);
                   }
                } else {
@@ -462,7 +460,7 @@ public class Audio295412_PlaylistManager extends IntentService {
    
    final static String S_BROADCAST_PLAYLIST_NOT_LOADED_EXTRA_FILENAME = "com.welnodex.lagudadalioffline.PlaylistManager.extra.FILENAME";
    
-   final static String S_PLAYLIST_EXPANDED_EXTRA_FILENAME = "com.welnodex.lagudadalioffline.PlaylistManager.extra.FILENAME";
+   final static String S_BROADCAST_PLAYLIST_LOADED_EXTRA_FILENAME = "com.welnodex.lagudadalioffline.PlaylistManager.extra.FILENAME";
    
    final static String S_BROADCAST_PLAYLIST_EXPANDED = "com.welnodex.lagudadalioffline.Audio295412.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
    
