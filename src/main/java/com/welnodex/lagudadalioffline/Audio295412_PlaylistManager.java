@@ -101,22 +101,22 @@ public class Audio295412_PlaylistManager extends IntentService {
    
    /**
     * Gets the status of the Audio295412_PlaylistManager
-    * @param cw Context Wrapper, e.g. the calling activity or service
+    * @param context Context Wrapper, e.g. the calling activity or service
     * @return the status, UNKNOWN if it is not known
     */
-   static PlaylistStatus getStatus(ContextWrapper cw) {
-      PlaylistStatus s = PlaylistStatus.UNKNOWN;
+   static PlaylistStatus getStatus(ContextWrapper context) {
+      PlaylistStatus status = PlaylistStatus.UNKNOWN;
       // This preferences name must match the one in setStatus, or getStatus only ever returns
       // UNKNOWN.
-      SharedPreferences prefs = cw.getSharedPreferences("com.welnodex.lagudadalioffline.Audio295412.PlaylistManager", Context.MODE_PRIVATE);
+      SharedPreferences prefs = context.getSharedPreferences("com.welnodex.lagudadalioffline.Audio295412.PlaylistManager", Context.MODE_PRIVATE);
       if (prefs != null) {
          if (prefs.contains(Audio295412_PlaylistManager.S_PREFS_STATUS)) {
             // valueOf throws if the stored text is not a PlaylistStatus constant name, so renaming
             // a constant breaks values already stored.
-            s = PlaylistStatus.valueOf(prefs.getString(Audio295412_PlaylistManager.S_PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString(Audio295412_PlaylistManager.S_PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
          }
       }
-      return s;
+      return status;
    }
    
    /**
@@ -157,15 +157,15 @@ public class Audio295412_PlaylistManager extends IntentService {
     * Saves the status to the application preferences so callers of getStatus()
     * can know.
     */
-   private void setStatus(PlaylistStatus s) {
+   private void setStatus(PlaylistStatus status) {
       // commit() writes synchronously, so the status is stored before any broadcast sent after
       // setStatus, and receivers calling getStatus see it.
-      status = s;
+      this.status = status;
       SharedPreferences prefs = getSharedPreferences("com.welnodex.lagudadalioffline.Audio295412.PlaylistManager", Context.MODE_PRIVATE);
       if (prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if (editor != null) {
-            editor.putString(S_PREFS_STATUS, s.name());
+            editor.putString(S_PREFS_STATUS, status.name());
             editor.commit();
          }
       }
@@ -202,9 +202,9 @@ public class Audio295412_PlaylistManager extends IntentService {
     * @return true if it is loading or expanding
     */
    static boolean isLoading(ContextWrapper context) {
-      PlaylistStatus s = getStatus(context);
+      PlaylistStatus status = getStatus(context);
       // EXPANDING counts as loading here and as saving in isSaving.
-      return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+      return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
    }
    
    /**
@@ -212,8 +212,8 @@ public class Audio295412_PlaylistManager extends IntentService {
     * @return true if it is saving or expanding
     */
    static boolean isSaving(ContextWrapper context) {
-      PlaylistStatus s = getStatus(context);
-      return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+      PlaylistStatus status = getStatus(context);
+      return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
    }
    
    @Override
