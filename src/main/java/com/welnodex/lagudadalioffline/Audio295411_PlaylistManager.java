@@ -157,7 +157,7 @@ public class Audio295411_PlaylistManager extends IntentService {
      * Returns UNKNOWN when nothing is stored. A stored string must name a PlaylistStatus constant,
      * because valueOf throws for any other string.
      */
-    static PlaylistStatus readStatus(android.content.ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
