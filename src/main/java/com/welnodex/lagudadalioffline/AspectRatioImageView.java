@@ -98,14 +98,14 @@ public class AspectRatioImageView extends ImageView {
                 parent = ancestor instanceof View ? (View) ancestor : null;
             }
         }
-        Drawable d = this.getDrawable();
+        Drawable drawable = this.getDrawable();
         // Without a drawable, or when the intrinsic size is not positive, the default measuring is
         // used. ColorDrawable, for example, reports -1.
-        if (d == null) {
+        if (drawable == null) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else if (fitWidth && fitHeight) {
-            double intrinsicWidth = d.getIntrinsicWidth();
-            double intrinsicHeight = d.getIntrinsicHeight();
+            double intrinsicWidth = drawable.getIntrinsicWidth();
+            double intrinsicHeight = drawable.getIntrinsicHeight();
             if (intrinsicWidth > 0 && intrinsicHeight > 0) {
                 // abs keeps the scale positive when padding made the available size negative.
                 // Example: a 300x200 box and a 100x50 drawable give scales 3 and 4. The smaller
@@ -123,8 +123,8 @@ public class AspectRatioImageView extends ImageView {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
         } else if (fitWidth) {
-            double intrinsicWidth = d.getIntrinsicWidth();
-            double intrinsicHeight = d.getIntrinsicHeight();
+            double intrinsicWidth = drawable.getIntrinsicWidth();
+            double intrinsicHeight = drawable.getIntrinsicHeight();
             if (intrinsicWidth > 0) {
                 // Height follows the width: width 300 and a 100x50 drawable give 150. The width
                 // spec is passed on unchanged.
@@ -137,8 +137,8 @@ public class AspectRatioImageView extends ImageView {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
         } else if (fitHeight) {
-            double intrinsicWidth = d.getIntrinsicWidth();
-            double intrinsicHeight = d.getIntrinsicHeight();
+            double intrinsicWidth = drawable.getIntrinsicWidth();
+            double intrinsicHeight = drawable.getIntrinsicHeight();
             if (intrinsicHeight > 0) {
                 // Width follows the height: height 150 and a 100x50 drawable give 300. The height
                 // spec is passed on unchanged.
