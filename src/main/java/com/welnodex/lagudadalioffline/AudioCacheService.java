@@ -483,7 +483,6 @@ public class AudioCacheService extends Service implements CacheHelper {
                     /*
                      * Delete the file
                      */
-                    final AudioCacheService self = this;
                     // Deletion runs as a DeleteFileTask, so this method returns before the file is
                     // gone. The outcome arrives as a DELETED or ERROR broadcast.
                     DeleteFileTask deleteTask =
@@ -494,11 +493,11 @@ public class AudioCacheService extends Service implements CacheHelper {
                                         /*
                                          * Mark the item as not downloaded
                                          */
-                                        self.setDownloaded(fromUri,
+                                        setDownloaded(fromUri,
                                                 false);
                                         // After deletion the item stays in the map as READY but
                                         // not downloaded, so a later download reuses the entry.
-                                        self.setStatus(fromUri,
+                                        setStatus(fromUri,
                                                 CacheItem.Status.READY);
                                         /*
                                          * Broadcast a message that the file has been
