@@ -26,7 +26,7 @@ public class Audio295407_PlaylistManager extends IntentService {
      * Shared across requests. LOAD and EXPAND replace it, and EXPAND and SAVE read it.
      */
     private static Playlist cachedPlaylist;
-    private volatile Playlist.PlaylistStorage loader;
+    private volatile Playlist.PlaylistStorage storage;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
@@ -45,20 +45,20 @@ public class Audio295407_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMilliSecs) {
         Playlist playlistBuilt = null;
-        loader = new Playlist.PlaylistStorage();
-        if (loader != null) {
+        storage = new Playlist.PlaylistStorage();
+        if (storage != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, fileName);
-                if (!(loader.isCancelled() || loader.hasFailed())) {
-                    long age = now - loader.lastModified;
+                storage.readHeader(this, fileName);
+                if (!(storage.isCancelled() || storage.hasFailed())) {
+                    long age = now - storage.lastModified;
                     if (maxAgeMilliSecs <= 0L || (age >= 0L && age <= maxAgeMilliSecs)) {
-                        playlistBuilt = loader.readPlaylist(this);
+                        playlistBuilt = storage.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
-                } else if (loader.hasFailed()) {
+                } else if (storage.hasFailed()) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
@@ -97,12 +97,12 @@ public class Audio295407_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String fileName) {
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             this.setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistStorage(playlist);
-            if (loader == null) {
+            storage = new Playlist.PlaylistStorage(playlist);
+            if (storage == null) {
                 return;
             }
             try {
-                loader.write(this, fileName);
+                storage.write(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 // PLAYLIST_SAVED is sent only after SAVED has been stored.
                 Intent intent = new Intent();
@@ -173,14 +173,14 @@ public class Audio295407_PlaylistManager extends IntentService {
         super.onCreate();
     }
 
-    // On destruction, cancel playlist loader and expander if they are still working.
+    // On destruction, cancel playlist storage and expander if they are still working.
     @Override
     public void onDestroy() {
         // A storage write under SAVING is left to finish. Other reads or writes are marked
         // cancelled.
-        if (this.status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isReading() || loader.isWriting()) {
-                loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && storage != null) {
+            if (storage.isReading() || storage.isWriting()) {
+                storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
             }
         }
         if (expander != null && (expander.isExpanding() || expander.isPending())) {
@@ -208,7 +208,7 @@ public class Audio295407_PlaylistManager extends IntentService {
                     playlist = loadPlaylist(fileName, maxAgeMilliSecs);
                     // Results are broadcast only if no cancel arrived; otherwise CANCELLED_LOADING
                     // is reported.
-                    if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
+                    if (!cancelled && (storage == null || !storage.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist == null) {
                             // NOT_LOADED carries whatever status loadPlaylist left, such as STALE
                             // or NOT_FOUND.
@@ -320,8 +320,8 @@ public class Audio295407_PlaylistManager extends IntentService {
         // onHandleIntent after the current work finishes.
         if (intent != null && "com.welnodex.lagudadalioffline.Audio295407.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) {
-                loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
+            if (storage != null) {
+                storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
