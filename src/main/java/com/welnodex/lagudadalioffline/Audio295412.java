@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
@@ -1321,10 +1322,8 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                 // load the saved playlist; while track info is being restored, any saved copy
                 // is too old
 
-                long ageLimit = (!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L;
+                long ageLimit = (!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
 
-                // The usual limit is 86,400,000 ms, which is one day (24 × 60 × 60 × 1000). The
-                // limit is 0 while track info is being restored.
                 loadPlaylist(ageLimit);
             } else {
                 // build a new playlist from the files embedded in the app and update the list
@@ -2009,9 +2008,9 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                // Saved playlists older than one day (24 × 3600 × 1000 ms) are rejected by the
-                // load. Statuses other than EXPANDED and SAVED leave the list as it is.
-                long ageLimit = 86400000L; // milliseconds
+                // Saved playlists older than one day are rejected by the load. Statuses other than
+                // EXPANDED and SAVED leave the list as it is.
+                long ageLimit = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(ageLimit);
             }
         }
@@ -2838,7 +2837,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                 }
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
             if (prefs != null) {
                 // This restores the scroll position stored by savePreferences under "listIndex".
@@ -3079,7 +3078,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                 firstVisibleIndex = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
