@@ -1812,7 +1812,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                         MediaFetcher.FetchCallback callback = new Audio295412_TrackInfoFetchCallback(this, audioItem);
                         MediaFetcher fetcher = new MediaFetcher(callback);
                         trackInfoTask = fetcher;
-                        fetcher.execute(new String[] { audioItem.uri });
+                        fetcher.execute(audioItem.uri);
                     } else {
                         showTrackInfo(audioItem, FetchResult.empty());
                     }
@@ -1867,7 +1867,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                             // compressed. The catch then shows the dialog with the item's own
                             // title and description only.
                             file = getAssets().openFd(filename);
-                            artworkTask.execute(new AssetFileDescriptor[] { file });
+                            artworkTask.execute(file);
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -1888,7 +1888,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
                         ItemInfoTask infoTask = new ItemInfoTask(listener);
                         trackInfoTask = infoTask;
-                        infoTask.execute(new String[] { audioItem.uri });
+                        infoTask.execute(audioItem.uri);
                     }
                 }
             } else {
