@@ -669,8 +669,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String activityType = "Audio";
-        return activityType;
+        return "Audio";
     }
 
     @Override
@@ -946,8 +945,6 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                         AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            boolean isOnline = audioItem.trackType.isLiveStream();
-
                             // The item must be stored before showDialog, because onPrepareDialog
                             // reads gettingTrackItem to start the fetch.
                             gettingTrackItem = audioItem;
@@ -1277,7 +1274,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
-            gettingTrackItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            gettingTrackItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             // Track info counts as being restored if a fetch was running (an item was saved) or
             // the info dialog was open.
             restoringTrackInfo = (gettingTrackItem != null) || showingTrackInfo;
@@ -1383,8 +1380,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
         switch (id) {
             case DIALOG_SHOW_TRACK_INFO:
-                Context context = this;
-                LayoutInflater inflater = LayoutInflater.from(context);
+                LayoutInflater inflater = LayoutInflater.from(this);
                 // The view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
@@ -1802,15 +1798,12 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
             if (audioItem != null) {
                 // live streams are queried for Shoutcast metadata
-                boolean isOnline = audioItem.trackType.isLiveStream();
-
-                if (isOnline) {
+                if (audioItem.trackType.isLiveStream()) {
                     // A live stream is queried only if its URI differs from lastBadHtml. Otherwise
                     // the dialog opens at once with an empty result.
                     if (hasNewHtml(audioItem.uri)) {
                         gettingTrackItem = audioItem;
-                        MediaFetcher.FetchCallback callback = new Audio295412_TrackInfoFetchCallback(this, audioItem);
-                        MediaFetcher fetcher = new MediaFetcher(callback);
+                        MediaFetcher fetcher = new MediaFetcher(new Audio295412_TrackInfoFetchCallback(this, audioItem));
                         trackInfoTask = fetcher;
                         fetcher.execute(audioItem.uri);
                     } else {
@@ -1843,9 +1836,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                             showDialog(DIALOG_SHOW_TRACK_INFO);
                         }
                     };
-                    boolean isAsset = audioItem.isAsset();
-
-                    if (isAsset) {
+                    if (audioItem.isAsset()) {
                         // the media file is in the app's assets, so read its metadata through an
                         // asset file descriptor
 
@@ -2558,9 +2549,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
      * Starts the PlaylistManager service and tells it to load the playlist from its file.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent;
-
-        intent = new Intent(
+        Intent intent = new Intent(
                 "com.welnodex.lagudadalioffline.Audio295412.PlaylistManager.action.LOAD",
                 null,
                 this,
@@ -2669,16 +2658,13 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
             if (playerAvailable) {
                 seekBar.setEnabled(true);
 
-                boolean isPrepared = audioService.isPrepared();
-
-                if (isPrepared) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
                     if (titleView == null) {
                         // the titleView wasn't set yet, so set it now
-                        String trackTitle = audioService.getNowPlayingText();
-                        setTrackTitle(trackTitle);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int progress = audioService.getCurrentPosition();
@@ -2731,8 +2717,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                     }
                 });
 
-                boolean isPlaying = audioService.isPlaying();
-                updatePlayPauseButtons(isPlaying);
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
             }
@@ -3030,7 +3015,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if (audioItem != null) {
             if (audioService != null) {
@@ -3485,10 +3470,6 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
-
                 changed = false;
             }
 
