@@ -430,7 +430,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     /**
      * -1 means not resolved yet; onCreate fills it once from AppIconResolver.
      */
-    int themeIndex = -1;
+    int launcherIndex = -1;
 
     /**
      * -1 means no pending request. Both values are set together by the request methods and cleared
@@ -1006,7 +1006,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                                         ? titleText
                                         : getString(
                                                 R.string.listening_to,
-                                                AppIconResolver.getLabel(this, themeIndex));
+                                                AppIconResolver.getLabel(this, launcherIndex));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1264,8 +1264,8 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppIconResolver.getDefaultIndex(this);
+        if (launcherIndex == -1) {
+            launcherIndex = AppIconResolver.getDefaultIndex(this);
         }
 
         // true if track info was being shown or fetched before the activity was recreated
@@ -1520,7 +1520,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
                 String shareText = (titleText.length() != 0)
                         ? titleText
-                        : getString(R.string.listening_to, AppIconResolver.getLabel(this, themeIndex));
+                        : getString(R.string.listening_to, AppIconResolver.getLabel(this, launcherIndex));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
