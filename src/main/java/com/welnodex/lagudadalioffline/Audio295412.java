@@ -2730,14 +2730,14 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
         // show the Pause button only while this activity's playlist is playing
-        boolean useAdvancedButtons = isPlaying && isPlayingCurrentPlaylist();
+        boolean showPauseButton = isPlaying && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
 
         if (playButton != null) {
-            if (useAdvancedButtons) {
+            if (showPauseButton) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -2749,7 +2749,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
         }
 
         if (pauseButton != null) {
-            if (useAdvancedButtons) {
+            if (showPauseButton) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
