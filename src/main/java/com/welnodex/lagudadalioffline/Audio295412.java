@@ -625,7 +625,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     int trackInfoScrollY;
     TaskHandle trackInfoTask;
     AudioItem gettingTrackItem;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private int displayRotation = -1;
 
     // true if the playlist can be expanded by the PlaylistManager and saved to a file
@@ -1273,7 +1273,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
+            lastBadUrl = savedInstanceState.getString(KEY_LAST_BAD_HTML);
             gettingTrackItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             // Track info counts as being restored if a fetch was running (an item was saved) or
             // the info dialog was open.
@@ -1799,9 +1799,9 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
             if (audioItem != null) {
                 // live streams are queried for Shoutcast metadata
                 if (audioItem.trackType.isLiveStream()) {
-                    // A live stream is queried only if its URI differs from lastBadHtml. Otherwise
+                    // A live stream is queried only if its URI differs from lastBadUrl. Otherwise
                     // the dialog opens at once with an empty result.
-                    if (hasNewHtml(audioItem.uri)) {
+                    if (hasNewUrl(audioItem.uri)) {
                         gettingTrackItem = audioItem;
                         MediaFetcher fetcher = new MediaFetcher(new Audio295412_TrackInfoFetchCallback(this, audioItem));
                         trackInfoTask = fetcher;
@@ -2032,7 +2032,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
             outState.putParcelable(KEY_GETTING_TRACK_INFO, gettingTrackItem);
         }
 
-        outState.putString(KEY_LAST_BAD_HTML, lastBadHtml);
+        outState.putString(KEY_LAST_BAD_HTML, lastBadUrl);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 
         // The scroll position is read from the live view only while the dialog is open.
@@ -3245,7 +3245,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
 
-                    hasNewHtml(audioItem.uri);
+                    hasNewUrl(audioItem.uri);
                 }
             });
         }
@@ -3351,9 +3351,9 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
      * Returns true if the specified URI differs from the last one for which no Shoutcast info
      * could be retrieved.
      */
-    private boolean hasNewHtml(String html) {
-        // A null URI never counts as new. While lastBadHtml is null, every non-null URI does.
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean hasNewUrl(String url) {
+        // A null URI never counts as new. While lastBadUrl is null, every non-null URI does.
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     /*

@@ -12,12 +12,12 @@ final class Audio295412_TrackInfoFetchCallback implements MediaFetcher.FetchCall
     }
 
     @Override
-    public void onFetchError(String html, int statusCode) {
-        // Only status codes -3 and -1 keep the returned html. Other errors are ignored.
+    public void onFetchError(String url, int statusCode) {
+        // Only status codes -3 and -1 keep the stream's address. Other errors are ignored.
         switch(statusCode) {
             case -3:
             case -1:
-                audio.lastBadHtml = html;
+                audio.lastBadUrl = url;
                 break;
         }
     }
