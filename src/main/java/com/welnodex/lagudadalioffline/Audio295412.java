@@ -1844,7 +1844,6 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                         trackInfoTask = artworkTask;
 
                         try {
-                            AssetFileDescriptor file;
                             String filename = audioItem.uri;
                             String basePath = playlist.folder;
 
@@ -1857,7 +1856,7 @@ AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
                             // openFd throws an IOException for a missing asset or one stored
                             // compressed. The catch then shows the dialog with the item's own
                             // title and description only.
-                            file = getAssets().openFd(filename);
+                            AssetFileDescriptor file = getAssets().openFd(filename);
                             artworkTask.execute(file);
                         } catch (IOException e) {
                             e.printStackTrace();
