@@ -49,7 +49,7 @@ public class Audio295407 extends AndromoActivity implements AudioListAdapter.Ite
      * The address of the last live stream whose status page gave nothing; its info is then shown
      * without asking the server again.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     /**
      * Set by the track-info steps as dialog 2 opens.
      */
@@ -224,7 +224,7 @@ public class Audio295407 extends AndromoActivity implements AudioListAdapter.Ite
         showDialog(DIALOG_GETTING_TRACK_INFO);
 
         if (item.trackType.isLiveStream()) {
-            if (item.uri.equals(lastBadHtml)) {
+            if (item.uri.equals(lastBadUrl)) {
                 showTrackInfo(this, item, FetchResult.empty());
             }
             else {

@@ -106,10 +106,10 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackItem;
     TaskHandle trackInfoTask;
     /**
-     * Compared with a live stream's uri in hasNewHtml; a match skips the stream fetch. Saved and
+     * Compared with a live stream's uri in hasNewUrl; a match skips the stream fetch. Saved and
      * restored under the key "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable, initialRefreshPending, retainingInstance;
 
@@ -1459,7 +1459,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
         if (savedState != null) {
             showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
 
-            lastBadHtml = savedState.getString("LastBad7Html");
+            lastBadUrl = savedState.getString("LastBad7Html");
 
             // A saved pending item means a track info fetch was under way when the state was
             // saved.
@@ -2000,7 +2000,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
                 if (item.trackType.isLiveStream()) {
                     // Live streams: fetch the stream info unless this address failed before.
 
-                    if (hasNewHtml(item.uri)) {
+                    if (hasNewUrl(item.uri)) {
                         pendingTrackItem = item;
                         MediaFetcher fetchInfoTask = new MediaFetcher(new Audio295409_TrackInfoFetchCallback(this, item));
 
@@ -2008,7 +2008,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
                         fetchInfoTask.execute(item.uri);
                     }
                     else {
-                        // A uri equal to lastBadHtml skips the fetch and shows the info without
+                        // A uri equal to lastBadUrl skips the fetch and shows the info without
                         // stream data.
                         showTrackInfo(item, FetchResult.empty());
                     }
@@ -2208,7 +2208,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
@@ -2618,7 +2618,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
                     // while showingTrackInfo is true.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.uri);
+                    hasNewUrl(item.uri);
                 }
             });
         }
@@ -2655,10 +2655,10 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False for a null uri or for one equal to lastBadHtml.
+     * False for a null uri or for one equal to lastBadUrl.
      */
-    private boolean hasNewHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean hasNewUrl(String uri) {
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     /**

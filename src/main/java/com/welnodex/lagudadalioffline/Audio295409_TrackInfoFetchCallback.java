@@ -2,7 +2,7 @@ package com.welnodex.lagudadalioffline;
 
 /**
  * Forwards fetch results to the host. Only statuses -3 and -1 keep the stream's address, in
- * lastBadHtml.
+ * lastBadUrl.
  */
 final class Audio295409_TrackInfoFetchCallback implements MediaFetcher.FetchCallback {
     final Audio295409 host;
@@ -24,7 +24,7 @@ final class Audio295409_TrackInfoFetchCallback implements MediaFetcher.FetchCall
         switch (status) {
             case -3:
             case -1:
-                host.lastBadHtml = url;
+                host.lastBadUrl = url;
                 return;
         }
     }

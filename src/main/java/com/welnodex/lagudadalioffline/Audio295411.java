@@ -109,10 +109,10 @@ public class Audio295411
     TaskHandle trackInfoTask;
 
     /**
-     * The source that isNewHtml treats as already seen. It is saved and restored with the instance
+     * The source that hasNewUrl treats as already seen. It is saved and restored with the instance
      * state.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
 
@@ -516,7 +516,7 @@ public class Audio295411
                     Audio295411.this.prepareTrackInfoDialog();
                     Audio295411.this.showingTrackInfo = true;
                     Audio295411.this.showDialog(2);
-                    Audio295411.this.isNewHtml(item.uri);
+                    Audio295411.this.hasNewUrl(item.uri);
                 }
             });
         }
@@ -712,15 +712,15 @@ public class Audio295411
                 && new File(activity.audioCacheService.getPath(source)).exists();
     }
 
-    private boolean isNewHtml(String source)
+    private boolean hasNewUrl(String source)
     {
-        boolean newHtml = false;
+        boolean newUrl = false;
         if (source != null)
         {
-            newHtml = !source.equals(lastBadHtml);
+            newUrl = !source.equals(lastBadUrl);
         }
 
-        return newHtml;
+        return newUrl;
     }
 
     /**
@@ -1963,7 +1963,7 @@ public class Audio295411
         if (savedInstanceState != null)
         {
             restoring = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
             if (pendingTrackInfoItem != null)
                 restoring = true;
@@ -2439,9 +2439,9 @@ public class Audio295411
             {
                 if (item.trackType.isLiveStream())
                 {
-                    // A live source equal to lastBadHtml is not fetched again. The dialog opens
+                    // A live source equal to lastBadUrl is not fetched again. The dialog opens
                     // with an empty result instead.
-                    if (isNewHtml(item.uri))
+                    if (hasNewUrl(item.uri))
                     {
                         pendingTrackInfoItem = item;
                         MediaFetcher.FetchCallback listener = new MediaFetcher.FetchCallback()
@@ -2742,7 +2742,7 @@ public class Audio295411
         {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog shows. Otherwise the
         // last stored value is saved.

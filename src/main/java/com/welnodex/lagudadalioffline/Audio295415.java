@@ -117,7 +117,7 @@ public class Audio295415 extends AndromoActivity
 
   TaskHandle trackInfoTask;
 
-  volatile String lastBadHtml;
+  volatile String lastBadUrl;
 
   private boolean playlistExpandable;
 
@@ -772,7 +772,7 @@ public class Audio295415 extends AndromoActivity
       // These keys must match the ones written in onSaveInstanceState, including the exact
       // spelling of "LastBad7Html".
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadUrl = savedInstanceState.getString("LastBad7Html");
       pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       // A pending lookup or an open info dialog both mean the list must be reloaded with max age 0
       // below.
@@ -1205,9 +1205,9 @@ public class Audio295415 extends AndromoActivity
         final AudioItem item = pendingTrackItem;
         if (item != null) {
           if (item.trackType.isLiveStream()) {
-            // lastBadHtml holds the URL of the last live stream whose status fetch returned
+            // lastBadUrl holds the URL of the last live stream whose status fetch returned
             // nothing. That URL is not fetched again; an empty result is shown at once instead.
-            if (isNewBadHtml(item.uri)) {
+            if (hasNewUrl(item.uri)) {
               pendingTrackItem = item;
               // Live stream: query the SHOUTcast status page
               // A status page that cannot be read marks this URL, so the next request for it skips
@@ -1399,7 +1399,7 @@ public class Audio295415 extends AndromoActivity
     if (pendingTrackItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingTrackItem);
     }
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastBadUrl);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is read only while the info dialog is showing; onCreate defaults it to 0.
     if ((showingTrackInfo) && (trackInfoView != null)) {
@@ -1969,12 +1969,12 @@ public class Audio295415 extends AndromoActivity
      * Private methods involved in track info lookup
      */
 
-  private boolean isNewBadHtml(String url) {
+  private boolean hasNewUrl(String url) {
     // True only for a non-null URL that differs from the last one without a result. A null URL
     // returns false, so it never triggers a fetch.
     boolean result = false;
     if (url != null) {
-      result = !url.equals(lastBadHtml);
+      result = !url.equals(lastBadUrl);
     }
     return result;
   }
@@ -2047,7 +2047,7 @@ public class Audio295415 extends AndromoActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(GOTO_TRACK_INFO_DIALOG);
-          isNewBadHtml(item.uri);
+          hasNewUrl(item.uri);
         }
       });
     }

@@ -21,11 +21,11 @@ final class TrackInfoCallback implements MediaFetcher.FetchCallback {
    
    @Override
    public final void onFetchError(String url, int code) {
-      // Only codes -3 and -1 keep the stream's URL in lastBadHtml. All other codes are ignored.
+      // Only codes -3 and -1 keep the stream's URL in lastBadUrl. All other codes are ignored.
       switch (code) {
          case -3:
          case -1:
-            audio.lastBadHtml = url;
+            audio.lastBadUrl = url;
             break;
          default:
             break;

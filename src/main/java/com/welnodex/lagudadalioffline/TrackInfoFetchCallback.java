@@ -15,14 +15,14 @@ final class TrackInfoFetchCallback implements MediaFetcher.FetchCallback {
 	}
 
 	/**
-	 * Only steps -3 and -1 keep the HTML, in lastBadHtml. All other steps are ignored.
+	 * Only steps -3 and -1 keep the stream's URL, in lastBadUrl. All other steps are ignored.
 	 */
 	@Override
-	public void onFetchError(String html, int step) {
+	public void onFetchError(String url, int step) {
 		switch (step) {
 		case -3: // fall through
 		case -1:
-			audio.lastBadHtml = html;
+			audio.lastBadUrl = url;
 			break;
 		}
 	}
