@@ -149,7 +149,7 @@ public class Audio295411
     /**
      * -1 until onCreate resolves it through AppIconResolver.
      */
-    int defaultStyle = -1;
+    int launcherIndex = -1;
 
     /**
      * -1 means no permission request is pending; the same applies to the track below.
@@ -1689,7 +1689,7 @@ public class Audio295411
                             String link = getNowPlayingText(audioItem);
                             if (link.length() == 0)
                             {
-                                link = getString(R.string.listening_to, AppIconResolver.getLabel(this, defaultStyle));
+                                link = getString(R.string.listening_to, AppIconResolver.getLabel(this, launcherIndex));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1952,9 +1952,9 @@ public class Audio295411
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultStyle == -1)
+        if (launcherIndex == -1)
         {
-            defaultStyle = AppIconResolver.getDefaultIndex(this);
+            launcherIndex = AppIconResolver.getDefaultIndex(this);
         }
 
         // restoring is true when the track-info dialog was open or a track-info fetch was pending.
@@ -2195,7 +2195,7 @@ public class Audio295411
             if (link.length() == 0)
             {
                 // Falls back to the app's label when nothing else gave text.
-                link = getString(R.string.listening_to, AppIconResolver.getLabel(this, defaultStyle));
+                link = getString(R.string.listening_to, AppIconResolver.getLabel(this, launcherIndex));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);

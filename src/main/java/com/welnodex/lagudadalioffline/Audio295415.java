@@ -60,7 +60,7 @@ public class Audio295415 extends AndromoActivity
 
   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-  int themeIndex = -1;
+  int launcherIndex = -1;
 
   private int activeIconColor = -536870913;
 
@@ -441,7 +441,7 @@ public class Audio295415 extends AndromoActivity
               if (audioItem != null) {
                 String text = buildNowPlayingText(audioItem); // "Listening to..."
                 if (text.length() == 0) {
-                  text = getString(R.string.listening_to, AppIconResolver.getLabel(this, themeIndex));
+                  text = getString(R.string.listening_to, AppIconResolver.getLabel(this, launcherIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -763,8 +763,8 @@ public class Audio295415 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (themeIndex == -1) {
-      themeIndex = AppIconResolver.getDefaultIndex(this);
+    if (launcherIndex == -1) {
+      launcherIndex = AppIconResolver.getDefaultIndex(this);
     }
 
     boolean needTrackInfoTimestamp = false;
@@ -969,7 +969,7 @@ public class Audio295415 extends AndromoActivity
         }
         String text = sb.toString();
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, AppIconResolver.getLabel(this, themeIndex));
+          text = getString(R.string.listening_to, AppIconResolver.getLabel(this, launcherIndex));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
