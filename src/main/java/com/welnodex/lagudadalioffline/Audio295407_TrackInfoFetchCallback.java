@@ -1,7 +1,7 @@
 package com.welnodex.lagudadalioffline;
 
 /**
- * Forwards fetch results to the host. Only statuses -3 and -1 keep the stream's address, in
+ * Forwards fetch results to the host. Only the two fetch errors keep the stream's address, in
  * lastBadUrl.
  */
 final class Audio295407_TrackInfoFetchCallback implements MediaFetcher.FetchCallback {
@@ -22,8 +22,8 @@ final class Audio295407_TrackInfoFetchCallback implements MediaFetcher.FetchCall
     public final void onFetchError(String url, int status) {
         // Every other status is ignored.
         switch (status) {
-            case -3:
-            case -1:
+            case MediaFetcher.ERROR_UNPARSABLE:
+            case MediaFetcher.ERROR_UNREADABLE:
                 host.lastBadUrl = url;
                 return;
         }

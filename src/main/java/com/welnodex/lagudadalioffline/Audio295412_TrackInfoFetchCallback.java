@@ -13,10 +13,10 @@ final class Audio295412_TrackInfoFetchCallback implements MediaFetcher.FetchCall
 
     @Override
     public void onFetchError(String url, int statusCode) {
-        // Only status codes -3 and -1 keep the stream's address. Other errors are ignored.
+        // Only these two status codes keep the stream's address. Other errors are ignored.
         switch(statusCode) {
-            case -3:
-            case -1:
+            case MediaFetcher.ERROR_UNPARSABLE:
+            case MediaFetcher.ERROR_UNREADABLE:
                 audio.lastBadUrl = url;
                 break;
         }

@@ -17,11 +17,11 @@ public class MediaFetcher extends AsyncTask<String, Void, FetchResult> implement
     /**
      * The status page could not be read.
      */
-    private static final int ERROR_UNREADABLE = -1;
+    static final int ERROR_UNREADABLE = -1;
     /**
      * The status page was read but holds no stream figures.
      */
-    private static final int ERROR_UNPARSABLE = -3;
+    static final int ERROR_UNPARSABLE = -3;
 
     public interface FetchCallback {
 

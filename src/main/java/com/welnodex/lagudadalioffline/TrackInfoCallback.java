@@ -21,10 +21,10 @@ final class TrackInfoCallback implements MediaFetcher.FetchCallback {
    
    @Override
    public final void onFetchError(String url, int code) {
-      // Only codes -3 and -1 keep the stream's URL in lastBadUrl. All other codes are ignored.
+      // Only these two codes keep the stream's URL in lastBadUrl. All other codes are ignored.
       switch (code) {
-         case -3:
-         case -1:
+         case MediaFetcher.ERROR_UNPARSABLE:
+         case MediaFetcher.ERROR_UNREADABLE:
             audio.lastBadUrl = url;
             break;
          default:

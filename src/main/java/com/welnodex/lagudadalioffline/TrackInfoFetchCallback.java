@@ -15,13 +15,13 @@ final class TrackInfoFetchCallback implements MediaFetcher.FetchCallback {
 	}
 
 	/**
-	 * Only steps -3 and -1 keep the stream's URL, in lastBadUrl. All other steps are ignored.
+	 * Only these two steps keep the stream's URL, in lastBadUrl. All other steps are ignored.
 	 */
 	@Override
 	public void onFetchError(String url, int step) {
 		switch (step) {
-		case -3: // fall through
-		case -1:
+		case MediaFetcher.ERROR_UNPARSABLE: // fall through
+		case MediaFetcher.ERROR_UNREADABLE:
 			audio.lastBadUrl = url;
 			break;
 		}
