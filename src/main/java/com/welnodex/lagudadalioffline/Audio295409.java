@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1499,9 +1500,8 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // A max age of 86400000 ms is 24 h (24 * 60 * 60 * 1000). While a track info
-                // dialog is shown or being restored, the max age is 0.
-                loadPlaylistCached((!showingTrackInfo && !showTrackInfo) ? 86400000L : 0L);
+                // While a track info dialog is shown or being restored, the max age is 0.
+                loadPlaylistCached((!showingTrackInfo && !showTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // Non-expandable playlists are built synchronously from the four resource arrays,
@@ -2177,7 +2177,7 @@ public class Audio295409 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistCached(86400000L);
+                loadPlaylistCached(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

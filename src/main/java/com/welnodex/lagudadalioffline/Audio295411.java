@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1992,9 +1993,8 @@ public class Audio295411
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                // 86,400,000 ms is 24 hours (24 × 60 × 60 × 1000). While restoring, 0 is passed
-                // instead.
-                long maxAge = (showingTrackInfo) || (restoring) ? 0L : 86400000L;
+                // While restoring, 0 is passed instead of a day.
+                long maxAge = (showingTrackInfo) || (restoring) ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylistWithMaxAge(maxAge);
             }
             else
@@ -2713,7 +2713,7 @@ public class Audio295411
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

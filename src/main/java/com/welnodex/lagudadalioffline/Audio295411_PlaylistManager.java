@@ -1,11 +1,11 @@
 package com.welnodex.lagudadalioffline;
 
-import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.welnodex.lagudadalioffline.Playlist.PlaylistExpander;
 import com.welnodex.lagudadalioffline.Playlist.PlaylistStorage;
@@ -257,7 +257,7 @@ public class Audio295411_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final long maxage = intent.getLongExtra(EXTRA_MAX_AGE, AlarmManager.INTERVAL_DAY);
+                final long maxage = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
                 
                 if(filename != null && "".equals(filename) == false) {
                     Playlist loadedPlaylist = loadPlaylist(filename, maxage);

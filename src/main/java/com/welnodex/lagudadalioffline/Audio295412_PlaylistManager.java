@@ -1,12 +1,12 @@
 package com.welnodex.lagudadalioffline;
 
-import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -437,7 +437,7 @@ public class Audio295412_PlaylistManager extends IntentService {
    /**
     * One day in milliseconds.
     */
-   final static long S_DEFAULT_MAX_AGE = AlarmManager.INTERVAL_DAY;
+   final static long S_DEFAULT_MAX_AGE = DateUtils.DAY_IN_MILLIS;
    
    /**
     * Key of the status string in the shared preferences file.

@@ -27,6 +27,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -805,8 +806,8 @@ public class Audio295415 extends AndromoActivity
       if (playlistExpandable) {
         needRefreshAction = true;
         // A max age of 0 forces a reload when the track info dialog was open or a lookup was
-        // pending. Otherwise the limit is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
-        loadPlaylist(showingTrackInfo || needTrackInfoTimestamp ? 0L : 24L * 60 * 60 * 1000);
+        // pending. Otherwise the limit is one day.
+        loadPlaylist(showingTrackInfo || needTrackInfoTimestamp ? 0L : DateUtils.DAY_IN_MILLIS);
       } else {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.playlistId = "Audio295415/playlist_777448_611519_295415";
@@ -1370,7 +1371,7 @@ public class Audio295415 extends AndromoActivity
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(24L * 60 * 60 * 1000);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

@@ -1,11 +1,11 @@
 package com.welnodex.lagudadalioffline;
 
-import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -129,7 +129,7 @@ public class Audio295415_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra("com.welnodex.lagudadalioffline.PlaylistManager.extra.FILENAME");
                 final long maxAgeMillisecs = intent.getLongExtra("com.welnodex.lagudadalioffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        AlarmManager.INTERVAL_DAY);
+                        DateUtils.DAY_IN_MILLIS);
                 // A missing or empty file name ends as ERROR_LOADING without touching storage.
                 if (null != fileName && !"".equals(fileName)) {
                     // Actual operation of loading
